@@ -1,0 +1,256 @@
+package com.zenritor.bigdata.android.app.base;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.library.pulltorefresh.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.model.entity.User;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AesCrypto;
+import unnamed.CompanyPrefsStore;
+import unnamed.DiskCache;
+import unnamed.HttpUtils;
+import unnamed.ImageLoaderHelper;
+import unnamed.NetworkHelper;
+import unnamed.PullRefreshHelper;
+import unnamed.ResponseHandler;
+import unnamed.StringUtils;
+import unnamed.UserManager;
+
+public class BaseFragment extends Fragment {
+    protected NetworkHelper networkManager;
+    public UserManager dataManager;
+    public ImageLoaderHelper bitmapManager;
+    protected PullRefreshHelper refreshManager;
+    public ImageLoader imageLoader;
+    public DiskCache imageCache;
+    public String cacheName;
+    public String cacheKey;
+    protected ResponseHandler tipManager;
+    protected BaseActivity.TIPTYPE tipType;
+    public BaseActivity.ACTIONTYPE actionType;
+    protected ProgressDialog progressDialog;
+    public SharedPreferences prefs;
+    public String prefName = "userInfo";
+    public int pageIndex = 0;
+    public User user;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        this.networkManager = NetworkHelper.getInstance(getActivity());
+        this.dataManager = UserManager.getInstance(getActivity());
+        this.bitmapManager = ImageLoaderHelper.create(getActivity());
+        this.tipManager = ResponseHandler.getInstance(getActivity());
+        this.refreshManager=PullRefreshHelper.getInstance(getActivity());
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    public void addUserAction(String modelName, Integer componentId){
+        if(isOnline()) {
+            dataManager.reportAction(modelName, componentId);
+        }
+    }
+
+    public void onDataLoaded(String requestUrl) throws JSONException {
+
+    }
+
+    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) {
+        return tipManager.parseList(requestUrl, data, adapter, key, tipType);
+    }
+
+    public Boolean submitForm(String requestUrl, String key, String keyDesc) {
+        return tipManager.handleResult(requestUrl, key, keyDesc, tipType);
+    }
+
+    public void setupPullToRefresh(PullToRefreshListView pullToRefreshListView) {
+        refreshManager.setupRefreshLabels(pullToRefreshListView);
+    }
+
+    public void showTip(int messageId) {
+        tipManager.showToastRes(messageId);
+    }
+
+
+    public void showTip(String message) {
+        tipManager.showToast(message);
+    }
+
+    public void showLoadingDialog(String title, String message) {
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(false);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
+    }
+
+    public void dismissLoadingDialog() {
+        if (progressDialog != null) {
+            progressDialog.cancel();
+        }
+    }
+
+    public User loadUser(){
+        prefs = getActivity().getSharedPreferences(prefName, 0);
+        user = CompanyPrefsStore.loadUser(prefs);
+        new AsyncTask<Void, Void, String>() {
+            protected String login(Void... parms) {
+                Log.v("RegisterTask", "registing");
+                String result = "";
+                try {
+                    if (isOnline()) {
+                        //判断之前是否有登录
+                        prefs = getActivity().getSharedPreferences(prefName, 0);
+                        user = CompanyPrefsStore.loadUser(prefs);
+                        String userName = prefs.getString("userName", "");
+                        String password = prefs.getString("password", "");
+                        String path = getResources().getString(R.string.url_app_server)
+                                + getResources().getString(R.string.url_app_json_user_login);
+                        HashMap<String, String> loginParams = new HashMap<String, String>();
+                        loginParams.put("loginName", userName);
+                        loginParams.put("password", password);
+                        if ("".equals(userName) || "".equals(password)
+                                || userName == null || password == null) {
+                            result = "";
+                        } else {
+                            result = HttpUtils.post(path, loginParams);
+                            JSONObject jsonObj = new JSONObject(result);
+                            String resultStr = jsonObj.getString("result");
+                            //解密
+                            AesCrypto aesCrypto = AesCrypto.getInstance();
+                            result = aesCrypto.decrypt(resultStr);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return result;
+            }
+
+            @Override
+            protected String doInBackground(Void... params) {
+                return login(params);
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                onLoginResult(result);
+            }
+
+            protected void onLoginResult(String result) {
+                try {
+                    if (result != null && !"".equals(result)) {
+                        JSONObject jsonObj = new JSONObject(result);
+                        String success = jsonObj.optString("success");
+                        String msg = jsonObj.optString("msg");
+                        if ("false".equals(success)) {
+                            //上次登录时保存的用户名和密码登录失败时，清除本地这段时间的所有本地数据
+                            CompanyPrefsStore.clearAll(prefs);
+                            prefs = getActivity().getSharedPreferences(prefName, 0);
+                            user = CompanyPrefsStore.loadUser(prefs);
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }.execute();
+
+        return user;
+    }
+
+    public String getContent() {
+        return "";
+    }
+
+    public int dpToPx(float dips) {
+        return (int) (getResources().getDisplayMetrics().density * dips + 0.5f);
+    }
+
+    public void saveToCache(String cacheKey, String imagePath) {
+        bitmapManager.loadImage(cacheKey, imagePath);
+    }
+
+    public String getFromCache(String imagePath) {
+        return bitmapManager.getCachedPath(imagePath);
+    }
+
+    public void onCacheMissed(){
+        Log.i("缓存","使用缓存渲染视图失败");
+    };
+
+    public void initImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
+        } else {
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiscCache();
+        }
+    }
+
+    public class LoadContentTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected String doInBackground(Void... params) {
+            return loadContent(params);
+        }
+
+        protected String loadContent(Void... parms) {
+            Log.v("RegisterTask", "registing");
+            String content = getContent();
+            return content;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            onContentLoaded(result);
+        }
+
+        protected void onContentLoaded(String result) {
+            try {
+                onDataLoaded(result);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void saveCacheData(String result) {
+        if (result != null && !"".equals(result)) {
+            saveToCache(cacheKey, result);
+        }
+    }
+
+    public Boolean isOnline() {
+        return this.networkManager.isDataAvailable();
+    }
+
+    public String buildQueryUrl(String requestUrl, Map webParams) {
+        return StringUtils.appendQuery(requestUrl, webParams);
+    }
+
+
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.bigkoo.pickerview.lib.WheelView;
+
+import java.util.TimerTask;
+
+public final class WheelScrollTask extends TimerTask {
+	final WheelView wheelView;
+
+	final float initialVelocity;
+
+	float velocity;
+
+	public WheelScrollTask(WheelView wheelView, float initialVelocity) {
+		this.wheelView = wheelView;
+		this.initialVelocity = initialVelocity;
+		// 2147483647 marks that run() has not yet executed; the first run replaces it with
+		// initialVelocity capped at ±2000.
+		velocity = 2147483647;
+	}
+
+	@Override
+	public final void run() {
+		if (velocity == 2147483647) {
+			// 第一次执行时，记录手指抬起时的速度（每秒移动多少像素）
+			if (Math.abs(initialVelocity) > 2000F) { // 限制最大速度为2000
+				if (initialVelocity > 0.0F) {
+					velocity = 2000F;
+				} else {
+					velocity = -2000F;
+				}
+			} else {
+				velocity = initialVelocity;
+			}
+		}
+		if (!(Math.abs(velocity) >= 0.0F && Math.abs(velocity) <= 20.0F)) { // 如果惯性滑动速度未衰减到20个像素以内
+			// 根据当前速度计算出本次的位移
+			int i = (int) ((velocity * 10F) / 1000F);
+			wheelView.u -= i; // 给WheelView设置位移
+			// 非循环模式下，限制滚动不超出首尾两项
+			if (!wheelView.q) {
+				float itemHeight = wheelView.m;
+				float top = (-wheelView.v) * itemHeight;
+				float bottom = (wheelView.getItemsCount() - 1 - wheelView.v) * itemHeight;
+				// Within 0.3 item height of an end, the limit becomes u from before this step, so
+				// a further step that way is undone.
+				if (wheelView.u - itemHeight * 0.3 < top) {
+					top = wheelView.u + i;
+				} else if (wheelView.u + itemHeight * 0.3 > bottom) {
+					bottom = wheelView.u + i;
+				}
+
+				if (wheelView.u <= top) {
+					// ±40 becomes ±20 after the decay below, so the next run() stops.
+					velocity = 40F;
+					wheelView.u = (int) top;
+				} else if (wheelView.u >= bottom) {
+					wheelView.u = (int) bottom;
+					velocity = -40F;
+				}
+			}
+			// 速度逐步衰减
+			if (velocity < 0.0F) {
+				velocity += 20F;
+			} else {
+				velocity -= 20F;
+			}
+			wheelView.b_3.sendEmptyMessage(1000); // 通知重绘
+		} else {
+			wheelView.a();
+			wheelView.b_3.sendEmptyMessage(2000); //归位，判断当前选项居中
+		}
+	}
+}
