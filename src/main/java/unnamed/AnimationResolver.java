@@ -2,6 +2,8 @@ package unnamed;
 
 import android.view.Gravity;
 
+import com.zenritor.bigdata.android.R;
+
 /**
  * @ClassName: AnimationResolver
  * @DescripTion: 动画决议器

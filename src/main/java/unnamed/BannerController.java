@@ -154,17 +154,17 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             imageViews = new ImageView[2];
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
-                if (UrlHelper.isBlank(urls[0])) {
+                if (StringUtils.isNullValue(urls[0])) {
                     imageViews[i].setImageResource(R.drawable.pic_news_placeholder);
                 } else {
                     Boolean bitmapExist = false;
-                    String url = UrlHelper.join(path, urls[0]);
+                    String url = StringUtils.appendEncodedFileName(path, urls[0]);
                     if (bitmapCache != null) {
                         Bitmap bitmap = bitmapCache.getBitmap(url);
                         if (bitmap != null) {
                             bitmapExist = true;
                             imageViews[i].setImageBitmap(bitmap);
-                            if (activity != null && activity.shouldRefreshImages()) {
+                            if (activity != null && activity.isNetworkAvailable()) {
                                 new ImageDownloadThread(url).start();
                             }
                         }
@@ -181,17 +181,17 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             imageViews = new ImageView[pageCount * 2];
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
-                if (UrlHelper.isBlank(urls[i % pageCount])) {
+                if (StringUtils.isNullValue(urls[i % pageCount])) {
                     imageViews[i].setImageResource(R.drawable.pic_news_placeholder);
                 } else {
                     Boolean bitmapExist = false;
-                    String url = UrlHelper.join(path, urls[i % pageCount]);
+                    String url = StringUtils.appendEncodedFileName(path, urls[i % pageCount]);
                     if (bitmapCache != null) {
                         Bitmap bitmap = bitmapCache.getBitmap(url);
                         if (bitmap != null) {
                             bitmapExist = true;
                             imageViews[i].setImageBitmap(bitmap);
-                            if (activity != null && activity.shouldRefreshImages()) {
+                            if (activity != null && activity.isNetworkAvailable()) {
                                 new ImageDownloadThread(url).start();
                             }
                         }
@@ -208,17 +208,17 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             imageViews = new ImageView[pageCount];
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
-                if (UrlHelper.isBlank(urls[i])) {
+                if (StringUtils.isNullValue(urls[i])) {
                     imageViews[i].setImageResource(R.drawable.pic_news_placeholder);
                 } else {
                     Boolean bitmapExist = false;
-                    String url = UrlHelper.join(path, urls[i]);
+                    String url = StringUtils.appendEncodedFileName(path, urls[i]);
                     if (bitmapCache != null) {
                         Bitmap bitmap = bitmapCache.getBitmap(url);
                         if (bitmap != null) {
                             bitmapExist = true;
                             imageViews[i].setImageBitmap(bitmap);
-                            if (activity != null && activity.shouldRefreshImages()) {
+                            if (activity != null && activity.isNetworkAvailable()) {
                                 new ImageDownloadThread(url).start();
                             }
                         }
@@ -394,13 +394,13 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             super.run();
             Bitmap bitmap = null;
             try {
-                bitmap = BitmapFetcher.fetch(url);
+                bitmap = BitmapDownloader.download(url);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
                 try {
-                    bitmapCache.putBitmap(url, bitmap, CacheConfig.IMAGE_CACHE);
+                    bitmapCache.saveBitmap(url, bitmap, AppConstants.cacheTimeout);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

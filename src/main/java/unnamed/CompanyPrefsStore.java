@@ -7,6 +7,7 @@ import com.zenritor.bigdata.android.model.entity.User;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ public class CompanyPrefsStore {
     /**
      * 返回SharedPrefs数据源中已保存公司的JSONObject列表
      */
-    public static List<JSONObject> getCompanyList(SharedPreferences sharedPrefs){
+    public static List<JSONObject> getCompanyList(SharedPreferences sharedPrefs) throws JSONException {
         List<JSONObject> companyList = new ArrayList<>();
         JSONObject companyJo1 = new JSONObject();
         JSONObject companyJo2 = new JSONObject();
@@ -174,7 +175,7 @@ public class CompanyPrefsStore {
         }
     }
 
-    public static int addCompany(SharedPreferences sharedPrefs, JSONObject companyJo){
+    public static int addCompany(SharedPreferences sharedPrefs, JSONObject companyJo) throws JSONException {
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         String compId1 = sharedPrefs.getString("compId1", "-123");

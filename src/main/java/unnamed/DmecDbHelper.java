@@ -77,7 +77,7 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Open or create the database.
 	 */
-	public void initDatabase() {
+	public void initDatabase() throws IOException {
 		if (canOpen()) {
 			new File(dbDirectory + dbName);
 		} else {

@@ -34,7 +34,7 @@ public class FarmSearchAdapter extends BaseListAdapter<JSONObject> {
      * department, and the state, online and map icons.
      */
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void bindView(ViewHolder holder, int position) throws JSONException {
         String strm=items.get(position).getString("farmName");
         String str="";
         // Names longer than 13 characters keep only their first 13, so the trailing icon stays

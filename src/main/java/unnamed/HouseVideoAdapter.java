@@ -6,6 +6,7 @@ import com.zenritor.bigdata.android.R;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 //猪舍选择
@@ -18,7 +19,7 @@ public class HouseVideoAdapter extends BaseListAdapter<JSONObject> {
      * Each row shows only the channel name from "sChanName".
      */
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void bindView(ViewHolder holder, int position) throws JSONException {
         holder.setText(R.id.tv_house_video_house_code,items.get(position).getString("sChanName"));
     }
 }

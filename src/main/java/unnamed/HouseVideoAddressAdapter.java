@@ -6,6 +6,7 @@ import com.zenritor.bigdata.android.R;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HouseVideoAddressAdapter extends BaseListAdapter<JSONObject> {
@@ -14,7 +15,7 @@ public class HouseVideoAddressAdapter extends BaseListAdapter<JSONObject> {
     }
 
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void bindView(ViewHolder holder, int position) throws JSONException {
         String ip=items.get(position).getString("farmIp");
         String dp=items.get(position).getString("devicePort");
         String address=ip+":";

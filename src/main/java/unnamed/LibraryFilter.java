@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -114,7 +115,7 @@ public class LibraryFilter {
 		return "";
 	}
 	
-	public void parseLibraryData(String data) {
+	public void parseLibraryData(String data) throws JSONException {
 		// A new list is built rather than the old one cleared, so a list taken earlier from
 		// getLibraryItems does not see the update.
 		libraryItems = new ArrayList<CodeNode>();

@@ -33,7 +33,7 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
      * to open screens for that farm.
      */
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void bindView(ViewHolder holder, int position) throws JSONException {
         holder.setText(R.id.tv_my_farm_info,items.get(position).getString("farmName"));
         TextView tv_my_farm_info=holder.getView(R.id.tv_my_farm_info);
         ImageView iv_my_farm_file=holder.getView(R.id.iv_my_farm_file);

@@ -7,6 +7,7 @@ import com.zenritor.bigdata.android.R;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NewsAdapter extends BaseListAdapter<JSONObject> {
@@ -19,7 +20,7 @@ public class NewsAdapter extends BaseListAdapter<JSONObject> {
     }
 
     @Override
-    public void bindView(ViewHolder holder, int position) {
+    public void bindView(ViewHolder holder, int position) throws JSONException {
         String title = items.get(position).optString("title");
         // The "T" becomes a space and only the first 10 characters are kept, the date part. Values
         // of 10 characters or fewer are kept whole.

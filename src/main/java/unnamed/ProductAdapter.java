@@ -8,6 +8,7 @@ import com.zenritor.bigdata.android.R;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductAdapter extends BaseListAdapter<JSONObject> {
@@ -22,7 +23,7 @@ public class ProductAdapter extends BaseListAdapter<JSONObject> {
 	}
 
 	@Override
-	public void bindView(ViewHolder holder, int position) {
+	public void bindView(ViewHolder holder, int position) throws JSONException {
         String name = items.get(position).optString("name");
         String type = items.get(position).optString("typeDescription");
         // companyName uses getString, so it must be present. The other fields use optString and

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -219,7 +220,7 @@ public class ProductFilter {
 	 * Rebuilds every option list from the response and sets each node's heredity from the current
 	 * selection, so choices carry over a reload. A missing array leaves that list empty.
 	 */
-	public void parseFilterData(String data) {
+	public void parseFilterData(String data) throws JSONException {
 		JSONObject jo = new JSONObject(data);
 		
 		classItems.clear();

@@ -175,7 +175,7 @@ public class ProductService {
 	/*
 	 * 产品列表，分页
 	 */
-	public JSONObject getProductPage(String searchKey, int offset, int count) {
+	public JSONObject getProductPage(String searchKey, int offset, int count) throws JSONException {
 		// A fresh object per page, so no keys from other calls leak in.
 		response = new JSONObject();
 		List<Map<String, Object>> rows = getProductRows(searchKey, offset,

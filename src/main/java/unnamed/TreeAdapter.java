@@ -75,7 +75,7 @@ public class TreeAdapter<T> extends BaseTreeAdapter<T> {
 	 * This overloads the base class setter with a different listener type. It sets only the
 	 * listener for the more button.
 	 */
-	public void setOnItemClickCallback(OnMoreClickListener listener) {
+	public void setOnMoreClickListener(OnMoreClickListener listener) {
 		this.moreClickListener = listener;
 	}
 

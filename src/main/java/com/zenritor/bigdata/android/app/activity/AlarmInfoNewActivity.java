@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CookieUtils;
@@ -162,7 +163,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String requestResult) {
+    public void onDataLoaded(String requestResult) throws JSONException {
         // "TIME_OUT" marks a request that timed out. Any other result is parsed as JSON.
         if ("TIME_OUT".equals(requestResult)) {
             showToast(getResources().getString(R.string.string_tip_server_time_out));
@@ -426,7 +427,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
                 String params = getString(R.string.url_app_server) + getString(R.string.url_app_json_updateAlarmState);
 
                 Map<String, String> paramsMap = new HashMap<String, String>();
-                paramsMap.put("userId", String.valueOf(getUser().getUserId()));
+                paramsMap.put("userId", String.valueOf(loadUser().getUserId()));
                 paramsMap.put("alarmId", String.valueOf(alarmId));
 
                 // stateId 0 sends "processing", with the cause and handling way only if they are

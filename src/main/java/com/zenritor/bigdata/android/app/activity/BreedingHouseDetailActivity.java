@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -133,7 +134,7 @@ public class BreedingHouseDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String requestResult) {
+    public void onDataLoaded(String requestResult) throws JSONException {
         // Using nextValue means a reply that parses to something other than a JSON object gets the
         // data-error toast.
         JSONTokener jsonParser = new JSONTokener(requestResult);

@@ -26,6 +26,7 @@ import com.zenritor.bigdata.android.app.base.BaseActivity;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CodeNode;
@@ -213,7 +214,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void onDataLoaded(String jsonString) {
+    public void onDataLoaded(String jsonString) throws JSONException {
         if ("TIME_OUT".equals(jsonString)) {
             showToast(getResources().getString(R.string.string_tip_server_time_out));
         } else {

@@ -317,7 +317,7 @@ public class FarmFileAlarmActivity extends BaseActivity {
         loadType = load;
 
         if (loadType.equals(LoadType.ONLY_MyFarm)) {
-            User user = getUser();
+            User user = loadUser();
             String url = getString(R.string.url_app_server) + getString(R.string.url_app_farm_farmId);
             Map<String, String> params = new HashMap<>();
             params.put("userId", user.getUserId().toString());
@@ -331,7 +331,7 @@ public class FarmFileAlarmActivity extends BaseActivity {
         }
         else if (loadType.equals(LoadType.ONLY_AlarmList)) {
             String url = getString(R.string.url_app_server) + getString(R.string.url_app_json_findAlarmListByFarmId);
-            User user = getUser();
+            User user = loadUser();
             Map<String, String> params = new HashMap<>();
             params.put("userId", String.valueOf(user.getUserId()));
             params.put("farmId",farmId.toString());
@@ -343,7 +343,7 @@ public class FarmFileAlarmActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // The whole response is parsed first, and each branch then reads its own "data" field.
         JSONObject resJSON = new JSONObject(result);
 

@@ -166,7 +166,7 @@ public class FarmFileUserActivity extends BaseActivity {
         // Example: with farmId 12 the page path ends in "android/report/farmFileUser?farmId=12".
         String url = getString(R.string.url_app_server) + "android/report/farmFileUser?farmId=" + farmId;
         //获取用户请求的sessionId
-        String cookiesInfo = "JSESSIONID=" + MyApplication.getInstance().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
         //页面显示，使用软件绘制
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebSettings webSettings = webView.getSettings();
@@ -201,7 +201,7 @@ public class FarmFileUserActivity extends BaseActivity {
                 // Other hosts never get it. If the URL had no host, serverHost is null and no
                 // per-request cookie is set.
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
-                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getInstance().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
+                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
                 }
                 // Returning the default response lets WebView fetch the resource itself; this
                 // override only adds the cookie.
@@ -311,10 +311,10 @@ public class FarmFileUserActivity extends BaseActivity {
      * @Description: 请求农场信息
      */
     public void recycleVelocityTracker() {
-        // Shows a spinner and posts the farm query. getUser() and its userId must be non-null and
+        // Shows a spinner and posts the farm query. loadUser() and its userId must be non-null and
         // farmId must be set, or toString throws. onDataLoaded closes the dialog.
         showProgressDialog("示例应用", "正在获取数据...");
-        User user = getUser();
+        User user = loadUser();
         String url = getString(R.string.url_app_server) + getString(R.string.url_app_farm_farmId);
         Map<String, String> data = new HashMap<String, String>();
         data.put("userId", user.getUserId().toString());
@@ -325,7 +325,7 @@ public class FarmFileUserActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // If "data" is missing or empty, the header keeps its layout defaults and no tags are set,
         // but it is still shown and the dialog is closed. Only the first array element is used.
         JSONObject jsonObject = new JSONObject(result);

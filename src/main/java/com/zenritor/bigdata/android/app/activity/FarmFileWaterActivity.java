@@ -161,7 +161,7 @@ public class FarmFileWaterActivity extends BaseActivity {
         // Example: with farmId 12 the page path ends in "android/report/farmFileWater?farmId=12".
         String url = getString(R.string.url_app_server) + "android/report/farmFileWater?farmId=" + farmId;
         //获取用户请求的sessionId
-        String cookiesInfo = "JSESSIONID=" + MyApplication.getInstance().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
         // The host is captured once so every later request can be matched against the server the
         // page came from.
         final String serverHost = Uri.parse(url).getHost();
@@ -177,7 +177,7 @@ public class FarmFileWaterActivity extends BaseActivity {
                 // from "wens_data"; other hosts never get it. A null host skips the per-request
                 // cookie.
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
-                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getInstance().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
+                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
                 }
                 // The default response lets WebView load the resource normally; only the cookie is
                 // added.
@@ -307,10 +307,10 @@ public class FarmFileWaterActivity extends BaseActivity {
      * @Description: 请求农场信息
      */
     public void recycleVelocityTracker() {
-        // Shows a spinner and posts the farm query. getUser(), its userId and farmId must be
+        // Shows a spinner and posts the farm query. loadUser(), its userId and farmId must be
         // non-null, or toString throws.
         showProgressDialog("示例应用", "正在获取数据...");
-        User user = getUser();
+        User user = loadUser();
         String url = getString(R.string.url_app_server) + getString(R.string.url_app_farm_farmId);
         Map<String, String> data = new HashMap<String, String>();
         data.put("userId", user.getUserId().toString());
@@ -321,7 +321,7 @@ public class FarmFileWaterActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // A missing or empty "data" leaves the header at its layout defaults with no tags, yet it
         // is still shown and the dialog closed. Only the first element is read.
         JSONObject jsonObject = new JSONObject(result);

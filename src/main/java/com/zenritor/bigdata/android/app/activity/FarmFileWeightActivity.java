@@ -68,7 +68,7 @@ public class FarmFileWeightActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         intent = getIntent();
         setContentView(R.layout.page_web);
         // -- 标题栏
@@ -167,7 +167,7 @@ public class FarmFileWeightActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public class FarmFileWeightActivity extends BaseActivity {
         // The dialog stays up until onDataLoaded calls dismissDialogs.
         showProgressDialog("温氏智能养殖平台",
                 "正在获取数据...");
-        User user = getUser();
+        User user = loadUser();
         String url = getString(R.string.url_app_server);
         url += getString(R.string.url_app_farm_farmId);
         Map<String, String> parmas = new HashMap<>();
@@ -270,7 +270,7 @@ public class FarmFileWeightActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // "data" is expected to be an array, and only its first element is shown. optString
         // returns "" when the key is absent, which skips the whole block.
         JSONObject json = new JSONObject(result);

@@ -53,7 +53,7 @@ public class FarmMapActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         intent = getIntent();
         setContentView(R.layout.page_farm_map);
         // -- 标题栏
@@ -119,7 +119,7 @@ public class FarmMapActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FarmSearchAdapter;
@@ -73,7 +74,7 @@ public class FarmSearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         intent = getIntent();
         setContentView(R.layout.page_farm_search);
 
@@ -112,7 +113,7 @@ public class FarmSearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListener() {
+    protected void initListeners() {
         // 列表滑动
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
@@ -214,7 +215,7 @@ public class FarmSearchActivity extends BaseActivity {
     public void requestFarms(String searchType, String searchContent) {
         showProgressDialog("温氏智能养殖平台",
                 "正在获取数据...");
-        User user = getUser();
+        User user = loadUser();
         String url = getString(R.string.url_app_server);
         url += getString(R.string.url_app_farm_search);
         Map<String, String> parmas = new HashMap<>();
@@ -227,7 +228,7 @@ public class FarmSearchActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         JSONObject json = new JSONObject(result);
         // 获取数据失败
         if ("false".equals(json.optString("success"))) {

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FileUtils;
@@ -85,7 +86,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		setContentView(R.layout.page_guide);
 		backButton = (ImageView) this.findViewById(R.id.iv_back);
 		titleText = (TextView) this.findViewById(R.id.tv_bar_title);
@@ -110,12 +111,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void initData() {
-		this.initProgressDialog("下载");
+		this.showProgress("下载");
 		checkAppVersion();
 	}
 
 	@Override
-	protected void initListener() {
+	protected void initListeners() {
 		backButton.setOnClickListener(this);
 		appIconView.setOnClickListener(this);
 		versionLayout.setOnClickListener(this);
@@ -136,11 +137,11 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.rl_guide_version:// 检测版本更新
-			showProgressDialog("", "正在查找更新...", null);
+			showLoadingDialog("", "正在查找更新...", null);
 			checkAppVersion();
 			break;
 		case R.id.rl_guide_database:// 检测离线数据包更新
-			showProgressDialog("", "正在查找更新...", null);
+			showLoadingDialog("", "正在查找更新...", null);
 			checkDataVersion();
 			break;
 		case R.id.rl_guide_database_clear: //清除离线数据包
@@ -151,7 +152,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//清除离线数据包
-							clearOfflineData();
+							clearTips();
 							showToast(getResources().getString(R.string.string_tip_success_for_clear_database));
 							dialog.dismiss();
 						}
@@ -171,7 +172,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// 清除缓存
-							clearCache();
+							clearBitmapCache();
+							clearImageCache();
 							showToast(getResources().getString(R.string.string_tip_success_for_clear_cache));
 							dialog.dismiss();
 						}
@@ -284,8 +286,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public void startDownload(final int type) {
 
-		if (isNetworkAvailable()) {
-			if (isWifi()) {
+		if (isNetworkEnabled()) {
+			if (isWifiConnected()) {
 				if (type == 1) {// 软件版本更新
 					downloadApk();
 				} else if (type == 2) {// 下载离线数据包
@@ -336,14 +338,14 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	public void downloadApk() {
 		progressDialog.setMessage(getResources().getString(R.string.string_tip_download_apk));
 		apkFileName = getResString(R.string.app_new_fileName);
-		apkPath = getDownloadDir() + "/" + apkFileName;
+		apkPath = getFilesPath() + apkFileName;
 
 		FileUtils.deleteFile(apkPath);
 
 		// 新版本文件下载URL
 		String url = getResString(R.string.server_url) + getResString(R.string.app_new);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("filePath", downloadedXml.getFilePath());
+		params.put("filePath", downloadedXml.getValue());
 		loadTask = new DownloadTask(params, url, apkFileName, false).execute((Void) null);
 
 	}
@@ -353,7 +355,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public void downloadOfflineData() {
 
-		clearOfflineData();
+		clearTips();
 
 		progressDialog.setMessage(getResources().getString(
 				R.string.string_tip_download_database));
@@ -367,18 +369,18 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 		String url = getResString(R.string.server_url)
 				+ getResString(R.string.app_new_offline_data);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("filePath", downloadedXml.getFilePath());
+		params.put("filePath", downloadedXml.getValue());
 		loadTask = new DownloadTask(params, url, offlineDataTempPath)
 				.execute((Void) null);
 
 	}
 
 	@Override
-	public void onDownloadFinished() {
+	public void onLoadFinished() {
 		if (downloadKind == 1) {// 下载新版本完成
 			try {
 				apkFile = new File(getFilesDir(), apkFileName);
-				dismissProgressDialog();
+				dismissDialogs();
 				if (!apkFile.exists())
 					showToast("安装文件不存在");
 
@@ -394,12 +396,12 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			renameDownloadedData();
 			try {
 				offlineDataFile = new File(offlineDataPath);
-				dismissProgressDialog();
+				dismissDialogs();
 				if (!offlineDataFile.exists())
 					showToast("离线数据包文件不存在");
 				else {
 					VersionService versionService = new VersionService(this);
-					versionService.updateValues(downloadedXml.getVersion());
+					versionService.updateVersion(downloadedXml.getLabel());
 					showToast("更新完成，当前数据包版本：" + versionService.getVersion());
 				}
 			} catch (Exception e) {
@@ -437,7 +439,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	// 获取离线数据包版本
 	private String getDataVersion() {
 		String data_version = "0.0.0";
-		if (DmecDbHelper.hasDatabase()) {
+		if (DmecDbHelper.databaseExists()) {
 			data_version = new VersionService(this).getVersion();
 		}
 		return data_version;
@@ -452,7 +454,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 		versionRequest = new RequestTask(this, null, params, server_url
 				+ getResources().getString(R.string.app_version_info));
 
-		versionRequest.start();
+		versionRequest.send();
 
 	}
 
@@ -465,7 +467,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 		versionRequest = new RequestTask(this, null, params, server_url
 				+ getResources().getString(R.string.app_version_info));
 
-		versionRequest.start();
+		versionRequest.send();
 	}
 
 	/**
@@ -566,7 +568,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
 	// 服务器返回结果处理
 	@Override
-	public void onResponse(String result) {
+	public void onDataLoaded(String result) throws JSONException {
 		if ("TIME_OUT".equals(result)) {
 			showToast(this.getResources().getString(R.string.string_tip_server_time_out));
 		} else {
@@ -594,6 +596,6 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			}
 		}
 
-		dismissProgressDialog();
+		dismissDialogs();
 	}
 }

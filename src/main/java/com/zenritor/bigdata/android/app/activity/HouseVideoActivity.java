@@ -28,7 +28,7 @@ public class HouseVideoActivity extends BaseActivity {
 	private HouseVideoFragment videoFragment;
 
 	@Override
-	protected void initView() {
+	protected void initViews() {
 		setContentView(R.layout.page_house_video);
 		backButton = (ImageView) this.findViewById(R.id.iv_back);
 		titleText = (TextView) this.findViewById(R.id.tv_bar_title);
@@ -53,7 +53,7 @@ public class HouseVideoActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initListener() {
+	protected void initListeners() {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

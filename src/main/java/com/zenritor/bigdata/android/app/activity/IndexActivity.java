@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FileUtils;
@@ -680,7 +681,7 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
     }
 
     @Override
-    public void handleVersionResponse(String response) {
+    public void handleVersionResponse(String response) throws JSONException {
         if ("TIME_OUT".equals(response)) {
             showToast(this.getResources().getString(
                     R.string.string_tip_server_time_out));

@@ -119,7 +119,7 @@ public class MyCollectionActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onDataLoaded(String value) {
+	public void onDataLoaded(String value) throws JSONException {
 		if("TIME_OUT".equals(value)){
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		}else{

@@ -47,7 +47,7 @@ public class NewsDetailActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         if ("TIME_OUT".equals(result)) {
             showToast(getResources().getString(R.string.string_tip_server_time_out));
         } else {

@@ -134,7 +134,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onDataLoaded(String result) {
+	public void onDataLoaded(String result) throws JSONException {
 		// onRefreshComplete runs after every load so the pull indicator stops, whether the call
 		// came from a pull or not.
 		loadPagedList(result, newsList, adapter, null);

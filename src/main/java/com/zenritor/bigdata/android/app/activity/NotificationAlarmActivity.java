@@ -184,7 +184,7 @@ public class NotificationAlarmActivity extends BaseActivity {
     }
 
     public void loadData(LoadType lt) {
-        User user = getUser();
+        User user = loadUser();
         Map<String, String> params = new HashMap<String, String>();
         // getUser must return a logged-in user, or this line throws.
         params.put("userId", String.valueOf(user.getUserId()));
@@ -205,7 +205,7 @@ public class NotificationAlarmActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         JSONObject jsonObject = new JSONObject(result);
         // Only the exact string "false" counts as failure. A reply without "success" goes on to be
         // parsed.

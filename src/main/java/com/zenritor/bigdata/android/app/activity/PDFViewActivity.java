@@ -74,7 +74,7 @@ public class PDFViewActivity extends BaseActivity {
         // With a network but isOnline false, the user must confirm before downloading. Choosing
         // cancel closes the screen.
         if (isNetworkEnabled()) {
-            if (isOnline()) {
+            if (isNetworkEnabled()) {
                 downloadFile(params);
             } else {
                 new AlertDialog.Builder(this).setTitle("提示").setMessage(getResources().getString(R.string.string_tip_not_wifi_warning))

@@ -51,7 +51,7 @@ public class PersonalDutyListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDataLoaded(String jsonString) {
+	public void onDataLoaded(String jsonString) throws JSONException {
 		if ("TIME_OUT".equals(jsonString)) {
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {

@@ -1,5 +1,6 @@
 package com.zenritor.bigdata.android.app.activity;
 
+import org.json.JSONException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -37,7 +38,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	private int duty;
 	
 	@Override
-	public void onDataLoaded(String jsonString) {
+	public void onDataLoaded(String jsonString) throws JSONException {
 		if ("TIME_OUT".equals(jsonString)) {
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {

@@ -1,5 +1,6 @@
 package com.zenritor.bigdata.android.app.activity;
 
+import org.json.JSONException;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -66,7 +67,7 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 	}
 
 	@Override
-	public void onDataLoaded(String jsonString) {
+	public void onDataLoaded(String jsonString) throws JSONException {
 		if ("TIME_OUT".equals(jsonString)) {
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {

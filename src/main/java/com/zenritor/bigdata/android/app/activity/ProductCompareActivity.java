@@ -119,7 +119,7 @@ public class ProductCompareActivity extends BaseActivity implements View.OnClick
         Bundle bundle = getIntent().getExtras();
         compId1 = bundle.getString("compId1");
         compId2 = bundle.getString("compId2");
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         String url = getResources().getString(R.string.server_url) + getResources().getString(R.string.mainInfoApp_compare);
         // Both ids travel as one comma-joined value, e.g. "12" and "34" become "12,34". The
         // offline query takes the same string.

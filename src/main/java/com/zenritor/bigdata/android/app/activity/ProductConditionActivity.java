@@ -29,6 +29,7 @@ import com.zenritor.bigdata.android.app.widget.FlowRadioGroup;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CodeNode;
@@ -158,7 +159,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
     private ConditionPanel selectedCondition = ConditionPanel.NONE;
 
     @Override
-    public void onDataLoaded(String response) {
+    public void onDataLoaded(String response) throws JSONException {
         // The whole response is compared with the timeout marker. Any other text is treated as
         // data.
         if (RESPONSE_KEY_ERROR.equals(response)) {

@@ -298,7 +298,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 						{
 							size = CompanyPrefsStore.countCompanies(cartPrefs);
 						}
-						catch(JSONException e)
+						catch(Exception e)
 						{
 							e.printStackTrace();
 						}
@@ -414,7 +414,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			case R.id.rl_product_detail_collection:
 					if(isNetworkEnabled()){
 						//没有登陆，跳转到登陆页面
-						user2=this.getUser();
+						user2=this.loadUser();
 						if(!user2.getLogin())
 						{
 							showToast("请先登录");
@@ -441,7 +441,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	{
 		pendingAction="addCollection";
 		userPrefs =this.getSharedPreferences("userInfo", 0);
-		user=this.getUser();
+		user=this.loadUser();
 		if(!user.getLogin())
 		{
 			this.showToast(getResources().getString(R.string.string_tip_login_for_collection));

@@ -1,5 +1,6 @@
 package com.zenritor.bigdata.android.app.activity;
 
+import org.json.JSONException;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
         titleText.setText("意见反馈");
         submitButton = (Button)findViewById(R.id.btn_suggestion_submit);
         suggestionInput = (EditText)findViewById(R.id.et_suggestion_input);
-        // The user is read again in getContent, so a submit uses the login state at that time.
+        // The user is read again in submitSuggestion, so a submit uses the login state at that time.
         userPrefs = this.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         user = CompanyPrefsStore.loadUser(userPrefs);
         if(user != null) {
@@ -64,7 +65,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_suggestion_submit:
-                getContent();
+                submitSuggestion();
                 break;
             default:
                 break;
@@ -72,7 +73,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onDataLoaded(String response) {
+    public void onDataLoaded(String response) throws JSONException {
         if("TIME_OUT".equals(response)){
             showToast("功能开发中呢！");
         }else{
@@ -91,7 +92,7 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
         this.dismissDialogs();
     }
 
-    public void getContent(){
+    public void submitSuggestion(){
         userPrefs = this.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         user = CompanyPrefsStore.loadUser(userPrefs);
 

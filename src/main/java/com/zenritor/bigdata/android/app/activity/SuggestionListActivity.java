@@ -57,7 +57,7 @@ public class SuggestionListActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // "TIME_OUT" is the result string for a timed-out request. The loading dialog is dismissed
         // on both paths.
         if("TIME_OUT".equals(result)){

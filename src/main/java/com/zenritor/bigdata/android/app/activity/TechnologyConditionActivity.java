@@ -27,6 +27,7 @@ import com.zenritor.bigdata.android.app.base.BaseActivity;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AppConstants;
@@ -59,7 +60,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
     private LibraryFilter filter;
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         if("TIME_OUT".equals(result)){
             showToast(getResources().getString(R.string.string_tip_server_time_out));
         }else{

@@ -75,11 +75,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public int pageIndex = 0;
     public String fileUrl;
 
-    public abstract void initViews();
+    protected abstract void initViews();
 
-    public abstract void initData();
+    protected abstract void initData();
 
-    public abstract void initListeners();
+    protected abstract void initListeners();
 
     class CancelClickListener implements DialogInterface.OnClickListener {
         private BaseActivity activity;
@@ -303,11 +303,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) {
+    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
         return tipManager.parseList(requestUrl, data, adapter, key, tipType);
     }
 
-    public Boolean submitForm(String requestUrl, String key, String keyDesc) {
+    public Boolean submitForm(String requestUrl, String key, String keyDesc) throws JSONException {
         return tipManager.handleResult(requestUrl, key, keyDesc, tipType);
     }
 
@@ -317,17 +317,17 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fileUrl = this.getResources().getString(R.string.file_url);
         prefName = "userInfo";
         userPrefs = this.getSharedPreferences(prefName, 0);
         user = CompanyPrefsStore.loadUser(userPrefs);
-        this.networkManager = NetworkHelper.getInstance(this);
-        this.dataManager = UserManager.getInstance(this);
+        this.networkManager = NetworkHelper.create(this);
+        this.dataManager = UserManager.create(this);
         this.bitmapManager = ImageLoaderHelper.create(this);
-        this.tipManager = ResponseHandler.getInstance(this);
-        this.refreshManager = PullRefreshHelper.getInstance(this);
+        this.tipManager = ResponseHandler.create(this);
+        this.refreshManager = PullRefreshHelper.create(this);
         this.imageCache = DiskCache.getInstance(this);
         this.dataManager.loadUserFrom(this.userPrefs);
         this.bitmapManager.setImageCache(this.imageCache);
@@ -337,7 +337,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         clearImageCache();
     }
@@ -348,7 +348,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    public void showTip(int messageId) {
+    public void showTipById(int messageId) {
         tipManager.showToastRes(messageId);
     }
 
@@ -400,7 +400,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public String getContent() {
+    protected String getContent() {
         return "";
     }
 
@@ -412,7 +412,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return networkManager.isDataAvailable();
     }
 
-    public User getUser() {
+    public User loadUser() {
         return this.dataManager.autoLogin();
     }
 
@@ -469,7 +469,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public String getStringById(int id) {
+    public String getResString(int id) {
         return this.getResources().getString(id);
     }
 

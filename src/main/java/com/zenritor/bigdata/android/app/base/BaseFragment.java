@@ -57,11 +57,11 @@ public class BaseFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        this.networkManager = NetworkHelper.getInstance(getActivity());
-        this.dataManager = UserManager.getInstance(getActivity());
+        this.networkManager = NetworkHelper.create(getActivity());
+        this.dataManager = UserManager.create(getActivity());
         this.bitmapManager = ImageLoaderHelper.create(getActivity());
-        this.tipManager = ResponseHandler.getInstance(getActivity());
-        this.refreshManager=PullRefreshHelper.getInstance(getActivity());
+        this.tipManager = ResponseHandler.create(getActivity());
+        this.refreshManager=PullRefreshHelper.create(getActivity());
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -75,11 +75,11 @@ public class BaseFragment extends Fragment {
 
     }
 
-    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) {
+    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
         return tipManager.parseList(requestUrl, data, adapter, key, tipType);
     }
 
-    public Boolean submitForm(String requestUrl, String key, String keyDesc) {
+    public Boolean submitForm(String requestUrl, String key, String keyDesc) throws JSONException {
         return tipManager.handleResult(requestUrl, key, keyDesc, tipType);
     }
 
@@ -87,7 +87,7 @@ public class BaseFragment extends Fragment {
         refreshManager.setupRefreshLabels(pullToRefreshListView);
     }
 
-    public void showTip(int messageId) {
+    public void showTipById(int messageId) {
         tipManager.showToastRes(messageId);
     }
 
@@ -182,7 +182,7 @@ public class BaseFragment extends Fragment {
         return user;
     }
 
-    public String getContent() {
+    protected String getContent() {
         return "";
     }
 

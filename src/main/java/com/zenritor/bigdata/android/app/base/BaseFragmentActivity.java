@@ -34,7 +34,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         ActivityCollector.register(this);
         super.onCreate(savedInstanceState);
         prefName = "userInfo";
@@ -54,7 +54,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         ActivityCollector.unregister(this);
     }

@@ -70,8 +70,8 @@ public class ClassLevelOneFragment extends BaseFragment {
             prefs = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
             user = CompanyPrefsStore.loadUser(prefs);
             imageCache = DiskCache.getInstance(getActivity());
-            dataManager.setPreferences(prefs);
-            bitmapManager.setDiskCache(imageCache);
+            dataManager.loadUserFrom(prefs);
+            bitmapManager.setImageCache(imageCache);
 
             this.initViews();
         }
@@ -150,7 +150,7 @@ public class ClassLevelOneFragment extends BaseFragment {
                 // The side menu is refreshed only for a logged-in user, but it is shown either
                 // way.
                 if (user.getLogin()) {
-                    indexActivity.refreshSidemenu();
+                    indexActivity.refreshSidemenuUserInfo();
                 }
                 //开启侧滑导航
                 indexActivity.getSideMenu().show();

@@ -1,5 +1,6 @@
 package com.zenritor.bigdata.android.app.fragment;
 
+import org.json.JSONException;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,7 +132,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
             prefs = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);                  // preferences本地存储
             user = CompanyPrefsStore.loadUser(prefs);                                                     // 加载用户信息
             imageCache = DiskCache.getInstance(getActivity());                    // 图片缓存初始化
-            dataManager.setPreferences(prefs);                                            // 数据管理器中初始化本地存储引用
+            dataManager.loadUserFrom(prefs);                                            // 数据管理器中初始化本地存储引用
             bitmapManager.setImageCache(imageCache);                                     // 图片管理器中初始化图片缓存引用
             setConditionTabStates(conditions.hasClassSelection(), conditions.hasProvinceSelection());
         }
@@ -140,7 +141,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
 
     // 服务器查询完成
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         // On a timeout nothing is parsed or counted, but the loading dialog is still dismissed.
         if (!"TIME_OUT".equals(result)) {
             conditions.parseFilters(result);
@@ -280,7 +281,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
                 prefs = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);                  // preferences本地存储
                 user = loadUser();
                 if (user.getLogin()) {
-                    indexActivity.refreshSidemenu();
+                    indexActivity.refreshSidemenuUserInfo();
                 }
                 indexActivity.getSideMenu().toggle();
                 break;

@@ -62,7 +62,7 @@ public class HomeClassFragment extends BaseFragment {
             prefs = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
             user = CompanyPrefsStore.loadUser(prefs);
             imageCache = DiskCache.getInstance(getActivity()); //获取磁盘本地缓存实例
-            dataManager.setPrefs(prefs);
+            dataManager.loadUserFrom(prefs);
             bitmapManager.setImageCache(imageCache);
 			 /* 分类 */
 			initClassList();

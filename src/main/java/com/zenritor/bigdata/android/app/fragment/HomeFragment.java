@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             imageCache = DiskCache.getInstance(getActivity()); //获取磁盘本地缓存实例
             prefs = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
-            dataManager.setPrefs(prefs);
+            dataManager.loadUserFrom(prefs);
             bitmapManager.setImageCache(imageCache);
 
             newsJson = imageCache.getString(newsUrl);

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.MediaPlayer.PlayM4.Player;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.DeviceState;
@@ -371,7 +372,7 @@ public class  HouseVideoFragment extends BaseFragment {
     }
 
     // 预览功能，把视频预览功能活动在多个屏幕上，以网格的形式进行展示
-    public void layoutPreview(final String layoutMode) {
+    public void layoutPreview(final String layoutMode) throws JSONException {
         if (channelList != null && channelList.size() > 0) {
             clearSurfaces();
             DisplayMetrics metric = new DisplayMetrics();
@@ -522,7 +523,7 @@ public class  HouseVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void onDataLoaded(String result) {
+    public void onDataLoaded(String result) throws JSONException {
         JSONObject jsonData = new JSONObject(result);
         String success = jsonData.optString("success");
         // Only the text "false" counts as failure. Any other or missing value is treated as

@@ -71,11 +71,11 @@ public class MyCollectionFragment extends BaseFragment {
 			cacheName = getResources().getString(R.string.file_url);
 			prefs = getActivity().getSharedPreferences(prefName,
 					Context.MODE_PRIVATE);
-			user = CompanyPrefsStore.readUser(prefs);
+			user = CompanyPrefsStore.loadUser(prefs);
 
 			imageCache = DiskCache.getInstance(getActivity());
-            dataManager.setPreferences(prefs);
-            bitmapManager.setCache(imageCache);
+            dataManager.loadUserFrom(prefs);
+            bitmapManager.setImageCache(imageCache);
 
 			// Order matters: the adapter in initViews wraps collectionList, so the list must exist
 			// first, and setupListeners needs listView, adapter and navButton already found.
@@ -167,7 +167,7 @@ public class MyCollectionFragment extends BaseFragment {
 						Context.MODE_PRIVATE);
 				user = loadUser();
 				if (user.getLogin()) {
-					activity.refreshSidemenu();
+					activity.refreshSidemenuUserInfo();
 				}
 				activity.getSideMenu().toggle();
 			}
@@ -198,7 +198,7 @@ public class MyCollectionFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onDataLoaded(String data) {
+	public void onDataLoaded(String data) throws JSONException {
 		if (actionType == BaseActivity.ACTIONTYPE.SEARCH) {
 			// The count returned for the search is kept in totalCount so a later delete can
 			// decrement it.

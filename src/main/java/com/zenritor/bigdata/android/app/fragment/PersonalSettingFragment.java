@@ -81,10 +81,10 @@ public class PersonalSettingFragment extends BaseFragment implements
 		imageCache = DiskCache.getInstance(getActivity());
 		prefs = getActivity()
 				.getSharedPreferences(prefName, Context.MODE_PRIVATE);
-		user = CompanyPrefsStore.readUser(prefs);
+		user = CompanyPrefsStore.loadUser(prefs);
 		userId = user.getUserId();
-        dataManager.setPreferences(prefs);
-        bitmapManager.setCache(imageCache);
+        dataManager.loadUserFrom(prefs);
+        bitmapManager.setImageCache(imageCache);
 		if (user != null) {
 			welcomeView.setText("您好，" + user.getUserName());
 		}
@@ -99,7 +99,7 @@ public class PersonalSettingFragment extends BaseFragment implements
 
         prefs = getActivity().getSharedPreferences(prefName,
                 Context.MODE_PRIVATE);
-        user = CompanyPrefsStore.readUser(prefs);
+        user = CompanyPrefsStore.loadUser(prefs);
         params.put("userId", user.getUserId().toString());
 
             new RequestTask(null, this, params, url).send();
@@ -125,7 +125,7 @@ public class PersonalSettingFragment extends BaseFragment implements
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		user = CompanyPrefsStore.readUser(prefs);
+		user = CompanyPrefsStore.loadUser(prefs);
 		if (user != null) {
 			welcomeView.setText("您好，" + user.getName());
 		}
@@ -186,7 +186,7 @@ public class PersonalSettingFragment extends BaseFragment implements
 					Context.MODE_PRIVATE);
 			user = loadUser();
 			if (user.getLogin()) {
-				activity.refreshSidemenu();
+				activity.refreshSidemenuUserInfo();
 			}
 			activity.getSideMenu().toggle();
 			break;
@@ -234,7 +234,7 @@ public class PersonalSettingFragment extends BaseFragment implements
 									// saved before the login screen starts.
 									prefs.edit().putBoolean("login", false)
 											.commit();
-									user = CompanyPrefsStore.readUser(prefs);
+									user = CompanyPrefsStore.loadUser(prefs);
 									// The hosting activity's bottom tab icons are reset to the
 									// home-selected state before it is finished.
 									ImageView home = (ImageView) getActivity()

@@ -85,7 +85,7 @@ public class SidemenuFragment extends BaseFragment implements OnClickListener {
 		loginText = (TextView)rootView.findViewById(R.id.tv_sidemenu_login);
 		userInfoPrefs = getActivity().getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		currentUser = CompanyPrefsStore.loadUser(userInfoPrefs);
-		dataManager.init(userInfoPrefs);
+		dataManager.loadUserFrom(userInfoPrefs);
 		// Logged in shows the user name with a logout label. Otherwise a generic personal-centre
 		// label with a login prompt is shown.
 		if(currentUser.getLogin()){

@@ -239,7 +239,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
         // These statics are set for the fragment's lifetime and reset to null in onDestroy, so
         // readers elsewhere must handle null.
         currentActivity = this.getActivity();
-        currentUser = getUser();
+        currentUser = loadUser();
     }
 
     @Override
@@ -411,12 +411,12 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (isNetworkAvailable()) {
+                if (isOnline()) {
                     farmList.clear();
                     farmPosStart = 0;
                     loadData(LoadType.ONLY_MyFarmList);
                 } else {
-                    showToast(getResources().getString(R.string.no_network));
+                    showTip(getResources().getString(R.string.no_network));
                     // Without a network no request is sent, so the refresh indicator must be
                     // stopped here or it keeps spinning.
                     farmListView.onRefreshComplete();
@@ -426,11 +426,11 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (isNetworkAvailable()) {
+                if (isOnline()) {
                     farmPosStart += farmPageCount;
                     loadData(LoadType.ONLY_MyFarmList);
                 } else {
-                    showToast(getResources().getString(R.string.no_network));
+                    showTip(getResources().getString(R.string.no_network));
                     farmListView.onRefreshComplete();
                 }
             }
@@ -441,7 +441,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (isNetworkAvailable()) {
+                if (isOnline()) {
                     // Both branches use the same alarm offset. Only the request differs: an
                     // unfiltered list, or the stored grade filter.
                     if (!searchActive) {
@@ -456,7 +456,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
 
                 } else {
-                    showToast(getResources().getString(R.string.no_network));
+                    showTip(getResources().getString(R.string.no_network));
                     alarmListView.onRefreshComplete();
                 }
             }
@@ -464,7 +464,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                if (isNetworkAvailable()) {
+                if (isOnline()) {
                     if (!searchActive) {
                         alarmPosStart += alarmPageCount;
                         loadData(LoadType.ONLY_AlarmList);
@@ -473,7 +473,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
                         loadFilteredAlarms(searchParams, LoadType.ONLY_AlarmList);
                     }
                 } else {
-                    showToast(getResources().getString(R.string.no_network));
+                    showTip(getResources().getString(R.string.no_network));
                     alarmListView.onRefreshComplete();
                 }
             }
@@ -521,7 +521,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
      */
     public void loadData(LoadType type) {
         loadType = type;
-        User user = getUser();
+        User user = loadUser();
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", String.valueOf(user.getUserId()));
         String url = "";
@@ -549,7 +549,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
     public void loadFilteredAlarms(Map<String, String> paramObj, LoadType type) {
         loadType = type;
         Map<String, String> params = paramObj;
-        params.put("userId", String.valueOf(this.getUser().getUserId()));
+        params.put("userId", String.valueOf(this.loadUser().getUserId()));
         params.put("posStart", alarmPosStart.toString());
         params.put("count", alarmPageCount.toString());
         params.put("searchTypeMultiple", "getAlarmInfoForApp");
@@ -567,7 +567,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
     public void onDataLoaded(String result) throws JSONException {
         JSONObject data = new JSONObject(result);
         if ("false".equals(data.optString("success"))) {
-            showToast(data.optString("msg"));
+            showTip(data.optString("msg"));
             return;
         }
         // The ALL response bundles user, farm status, alarm list and farm list, each under its own
@@ -594,10 +594,10 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
                 statusInfoLayout.setBackgroundResource(
                         R.drawable.wens_info_farm_normal);
             } else {
-                this.fillListFromJson(alarmListObj.toString(), alarmList, alarmAdapter, "data");
+                this.loadPagedList(alarmListObj.toString(), alarmList, alarmAdapter, "data");
                 alarmListView.onRefreshComplete();
             }
-            this.fillListFromJson(farmListObj.toString(), farmList, farmAdapter, "data");
+            this.loadPagedList(farmListObj.toString(), farmList, farmAdapter, "data");
             farmListView.onRefreshComplete();
         } else if (loadType == LoadType.ONLY_AlarmList) {
             if (searchActive) {
@@ -605,10 +605,10 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
             }
             // Filtered and unfiltered alarm pages share this parsing. The dialog is dismissed for
             // filtered loads because every grade button click opens it.
-            this.fillListFromJson(data.toString(), alarmList, alarmAdapter, "data");
+            this.loadPagedList(data.toString(), alarmList, alarmAdapter, "data");
             alarmListView.onRefreshComplete();
         } else if (loadType == LoadType.ONLY_MyFarmList) {
-            this.fillListFromJson(data.toString(), farmList, farmAdapter, "data");
+            this.loadPagedList(data.toString(), farmList, farmAdapter, "data");
             if (farmList.size() > 0) {
                 // Pages are only added after index 0, so the selected farm stays the first row of
                 // the first page. The "Company" fragment is re-run through onResume so it picks up

@@ -84,7 +84,7 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
         titleView = (TextView) rootView.findViewById(R.id.tv_fragment_home_bar_title);
         titleView.setText("地图导航");
 
-        User user = getUser();
+        User user = loadUser();
         // The map board opens for the current user; the other query values are fixed.
         String url = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard)
                 + "?userId=" + user.getUserId() + "&farmAlarm=false&count=0&isOnLine=1&farmId=0&posStart=0&count=99";
@@ -141,7 +141,7 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
      * 使用浏览器打开Map页面
      */
     public void onGoWebClick(View v) {
-        User user = getUser();
+        User user = loadUser();
         // Differs from the WebView address only by the "2" appended to the map path; the page
         // opens in an external app through ACTION_VIEW.
         String url = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard)

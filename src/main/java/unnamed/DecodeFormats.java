@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.google.zxing.BarcodeFormat;
+
+import java.util.Collection;
+import java.util.EnumSet;
+
+/**
+ * The barcode formats DecodeThread decodes when none are given.
+ */
+public final class DecodeFormats {
+
+	public static final Collection<BarcodeFormat> ONE_D_FORMATS = EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
+			BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.CODABAR, BarcodeFormat.CODE_39, BarcodeFormat.CODE_93,
+			BarcodeFormat.CODE_128, BarcodeFormat.ITF, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED);
+
+	public static final Collection<BarcodeFormat> TWO_D_FORMATS = EnumSet.of(BarcodeFormat.QR_CODE);
+
+	public static final Collection<BarcodeFormat> EXTRA_FORMATS = EnumSet.of(BarcodeFormat.DATA_MATRIX, BarcodeFormat.PDF_417);
+
+	private DecodeFormats() {
+	}
+}
