@@ -10,9 +10,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
+import unnamed.DmecDbHelper;
 
 /** Runs each test against a fresh in-process stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,19 @@ public abstract class ServerTest {
     @After
     public void stopServer() {
         StubServer.stop();
+        // the app keeps its offline database at a fixed device path: leave none behind
+        DmecDbHelper.closeDatabase();
+        deleteTree(new File("/data/data/com.zenritor.bigdata.android"));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** Lets the main looper and background requests run until the condition holds (10 s at most). */
