@@ -269,8 +269,6 @@ public class  HouseVideoFragment extends BaseFragment {
             public void onClick(View v) {
                 layoutMode = "1X1";
                 updateLayoutButtons(layoutMode);
-                // refreshPreview goes through togglePreview, so the new layout is drawn only if
-                // the grid is not already marked as shown.
                 refreshPreview(selectedChannelIndex);
             }
         });
@@ -294,8 +292,7 @@ public class  HouseVideoFragment extends BaseFragment {
 
     // 移除所有的展示视频组件
     public void clearSurfaces() {
-        // Each preview is stopped before its view is dropped. Resetting multiViewShown lets the
-        // next togglePreview build the grid again.
+        // Each preview is stopped before its view is dropped.
         for (int i = 0; i < activeSurfaces.size(); i++) {
             activeSurfaces.get(i).stopPreview();
             activeSurfaces.get(i).setVisibility(View.GONE);
@@ -347,7 +344,7 @@ public class  HouseVideoFragment extends BaseFragment {
                     String msg2 = "";
                     // On failure the same surface keeps trying later entries until one returns a
                     // non-negative realPlayHandle. A tip is shown for each further failure.
-                    for (int i = chanId; i < channelList.size(); i++) {
+                    for (int i = channelIndex + 1; i < channelList.size(); i++) {
                         chanId = Integer.parseInt(channelList.get(i).getString("sChanNum"));
                         String curChanName = channelList.get(i).getString("sChanName");
                         msg2 = ",正在浏览:" + curChanName;
@@ -407,8 +404,7 @@ public class  HouseVideoFragment extends BaseFragment {
                         // clearSurfaces.
                         playHandle = surface.realPlayHandle;
                         if (surface.realPlayHandle < 0) {
-                            String chanName = channelList.get(startChan + count++).getString("sChanName");
-                            Log.e(logTag, chanName + " 预览失败");
+                            Log.e(logTag, "通道" + (startChan + count - 1) + " 预览失败");
                         }
                     }
                     surfaceContainer.addView(rowLayout);
@@ -435,8 +431,7 @@ public class  HouseVideoFragment extends BaseFragment {
                         activeSurfaces.add(surface);
                         playHandle = surface.realPlayHandle;
                         if (surface.realPlayHandle < 0) {
-                            String chanName = channelList.get(startChan + count++).getString("sChanName");
-                            Log.e(logTag, chanName + " 预览失败");
+                            Log.e(logTag, "通道" + (startChan + count - 1) + " 预览失败");
                         }
                     }
                     surfaceContainer.addView(rowLayout);
@@ -538,9 +533,13 @@ public class  HouseVideoFragment extends BaseFragment {
                 showMessage("该养殖场下无监控信息");
                 dismissLoadingDialog();
             } else {
-                // deviceList must be filled before selectDevice(null) reads its first entry.
+                // deviceList must be filled before selectDevice(null) reads its first entry. As on a
+                // device tap, the last device is logged out and its channels dropped first.
+                deviceList.clear();
                 loadPagedList(jsonData.toString(), deviceList, deviceAdapter, "data");
                 deviceListView.onRefreshComplete();
+                logout();
+                channelList.clear();
                 selectDevice(null);
                 dismissLoadingDialog();
             }
@@ -735,21 +734,16 @@ public class  HouseVideoFragment extends BaseFragment {
             } else {
                 // Toggle the multi-channel grid preview.
                 if (previewEnabled) {
-                    // togglePreview alternates. The grid is rebuilt only while multiViewShown is
-                    // false, and the next call just clears the flag. The flag is also reset by
-                    // clearSurfaces. Devices with one channel or fewer get no grid here.
+                    // The grid is rebuilt on every call. Devices with one channel or fewer get no
+                    // grid here.
                     if (chanCount > 1) {
                         // If the device has more than one channel,it can be
                         // preview with multi-channel.
-                        if (!multiViewShown) {
-                            // 根据实际情况进行重新布局，使用预览组件
+                        // 根据实际情况进行重新布局，使用预览组件
 
-                            layoutPreview(layoutMode);
-                            // 使用网格的方式进行视频预览
-                            multiViewShown = true;
-                        } else {
-                            multiViewShown = false;
-                        }
+                        layoutPreview(layoutMode);
+                        // 使用网格的方式进行视频预览
+                        multiViewShown = true;
                     } else {
                         // If the device has only one channel, we can't use
                         // multiPreview.
