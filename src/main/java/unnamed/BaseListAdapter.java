@@ -42,6 +42,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         this.items = items;
         this.layoutId = layoutId;
         this.imageLoader = ImageLoader.getInstance();
+        this.imageCache = DiskCache.getInstance(context);
         // The loader is a process-wide singleton, so all adapters share its configuration and
         // caches.
         this.imageLoader.init(ImageLoaderConfiguration.createDefault(context));
@@ -92,8 +93,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         if (imageLoader == null) {
             imageLoader = ImageLoader.getInstance();
         }
-        // imageCache is never assigned in this class, so unless a subclass sets it, every call
-        // takes the download path.
         Boolean isCacheExist = false;
         if (imageCache != null) {
             Bitmap bm = imageCache.getBitmap(url);

@@ -25,7 +25,7 @@ public class NewsDao {
 		return list;
 	}
 
-	public String getNewsJson() throws JSONException {
+	public String getNewsJson(int posStart) throws JSONException {
 
 		// This repeats the select list in the same order; keep both in step.
 		String columns = "id,title,newsDate,clickNum,newsPic";
@@ -33,9 +33,7 @@ public class NewsDao {
 		String sql = "select id,title,newsDate,clickNum,newsPic from App_News ";
 
 		int pageSize = 15;
-		int posStart = 0;
 
-		// This always returns the first page, rows 0 to 14.
 		List<Object[]> list = DmecDbHelper.queryPage(sql, pageSize, posStart);
 
 		JSONArray array = SqlUtils.toJsonArray(list, columns);

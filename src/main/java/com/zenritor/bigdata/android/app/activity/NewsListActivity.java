@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.library.pulltorefresh.PullToRefreshBase;
 import com.library.pulltorefresh.PullToRefreshListView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.base.BaseActivity;
@@ -41,7 +42,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 	private EditText searchInput;
 	private ImageView searchButton;
 	
-	private List<JSONObject> newsList; //查询新闻
+	private List<JSONObject> newsList = new ArrayList<JSONObject>(); //查询新闻
 	private NewsAdapter adapter;
 	
 	@Override
@@ -58,6 +59,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 		// Called once from initData, to set up imageLoader with the default configuration before
 		// the adapter shows pictures.
 		ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
+		imageLoader = ImageLoader.getInstance();
 		imageLoader.init(configuration);
 	}
 
@@ -107,7 +109,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 				InputMethodManager imm = 
 						(InputMethodManager) NewsListActivity.this.getSystemService(
 								Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),  
+				imm.hideSoftInputFromWindow(v.getApplicationWindowToken(),  
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				// Empties newsList, or creates it if null, so the search reload starts at offset
 				// 0.
@@ -143,7 +145,6 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initData() {
-		newsList = new ArrayList<JSONObject>();
 		recycleVelocityTracker();
 	}
 	
@@ -169,7 +170,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 		try {
 			// Data is read synchronously from the local NewsDao. On failure the exception is only
 			// printed and onDataLoaded is not reached.
-			String result = newsDao.getNewsJson();
+			String result = newsDao.getNewsJson(pageIndex);
 			onDataLoaded(result);
 		} catch (Exception e) {
 			e.printStackTrace();
