@@ -267,8 +267,8 @@ public class CompanyDao {
 
 	// 企业详情的列名
 	private static String columns = "code,item,itemEasy,item2,codeCompanyNatureName,OrgCode,TaxCode,"
-			+ "LicenceCode,province,city,location,zipCode,netAddress,brandPath,qualityCertificate,pathCompanyphotos,"
-			+ "operationDesc,mainProducts,fax,secQuality";
+			+ "LicenceCode,province,city,location,zipCode,netAddress,brandPath,qualityPicPath,pathCompanyphotos,"
+			+ "operationDesc,mainProducts,fax,secQualityPicPath";
 
 	// 基础sql
 	private final String baseSql = "SELECT  code, item, ItemEasy, item2,"

@@ -244,7 +244,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
     public void onClick(View v) {
         // 隐藏输入法面板
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-                getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         switch (v.getId()) {
             case R.id.iv_back:

@@ -103,8 +103,7 @@ public class PDFViewActivity extends BaseActivity {
         showDownloadDialog(this, "", "正在下载技术资料...");
         String url = getResources().getString(R.string.server_url) + "android/json/file_downLoad.shtml";
         // The task writes the file to localFilePath, which onDataLoaded later opens.
-        downloadTask = new DownloadTask(params, url, localFilePath);
-        downloadTask.execute((Void) null);
+        downloadTask = new DownloadTask(params, url, localFilePath).execute((Void) null);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
     public void onClick(View view) {
         // Every click hides the soft keyboard before acting.
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         switch (view.getId()){
             case R.id.iv_back:
                 finish();
@@ -210,7 +210,6 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 }
                 break;
             case R.id.btn_technology_condition_reset:
-                showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), null);
                 // The selection is cleared before re-rendering, so every checkbox is drawn from
                 // the reset state.
                 filter.resetSelection();
