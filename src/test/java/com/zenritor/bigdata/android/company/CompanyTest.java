@@ -1,0 +1,322 @@
+package com.zenritor.bigdata.android.company;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.library.pulltorefresh.PullToRefreshListView;
+import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.ServerTest;
+import com.zenritor.bigdata.android.app.activity.CodeClassTreeActivity;
+import com.zenritor.bigdata.android.app.activity.CompanyConditionActivity;
+import com.zenritor.bigdata.android.app.activity.CompanyDetailActivity;
+import com.zenritor.bigdata.android.app.activity.NewsDetailActivity;
+import com.zenritor.bigdata.android.app.activity.NewsListActivity;
+import com.zenritor.bigdata.android.app.activity.PDFViewActivity;
+import com.zenritor.bigdata.android.app.activity.PicturePreviewActivity;
+import com.zenritor.bigdata.android.app.activity.TechnologyConditionActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.CatalogueApi;
+import stubserver.StubServer;
+import unnamed.DiskCache;
+
+/** Companies, company detail, technical documents and news, online and offline. */
+public class CompanyTest extends ServerTest {
+
+    @Before
+    public void online() {
+        // a device answers true here since Android 4.0 (NetworkHelper reads it); Robolectric's default is false
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
+    }
+
+    private static void localDb() throws Exception {
+        File db = new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db");
+        db.getParentFile().mkdirs();
+        Files.copy(CatalogueApi.dmecDb(StubServer.get()).toPath(), db.toPath());
+    }
+
+    private static void offline() throws Exception {
+        localDb();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the action and waits until the screen's count text is set again (onDataLoaded sets it on every load). */
+    private static void act(TextView count, Runnable action) throws Exception {
+        count.setText("");
+        action.run();
+        waitFor(() -> count.length() > 0);
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ListView list(Activity a, int id) {
+        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+    }
+
+    /** Rows shown, without the pull-to-refresh header and footer. */
+    private static int rows(ListView lv) {
+        return lv.getAdapter().getCount() - 2;
+    }
+
+    private static String row(ListView lv, int i, String key) {
+        return ((JSONObject) lv.getAdapter().getItem(i + 1)).optString(key);
+    }
+
+    private static void swipe(View v, float x0, float y0, float x1, float y1) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** Scrolls to the list's end and pulls up there. */
+    private static void pullUp(Activity a, int id) {
+        PullToRefreshListView p = a.findViewById(id);
+        for (int i = 0; i < 100 && p.getRefreshableView().canScrollVertically(1); i++) p.getRefreshableView().scrollListBy(50);
+        swipe(p, 10, 300, 10, 100);
+    }
+
+    private static Intent started(Activity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    // ---- companies
+
+    private static void companyList() throws Exception {
+        CompanyConditionActivity a = Robolectric.buildActivity(CompanyConditionActivity.class).setup().get();
+        TextView count = a.findViewById(R.id.tv_company_count);
+        ListView lv = list(a, R.id.lv_company_list);
+        View panel = a.findViewById(R.id.ll_company_condition_panel);
+        waitFor(() -> count.length() > 0);
+        assertEquals("共查找到4个厂家", count.getText().toString());
+        act(count, () -> pullUp(a, R.id.lv_company_list));
+        assertEquals(4, rows(lv));
+        click(a, R.id.ll_company_condition_local);
+        act(count, () -> { byText(panel, "北京").performClick(); click(a, R.id.btn_company_condition_ok); });
+        assertEquals("共查找到1个厂家", count.getText().toString());
+        assertEquals("北京北方微电子股份有限公司", row(lv, 0, "item"));
+        click(a, R.id.ll_company_condition_local);
+        act(count, () -> click(a, R.id.btn_company_condition_reset));
+        assertEquals(4, rows(lv));
+        click(a, R.id.ll_company_condition_space);
+        click(a, R.id.ll_company_condition_category);
+        act(count, () -> { byText(panel, "电容器").performClick(); click(a, R.id.btn_company_condition_ok); });
+        assertEquals("共查找到2个厂家", count.getText().toString());
+        act(count, () -> click(a, R.id.ll_company_sort_name));
+        assertEquals("江苏华东电子元件有限公司", row(lv, 0, "item"));
+        act(count, () -> click(a, R.id.ll_company_sort_name));
+        assertEquals("苏州星河电容器有限公司", row(lv, 0, "item"));
+        act(count, () -> { ((EditText) a.findViewById(R.id.et_company_search_input)).setText("华东"); click(a, R.id.iv_company_search_ok); });
+        assertEquals(1, rows(lv));
+        lv.performItemClick(null, 1, 1);
+        assertEquals("C001", started(a).getStringExtra("code"));
+    }
+
+    @Test
+    public void companiesSearchFilterSortAndPageOnline() throws Exception {
+        companyList();
+    }
+
+    @Test
+    public void companiesSearchFilterSortAndPageOffline() throws Exception {
+        offline();
+        companyList();
+    }
+
+    private static CompanyDetailActivity companyDetail(String code) throws Exception {
+        CompanyDetailActivity d = Robolectric.buildActivity(CompanyDetailActivity.class,
+                new Intent().putExtra("code", code)).setup().get();
+        waitFor(() -> text(d, R.id.tv_company_name).length() > 0);
+        assertEquals("江苏华东电子元件有限公司", text(d, R.id.tv_company_name));
+        assertEquals("南京市江宁区科学园88号", text(d, R.id.tv_company_location));
+        assertEquals("片式电阻器生产线\n多层瓷介电容器生产线", text(d, R.id.tv_company_prd_line));
+        List<String> contacts = texts(d.findViewById(R.id.ll_company_mans), new ArrayList<>());
+        assertTrue(contacts.containsAll(java.util.Arrays.asList("总经理", "销售负责人", "技术支持",
+                "陈静\n025-52100011\n13900000102\nchenjing@hdec.example.com", "刘洋\n025-52100012\n13900000103")));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.iv_company_quality_certiticate).getVisibility());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.iv_company_sec_quality).getVisibility());
+        click(d, R.id.iv_company_quality_certiticate);
+        assertEquals("company/质量认证证书_c001.png", started(d).getStringExtra("imgPath"));
+        click(d, R.id.tv_company_look_products);
+        Intent tree = started(d);
+        assertEquals(CodeClassTreeActivity.class.getName(), tree.getComponent().getClassName());
+        assertEquals("C001", tree.getStringExtra("companyId"));
+        assertTrue(new JSONArray(tree.getStringExtra("data")).length() > 0);
+        return d;
+    }
+
+    @Test
+    public void companyDetailOnline() throws Exception {
+        CompanyDetailActivity d = companyDetail("C001");
+        click(d, R.id.iv_company_image);
+        Intent brand = started(d);
+        assertEquals("company/brand_c001.png", brand.getStringExtra("imgPath"));
+        PicturePreviewActivity p = Robolectric.buildActivity(PicturePreviewActivity.class, brand).setup().get();
+        ImageView picture = p.findViewById(R.id.iv_picture_preview);
+        waitFor(() -> picture.getDrawable() != null);
+        click(d, R.id.tv_company_net_address);
+        Intent web = started(d);
+        assertEquals(Intent.ACTION_CHOOSER, web.getAction());
+        assertEquals(Uri.parse("http://hdec.example.com"), ((Intent) web.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    @Test
+    public void companyDetailOffline() throws Exception {
+        offline();
+        CompanyDetailActivity d = companyDetail("C001");
+        click(d, R.id.tv_company_net_address);
+        assertEquals(d.getString(R.string.string_tip_no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- technical documents
+
+    private static TechnologyConditionActivity documents() throws Exception {
+        TechnologyConditionActivity a = Robolectric.buildActivity(TechnologyConditionActivity.class).setup().get();
+        TextView count = a.findViewById(R.id.tv_technology_count);
+        View panel = a.findViewById(R.id.ll_technology_condition_panel);
+        ListView lv = list(a, R.id.lv_technology_list);
+        waitFor(() -> count.length() > 0);
+        assertEquals("加载了17项技术资料", count.getText().toString());
+        assertEquals(15, rows(lv));
+        EditText search = a.findViewById(R.id.et_technology_list_search_input);
+        act(count, () -> { search.setText("选型"); click(a, R.id.iv_technology_list_search_ok); });
+        assertEquals("加载了4项技术资料", count.getText().toString());
+        search.setText("");
+        click(a, R.id.ll_technology_condition_category);
+        act(count, () -> { byText(panel, "应用指南").performClick(); click(a, R.id.btn_technology_condition_ok); });
+        assertEquals("加载了6项技术资料", count.getText().toString());
+        click(a, R.id.ll_technology_condition_category);
+        click(a, R.id.btn_technology_condition_reset);
+        assertFalse(((android.widget.CheckBox) byText(panel, "应用指南")).isChecked());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        act(count, () -> click(a, R.id.btn_technology_condition_ok));
+        assertEquals("加载了17项技术资料", count.getText().toString());
+        act(count, () -> { search.setText("2693"); click(a, R.id.iv_technology_list_search_ok); });
+        lv.performItemClick(null, 1, 1);
+        assertEquals("技术资料尚未上传！", ShadowToast.getTextOfLatestToast());
+        search.setText("");
+        act(count, () -> click(a, R.id.iv_technology_list_search_ok));
+        return a;
+    }
+
+    @Test
+    public void documentsOnline() throws Exception {
+        TechnologyConditionActivity a = documents();
+        ListView lv = list(a, R.id.lv_technology_list);
+        TextView count = a.findViewById(R.id.tv_technology_count);
+        act(count, () -> pullUp(a, R.id.lv_technology_list));
+        assertEquals(17, rows(lv));
+        lv.performItemClick(null, 1, 1);
+        Intent pdf = started(a);
+        assertEquals(PDFViewActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("doc/wirewound_selection.pdf", pdf.getStringExtra("articlePath"));
+        assertEquals("线绕电阻器选型手册", pdf.getStringExtra("title"));
+    }
+
+    @Test
+    public void documentsOffline() throws Exception {
+        offline();
+        documents();
+    }
+
+    @Test
+    public void pdfIsDownloadedAndPaged() throws Exception {
+        Intent intent = new Intent().putExtra("articlePath", "doc/片式电阻器焊接工艺指南.pdf").putExtra("title", "焊接工艺指南");
+        PDFViewActivity a = Robolectric.buildActivity(PDFViewActivity.class, intent).setup().get();
+        TextView pdf = a.findViewById(R.id.pdfView);
+        waitFor(() -> "1 / 2".equals(pdf.getText().toString()));
+        assertEquals("焊接工艺指南", text(a, R.id.tv_bar_title));
+        swipe(pdf, 100, 400, 100, 100);
+        assertEquals("2 / 2", pdf.getText().toString());
+        offline();
+        PDFViewActivity none = Robolectric.buildActivity(PDFViewActivity.class, intent).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(a.getString(R.string.string_tip_no_network_connect), ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- news
+
+    private static NewsListActivity newsList() throws Exception {
+        NewsListActivity a = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        ListView lv = list(a, R.id.lv_news_list);
+        waitFor(() -> rows(lv) == 15);
+        pullUp(a, R.id.lv_news_list);
+        assertEquals(17, rows(lv));
+        assertEquals("电子元件行业协会年会举行", row(lv, 16, "title"));
+        return a;
+    }
+
+    private static void firstNewsDetail(NewsListActivity a) throws Exception {
+        list(a, R.id.lv_news_list).performItemClick(null, 1, 1);
+        NewsDetailActivity d = Robolectric.buildActivity(NewsDetailActivity.class, started(a)).setup().get();
+        waitFor(() -> text(d, R.id.tv_news_title).length() > 0);
+        assertEquals("元器件国产化替代目录发布", text(d, R.id.tv_news_title));
+        assertEquals("李明", text(d, R.id.tv_news_author));
+        assertEquals("2024-11-28", text(d, R.id.tv_news_time));
+        assertEquals("新版国产化替代目录覆盖电阻器、电容器、二极管等十余类元器件。", text(d, R.id.tv_news_content));
+    }
+
+    @Test
+    public void newsListAndDetailOnline() throws Exception {
+        localDb();
+        NewsListActivity a = newsList();
+        // the list's image thread keeps each downloaded row picture in the disc cache
+        String url = a.getString(R.string.file_url) + "news/news_1.png";
+        waitFor(() -> DiskCache.getInstance(a).getBitmap(url) != null);
+        firstNewsDetail(a);
+    }
+
+    @Test
+    public void newsDetailOffline() throws Exception {
+        offline();
+        firstNewsDetail(newsList());
+    }
+}
