@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.CatalogueApi;
@@ -82,18 +84,14 @@ public class CompanyTest extends ServerTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    private static List<TextView> textViews(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) textViews(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
     private static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
+        for (TextView t : textViews(v, new ArrayList<>())) if (text.equals(t.getText().toString())) return t;
         return null;
     }
 
@@ -178,8 +176,9 @@ public class CompanyTest extends ServerTest {
         assertEquals("江苏华东电子元件有限公司", text(d, R.id.tv_company_name));
         assertEquals("南京市江宁区科学园88号", text(d, R.id.tv_company_location));
         assertEquals("片式电阻器生产线\n多层瓷介电容器生产线", text(d, R.id.tv_company_prd_line));
-        List<String> contacts = texts(d.findViewById(R.id.ll_company_mans), new ArrayList<>());
-        assertTrue(contacts.containsAll(java.util.Arrays.asList("总经理", "销售负责人", "技术支持",
+        List<String> contacts = new ArrayList<>();
+        for (TextView t : textViews(d.findViewById(R.id.ll_company_mans), new ArrayList<>())) contacts.add(t.getText().toString());
+        assertTrue(contacts.containsAll(Arrays.asList("总经理", "销售负责人", "技术支持",
                 "陈静\n025-52100011\n13900000102\nchenjing@hdec.example.com", "刘洋\n025-52100012\n13900000103")));
         assertEquals(View.VISIBLE, d.findViewById(R.id.iv_company_quality_certiticate).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.iv_company_sec_quality).getVisibility());
@@ -235,15 +234,13 @@ public class CompanyTest extends ServerTest {
         assertEquals("加载了6项技术资料", count.getText().toString());
         click(a, R.id.ll_technology_condition_category);
         click(a, R.id.btn_technology_condition_reset);
-        assertFalse(((android.widget.CheckBox) byText(panel, "应用指南")).isChecked());
+        assertFalse(((CheckBox) byText(panel, "应用指南")).isChecked());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         act(count, () -> click(a, R.id.btn_technology_condition_ok));
         assertEquals("加载了17项技术资料", count.getText().toString());
         act(count, () -> { search.setText("2693"); click(a, R.id.iv_technology_list_search_ok); });
         lv.performItemClick(null, 1, 1);
         assertEquals("技术资料尚未上传！", ShadowToast.getTextOfLatestToast());
-        search.setText("");
-        act(count, () -> click(a, R.id.iv_technology_list_search_ok));
         return a;
     }
 
@@ -252,6 +249,8 @@ public class CompanyTest extends ServerTest {
         TechnologyConditionActivity a = documents();
         ListView lv = list(a, R.id.lv_technology_list);
         TextView count = a.findViewById(R.id.tv_technology_count);
+        ((EditText) a.findViewById(R.id.et_technology_list_search_input)).setText("");
+        act(count, () -> click(a, R.id.iv_technology_list_search_ok));
         act(count, () -> pullUp(a, R.id.lv_technology_list));
         assertEquals(17, rows(lv));
         lv.performItemClick(null, 1, 1);
