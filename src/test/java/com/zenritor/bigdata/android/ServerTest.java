@@ -3,12 +3,14 @@ package com.zenritor.bigdata.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -23,6 +25,8 @@ public abstract class ServerTest {
     @Before
     public void startServer() throws Exception {
         StubServer.start();
+        // a device answers true here since Android 4.0 (the app's NetworkHelper reads it); Robolectric's default is false
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
     }
 
     @After
