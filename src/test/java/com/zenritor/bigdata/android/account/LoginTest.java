@@ -34,12 +34,17 @@ public class LoginTest extends ServerTest {
     /** Logs in through LoginActivity; returns the intent it starts (null if none). */
     static Intent login(String name, String password, boolean remember) throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        submit(login, name, password, remember);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    static void submit(LoginActivity login, String name, String password, boolean remember) throws Exception {
         type(login, R.id.et_login_username_input, name);
         type(login, R.id.et_login_password_input, password);
         ((CheckBox) login.findViewById(R.id.cb_login_remember_password)).setChecked(remember);
+        ShadowToast.reset();
         login.findViewById(R.id.btn_login_login).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return shadowOf(login).getNextStartedActivity();
     }
 
     @Test
@@ -61,7 +66,6 @@ public class LoginTest extends ServerTest {
         type(login, R.id.et_login_username_input, "test");
         login.findViewById(R.id.btn_login_login).performClick();
         assertEquals(login.getString(R.string.string_tip_login_enter_password), ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         assertNull(login("test", "wrong", false));
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }

@@ -26,6 +26,7 @@ import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.LevelOneActivity;
 import com.zenritor.bigdata.android.app.activity.LoginActivity;
 import com.zenritor.bigdata.android.app.activity.MyCollectionActivity;
+import com.zenritor.bigdata.android.app.activity.NewsListActivity;
 import com.zenritor.bigdata.android.app.activity.SuggestionActivity;
 import com.zenritor.bigdata.android.app.activity.TechnologyConditionActivity;
 import com.zenritor.bigdata.android.app.base.BaseFragment;
@@ -198,6 +199,10 @@ public class SidemenuFragment extends BaseFragment implements OnClickListener {
 		case R.id.rl_sidemenu_company:
 			addUserAction("厂家信息", (Integer) null);
 			startActivity(new Intent(getActivity(), CompanyConditionActivity.class));
+			break;
+		case R.id.rl_sidemenu_news:
+			addUserAction("行业资讯", (Integer) null);
+			startActivity(new Intent(getActivity(), NewsListActivity.class));
 			break;
 		case R.id.rl_sidemenu_technology:
 			// This action is recorded before the online check, so it is logged even when the
