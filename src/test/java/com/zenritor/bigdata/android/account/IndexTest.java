@@ -28,7 +28,11 @@ import java.time.Duration;
 public class IndexTest extends ServerTest {
 
     static IndexActivity index() throws Exception {
-        return Robolectric.buildActivity(IndexActivity.class, LoginTest.login("test", "123456", false)).setup().get();
+        return index("test", "123456");
+    }
+
+    static IndexActivity index(String name, String password) throws Exception {
+        return Robolectric.buildActivity(IndexActivity.class, LoginTest.login(name, password, false)).setup().get();
     }
 
     /** Robolectric draws no frames: advance the clock and draw, so the side menu's slide runs. */

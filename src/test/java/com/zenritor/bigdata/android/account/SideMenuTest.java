@@ -36,11 +36,11 @@ import stubserver.StubServer;
 
 public class SideMenuTest extends ServerTest {
 
-    static long actions(String names) {
-        try (Cursor c = StubServer.get().db().rawQuery("SELECT group_concat(modleName) FROM"
-                + " (SELECT modleName FROM App_UserBehavior WHERE userId = 1 AND behaviorType = 1 ORDER BY id)", null)) {
+    /** The stand-in server's answer to a one-value query. */
+    static String query(String sql) {
+        try (Cursor c = StubServer.get().db().rawQuery(sql, null)) {
             c.moveToFirst();
-            return names.equals(c.getString(0)) ? 1 : 0;
+            return c.getString(0);
         }
     }
 
@@ -68,7 +68,8 @@ public class SideMenuTest extends ServerTest {
         waitFor(() -> IndexTest.menuClosed(index));
         assertFalse(index.getSupportFragmentManager().findFragmentByTag("Home").isHidden());
         assertTrue(index.getSupportFragmentManager().findFragmentByTag("Personal").isHidden());
-        waitFor(() -> actions("产品信息,厂家信息,行业资讯,技术资料,软件指南,我的目录,意见反馈,关于我们,联系我们,平台首页") == 1);
+        waitFor(() -> "产品信息,厂家信息,行业资讯,技术资料,软件指南,我的目录,意见反馈,关于我们,联系我们,平台首页".equals(query("SELECT group_concat(modleName)"
+                + " FROM (SELECT modleName FROM App_UserBehavior WHERE userId = 1 AND behaviorType = 1 ORDER BY id)")));
         index.findViewById(R.id.rl_sidemenu_exit).performClick();
         confirm("确认退出应用？");
         assertTrue(index.isFinishing());
