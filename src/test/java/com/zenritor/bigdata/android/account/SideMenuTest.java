@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.ServerTest;
@@ -92,5 +93,18 @@ public class SideMenuTest extends ServerTest {
         assertFalse(index.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getBoolean("login", true));
         assertEquals(LoginActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         assertTrue(index.isFinishing());
+    }
+
+    @Test
+    public void aboutAndContactPages() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(about.getString(R.string.string_sidebar_about), text(about, R.id.tv_bar_title));
+        assertTrue(shadowOf((WebView) about.findViewById(R.id.wv_page_about_content)).getLastLoadData().data.contains("国产电子元器件产品手册"));
+        about.findViewById(R.id.iv_back).performClick();
+        assertTrue(about.isFinishing());
+        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        assertEquals(contact.getString(R.string.string_sidebar_contact), text(contact, R.id.tv_bar_title));
+        contact.onBackPressed();
+        assertTrue(contact.isFinishing());
     }
 }
