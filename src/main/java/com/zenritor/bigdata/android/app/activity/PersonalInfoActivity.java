@@ -163,7 +163,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(data != null){
+		if(data != null && !"CLOSE".equals(data.getStringExtra("loginResult"))){
 			if(requestCode == 0){
 				// 用户类型修改
 				dutyName = data.getExtras().getString("dutyName");
