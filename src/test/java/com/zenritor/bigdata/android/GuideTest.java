@@ -1,0 +1,136 @@
+package com.zenritor.bigdata.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zenritor.bigdata.android.app.activity.GuideActivity;
+import com.zenritor.bigdata.android.app.activity.VersionHistoryActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubserver.CatalogueApi;
+import stubserver.StubServer;
+import unnamed.DiskCache;
+import unnamed.NewsService;
+import unnamed.VersionService;
+
+public class GuideTest extends ServerTest {
+
+    private GuideActivity openGuide() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setBackgroundDataSetting(true); // always true on a device since API 14
+        return Robolectric.buildActivity(GuideActivity.class).setup().get();
+    }
+
+    private static String message(Dialog d) {
+        TextView text = d.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    private static void waitForDialog(String text) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && message(ShadowDialog.getLatestDialog()).contains(text));
+    }
+
+    private static void press(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void newerAppIsDownloadedAndHandedToTheInstaller() throws Exception {
+        GuideActivity guide = openGuide();
+        waitForDialog("软件版本有更新");
+        confirm();
+        waitFor(() -> shadowOf(guide).peekNextStartedActivity() != null);
+        Intent install = shadowOf(guide).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals(new File(guide.getFilesDir(), "bigdata.apk"), apk);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/stubserver/files/app/dmec_app_1.0.1.apk").toPath()),
+                Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void sameAppVersionIsReported() throws Exception {
+        StubServer.get().db().execSQL("UPDATE App_Release SET version = ?", new Object[]{"1.0"});
+        GuideActivity guide = openGuide();
+        guide.findViewById(R.id.rl_guide_version).performClick();
+        waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void offlineDataIsDownloadedStampedAndRead() throws Exception {
+        GuideActivity guide = openGuide();
+        waitForDialog("软件版本有更新");
+        ShadowDialog.getLatestDialog().dismiss();
+        guide.findViewById(R.id.rl_guide_database).performClick();
+        waitForDialog("离线数据包有更新");
+        confirm();
+        waitFor(() -> "更新完成，当前数据包版本：1.0".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db").exists());
+        assertFalse(new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db.downloading").exists());
+        assertEquals("1.0", new VersionService(guide).getVersion());
+        guide.findViewById(R.id.rl_guide_database).performClick();
+        waitFor(() -> "离线数据包已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new NewsService(guide).listNews().isEmpty());
+    }
+
+    @Test
+    public void clearsAskFirstAndHistoryOpens() throws Exception {
+        File db = new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db");
+        db.getParentFile().mkdirs();
+        Files.copy(CatalogueApi.dmecDb(StubServer.get()).toPath(), db.toPath());
+        GuideActivity guide = openGuide();
+        waitForDialog("软件版本有更新");
+        ShadowDialog.getLatestDialog().dismiss();
+        guide.findViewById(R.id.rl_guide_database_clear).performClick();
+        waitForDialog("确定清除离线数据包？");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(db.exists());
+        guide.findViewById(R.id.rl_guide_database_clear).performClick();
+        waitForDialog("确定清除离线数据包？");
+        confirm();
+        assertFalse(db.exists());
+        assertEquals("离线数据已清除", ShadowToast.getTextOfLatestToast());
+
+        DiskCache.getInstance(guide).saveString("cached", "value");
+        guide.findViewById(R.id.rl_guide_cache_clear).performClick();
+        waitForDialog("确定清除缓存？");
+        confirm();
+        assertNull(DiskCache.getInstance(guide).getString("cached"));
+        assertEquals("缓存已清除", ShadowToast.getTextOfLatestToast());
+
+        guide.findViewById(R.id.rl_guide_history).performClick();
+        Intent history = shadowOf(guide).getNextStartedActivity();
+        VersionHistoryActivity page = Robolectric.buildActivity(VersionHistoryActivity.class, history).setup().get();
+        assertEquals("版本历史", ((TextView) page.findViewById(R.id.tv_bar_title)).getText().toString());
+    }
+}
