@@ -40,6 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.FileUtils;
+import unnamed.HttpUtils;
+import unnamed.VersionXmlParser;
 import unnamed.CompanyPrefsStore;
 import unnamed.ParamEntry;
 import unnamed.VersionService;
@@ -694,6 +696,23 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
                 this.downloadUrl = versionObj.optString("url");
                 if (updateState != 0 && updateState == 1) {
                 }
+                // 取版本描述xml（安装包路径），版本不同则提示升级
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Message msg = updateHandler.obtainMessage(2);
+                        try {
+                            Map<String, String> paramsMap = new HashMap<String, String>();
+                            paramsMap.put("filePath", getStringById(R.string.new_App_Xml_Param));
+                            pathProvider = VersionXmlParser.parse(HttpUtils.openGetStream(getStringById(R.string.server_url)
+                                    + getStringById(R.string.app_new_verion_xml), paramsMap));
+                            msg.what = version.equals(getPackageManager().getPackageInfo(getPackageName(), 0).versionName) ? 0 : 1;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        updateHandler.sendMessage(msg);
+                    }
+                }.start();
             } else {
                 showToast(jsonMsg.optString("msg"));
             }

@@ -1,4 +1,4 @@
-package com.zenritor.bigdata.android;
+package com.zenritor.bigdata.android.guide;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,9 +16,13 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.ServerTest;
 import com.zenritor.bigdata.android.app.activity.GuideActivity;
+import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.VersionHistoryActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +39,18 @@ import unnamed.DiskCache;
 import unnamed.NewsService;
 import unnamed.VersionService;
 
+/** Guide page: app and offline-data updates, clears, version history; the app update from IndexActivity. */
 public class GuideTest extends ServerTest {
 
-    private GuideActivity openGuide() {
+    @Before
+    public void wifi() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(cm).setBackgroundDataSetting(true); // always true on a device since API 14
+    }
+
+    private static GuideActivity openGuide() {
         return Robolectric.buildActivity(GuideActivity.class).setup().get();
     }
 
@@ -55,7 +65,9 @@ public class GuideTest extends ServerTest {
     }
 
     private static void press(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(button)
+                : ((android.support.v7.app.AlertDialog) d).getButton(button)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -76,6 +88,19 @@ public class GuideTest extends ServerTest {
         assertEquals(new File(guide.getFilesDir(), "bigdata.apk"), apk);
         assertArrayEquals(Files.readAllBytes(new File("stubs/stubserver/files/app/dmec_app_1.0.1.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void indexOffersTheNewAppAndHandsItToTheInstaller() throws Exception {
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        waitForDialog("软件版本有更新");
+        confirm();
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(index).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction()));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals(new File(index.getFilesDir(), "bigdata.apk").length(),
+                new File("stubs/stubserver/files/app/dmec_app_1.0.1.apk").length());
     }
 
     @Test
