@@ -118,6 +118,10 @@ public class GuideTest extends ServerTest {
         ShadowDialog.getLatestDialog().dismiss();
         guide.findViewById(R.id.rl_guide_database).performClick();
         waitForDialog("离线数据包有更新");
+        shadowOf(guide.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        confirm();
+        waitForDialog("当前不是WIFI网络");
         confirm();
         waitFor(() -> "更新完成，当前数据包版本：1.0".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db").exists());
