@@ -7,8 +7,7 @@ import org.json.JSONObject;
 
 /**
  * Holds one product as filled by ProductRepository.parseProductInfo. Fields are null until set.
- * funParams starts as an empty list and may hold a single null entry when the source had no
- * parameters.
+ * funParams starts as an empty list.
  */
 public class ProductInfo {
 	private int compId;

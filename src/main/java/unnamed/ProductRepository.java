@@ -94,10 +94,6 @@ public class ProductRepository {
 
 				}
 			}
-		}else{
-			// An empty funPara array still adds one null entry, so the list is never empty after
-			// parsing.
-			productInfo.addFunPara((JSONObject)null);
 		}
 		productInfo.setEnviPara(nullToEmpty(mainInfo.optString("enviPara")));
 		//dataSheetPath

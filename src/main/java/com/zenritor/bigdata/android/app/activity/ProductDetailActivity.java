@@ -473,8 +473,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				{
 					deletePosition = position;
 					// The stored list and cartItems are removed at the same index, so they must
-					// stay in the same order. addToCompare appends to both together for this
-					// reason.
+					// stay in the same order. addToCompare reads cartItems back from the store for
+					// this reason.
 					CompanyPrefsStore.removeCompany(cartPrefs, position);
 					cartItems.remove(position);
 					cartAdapter.notifyDataSetChanged();
@@ -529,7 +529,9 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			showToast(getResources().getString(R.string.string_tip_same_class_to_compare));
 		} else {
 			CompanyPrefsStore.addCompany(cartPrefs, item);
-			cartItems.add(item);
+			// The store fills its first free slot, so the list is read back in the stored order.
+			cartItems.clear();
+			cartItems.addAll(CompanyPrefsStore.getCompanyList(cartPrefs));
 			cartAdapter.notifyDataSetChanged();
 			showToast(getResources().getString(R.string.string_tip_success_for_add_compare));
 		}

@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.app.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.zenritor.bigdata.android.app.base.BaseActivity;
 import com.zenritor.bigdata.android.app.widget.CustomHorizontalScrollView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -818,11 +820,17 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
-		// Only the back button acts. The other icons registered in initListeners have no case
-		// here.
 		switch (v.getId()) {
 		case R.id.iv_back:
 			this.finish();
+			break;
+		default:
+			// Each data-sheet icon opens its own product's data sheet, as in ProductCompareActivity.
+			int index = Arrays.asList(dataIconOne, dataIconTwo, dataIconThree, dataIconFour, pdfIconOne, pdfIconTwo).indexOf(v) % 4;
+			Intent pdfIntent = new Intent(this, PDFViewActivity.class);
+			pdfIntent.putExtra("articlePath", mainInfos.get(index).optString("dataSheetPath"));
+			pdfIntent.putExtra("title", getResources().getString(R.string.product_data_sheet_path));
+			startActivity(pdfIntent);
 			break;
 		}
 	}
