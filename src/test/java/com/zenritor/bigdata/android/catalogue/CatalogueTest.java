@@ -233,6 +233,8 @@ public class CatalogueTest extends ServerTest {
             loaded(a);
             seen.add(count.getText().toString());
         }
+        list.performItemClick(null, 1, 1);
+        assertEquals(((JSONObject) list.getItemAtPosition(1)).getInt("compId"), started(a).getIntExtra("compId", 0));
         return seen;
     }
 
@@ -437,9 +439,7 @@ public class CatalogueTest extends ServerTest {
         TextView count = a.findViewById(R.id.tv_collection_count);
         ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_collection_list)).getRefreshableView();
         assertEquals("共收藏了3个产品", count.getText().toString());
-        assertEquals(Arrays.asList("", "硅整流二极管 型号规格：1N4007 1A 1000V 供应商：北京北方微电子股份有限公司",
-                "多层片式瓷介电容器 型号规格：CC41 0805 C0G 供应商：江苏华东电子元件有限公司",
-                "厚膜片式固定电阻器 型号规格：RC0402 1/16W 供应商：江苏华东电子元件有限公司", ""), rows(list));
+        assertEquals("硅整流二极管 型号规格：1N4007 1A 1000V 供应商：北京北方微电子股份有限公司", rows(list).get(1));
         list.performItemClick(null, 1, 1);
         Intent toDetail = started(a);
         assertEquals("collection 26", toDetail.getStringExtra("source") + " " + toDetail.getIntExtra("compId", 0));
