@@ -306,6 +306,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
                 alarmUrl = getString(R.string.url_app_server) + getString(R.string.url_app_json_findAlarmListByUser);
                 searchActive = true;
                 alarmList.clear();
+                alarmPosStart = 0;
                 // loadFilteredAlarms writes userId, paging and searchTypeMultiple into whatever
                 // map it receives. Those keys are rewritten on every call, so values left in
                 // searchParams never carry over.
@@ -330,6 +331,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
                 searchParams.clear();
                 searchParams.put("searchType", "btn_searchSecondLevel");
                 alarmList.clear();
+                alarmPosStart = 0;
                 Map<String, String> searchObj = new HashMap<>();
                 searchObj.put("searchType", "btn_searchSecondLevel");
                 loadFilteredAlarms(searchObj, LoadType.ONLY_AlarmList);
@@ -345,6 +347,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
                 alarmUrl = getString(R.string.url_app_server) + getString(R.string.url_app_json_findAlarmListByUser);
                 searchActive = true;
                 alarmList.clear();
+                alarmPosStart = 0;
                 searchParams.clear();
                 searchParams.put("searchType", "btn_searchThirdlyLevel");
                 Map<String, String> searchObj = new HashMap<>();

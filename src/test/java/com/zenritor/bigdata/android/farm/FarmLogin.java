@@ -1,0 +1,65 @@
+package com.zenritor.bigdata.android.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.library.pulltorefresh.PullToRefreshListView;
+import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.ServerTest;
+import com.zenritor.bigdata.android.app.activity.IndexActivity;
+import com.zenritor.bigdata.android.app.activity.LoginActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Farm-side tests start logged in as test/123456 (userId 1, follows farms 1-4). */
+public abstract class FarmLogin extends ServerTest {
+
+    @Before
+    public void backgroundData() {
+        // a device answers true here (NetworkHelper reads it); Robolectric's default is false
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
+    }
+
+    /** Logs in through LoginActivity and opens the IndexActivity it starts. */
+    protected IndexActivity login() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_username_input)).setText("test");
+        ((EditText) login.findViewById(R.id.et_login_password_input)).setText("123456");
+        login.findViewById(R.id.btn_login_login).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(IndexActivity.class, next[0]).setup().get();
+    }
+
+    /**
+     * Drags the list down at its top (down=true) or up at its bottom (scrolled there first), past the
+     * threshold, releases, and waits until the screen ends the refresh (the label row hides again).
+     */
+    protected static void pull(PullToRefreshListView list, boolean down) throws Exception {
+        ListView lv = list.getRefreshableView();
+        for (int i = 0; i < 10; i++) {
+            lv.scrollListBy(down ? -500 : 500);
+        }
+        long t = SystemClock.uptimeMillis();
+        float y0 = 300, y1 = down ? 600 : 0;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y0, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y1, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y1, 0));
+        ListAdapter all = lv.getAdapter();
+        View label = ((ViewGroup) all.getView(down ? 0 : all.getCount() - 1, null, lv)).getChildAt(0);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        waitFor(() -> label.getVisibility() == View.GONE);
+    }
+}
