@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +22,12 @@ import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.LoginActivity;
 
 import org.junit.Before;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,5 +69,23 @@ public abstract class FarmLogin extends ServerTest {
         View label = ((ViewGroup) all.getView(down ? 0 : all.getCount() - 1, null, lv)).getChildAt(0);
         assertEquals(View.VISIBLE, label.getVisibility());
         waitFor(() -> label.getVisibility() == View.GONE);
+    }
+
+    /** Fetches a WebView page from the server the way the WebView would, with the cookie it holds for the URL. */
+    protected static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        try (InputStream in = c.getInputStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
+    }
+
+    protected static String loadedUrl(WebView web) {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** The JSESSIONID the login stored. */
+    protected static String session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
     }
 }
