@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.robolectric.Robolectric;
@@ -57,7 +59,8 @@ public abstract class FarmLogin extends ServerTest {
      */
     protected static void pull(PullToRefreshListView list, boolean down) throws Exception {
         ListView lv = list.getRefreshableView();
-        for (int i = 0; i < 10; i++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays out new rows
+        for (int i = 0; i < 200 && lv.canScrollVertically(down ? -1 : 1); i++) {
             lv.scrollListBy(down ? -500 : 500);
         }
         long t = SystemClock.uptimeMillis();
