@@ -32,6 +32,7 @@ import java.util.Scanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Farm-side tests start logged in as test/123456 (userId 1, follows farms 1-4). */
 public abstract class FarmLogin extends ServerTest {
@@ -50,6 +51,7 @@ public abstract class FarmLogin extends ServerTest {
         login.findViewById(R.id.btn_login_login).performClick();
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        ShadowToast.reset();
         return Robolectric.buildActivity(IndexActivity.class, next[0]).setup().get();
     }
 

@@ -1,0 +1,52 @@
+package com.zenritor.bigdata.android.farm;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+
+import com.library.pulltorefresh.PullToRefreshListView;
+import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.app.activity.AlarmInfoNewActivity;
+import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+public class NotificationAlarmTest extends FarmLogin {
+
+    @Test
+    public void pagesAndOpensDetails() throws Exception {
+        // 20 older open alarms more, so the user's list has a second page
+        StubServer.get().db().execSQL("INSERT INTO Alarm (alarmId, houseId, alarmTypeId, alarmGrade, meterValue, result, happenTime,"
+                + " stateId, handleState) WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 20)"
+                + " SELECT 100 + i, 7, 3, 1, '81', '湿度高于上限80%', (strftime('%s','now') - 3600 * (50 + i)) * 1000, 0, 0 FROM n");
+        login();
+        NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
+        PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
+        ListAdapter rows = StatusHomeTest.rows(list);
+        waitFor(() -> rows.getCount() == 30);
+        assertEquals("您好，张三", FarmFileTest.text(page, R.id.tv_welcome_user_name));
+        assertEquals("您关注的4个养殖场中有3个存在异常", FarmFileTest.text(page, R.id.tv_farm_status));
+        pull(list, false);
+        assertEquals(33, rows.getCount());
+        assertEquals(120, ((JSONObject) rows.getItem(32)).getInt("alarmId"));
+        pull(list, true);
+        assertEquals(30, rows.getCount());
+
+        // the second newest alarm: 33.1 ℃ in B01 of farm 2 (alarm 8)
+        list.getRefreshableView().performItemClick(null, 2, 0);
+        Intent detail = shadowOf(page).getNextStartedActivity();
+        assertEquals(AlarmInfoNewActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("西岭种鸡场(B01)", detail.getStringExtra("totleName"));
+        assertEquals(8, detail.getIntExtra("alarmId", 0));
+        assertEquals(4, detail.getIntExtra("houseId", 0));
+        AlarmInfoNewActivity info = Robolectric.buildActivity(AlarmInfoNewActivity.class, detail).setup().get();
+        waitFor(() -> FarmFileTest.text(info, R.id.alarm_page_meterValue).equals("33.1"));
+        assertEquals("温度高于上限32℃", FarmFileTest.text(info, R.id.alarm_page_result));
+    }
+}
