@@ -57,9 +57,9 @@ public abstract class FarmLogin extends ServerTest {
 
     /**
      * Drags the list down at its top (down=true) or up at its bottom (scrolled there first), past the
-     * threshold, releases, and waits until the screen ends the refresh (the label row hides again).
+     * threshold, and releases; returns the label row, shown while the screen refreshes.
      */
-    protected static void pull(PullToRefreshListView list, boolean down) throws Exception {
+    protected static View drag(PullToRefreshListView list, boolean down) {
         ListView lv = list.getRefreshableView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // a frame lays out new rows
         for (int i = 0; i < 200 && lv.canScrollVertically(down ? -1 : 1); i++) {
@@ -71,7 +71,12 @@ public abstract class FarmLogin extends ServerTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y1, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, y1, 0));
         ListAdapter all = lv.getAdapter();
-        View label = ((ViewGroup) all.getView(down ? 0 : all.getCount() - 1, null, lv)).getChildAt(0);
+        return ((ViewGroup) all.getView(down ? 0 : all.getCount() - 1, null, lv)).getChildAt(0);
+    }
+
+    /** A pull that loads: the label shows until the screen ends the refresh. */
+    protected static void pull(PullToRefreshListView list, boolean down) throws Exception {
+        View label = drag(list, down);
         assertEquals(View.VISIBLE, label.getVisibility());
         waitFor(() -> label.getVisibility() == View.GONE);
     }

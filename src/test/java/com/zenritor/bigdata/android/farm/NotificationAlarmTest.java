@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.activity.AlarmInfoNewActivity;
+import com.zenritor.bigdata.android.app.activity.FarmFileAlarmActivity;
 import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -48,5 +52,24 @@ public class NotificationAlarmTest extends FarmLogin {
         AlarmInfoNewActivity info = Robolectric.buildActivity(AlarmInfoNewActivity.class, detail).setup().get();
         waitFor(() -> FarmFileTest.text(info, R.id.alarm_page_meterValue).equals("33.1"));
         assertEquals("温度高于上限32℃", FarmFileTest.text(info, R.id.alarm_page_result));
+    }
+
+    @Test
+    public void offlinePullUpTellsAndEndsTheRefresh() throws Exception {
+        login();
+        NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
+        PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
+        waitFor(() -> StatusHomeTest.rows(list).getCount() == 13);
+        Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
+        FarmFileAlarmActivity farm = Robolectric.buildActivity(FarmFileAlarmActivity.class, open).setup().get();
+        PullToRefreshListView farmList = farm.findViewById(R.id.lv_alarm_list);
+        waitFor(() -> StatusHomeTest.rows(farmList).getCount() == 7);
+        shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
+            ShadowToast.reset();
+            assertEquals(View.GONE, drag(l, false).getVisibility()); // the refresh ends at once
+            assertEquals(page.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(13, StatusHomeTest.rows(list).getCount());
     }
 }

@@ -195,6 +195,7 @@ public class FarmFileAlarmActivity extends BaseActivity {
                     loadData(LoadType.ONLY_AlarmList);
                 }else{
                     showToast(getResources().getString(R.string.no_network));
+                    pullRefreshList.onRefreshComplete();
                 }
             }
         });

@@ -140,6 +140,7 @@ public class NotificationAlarmActivity extends BaseActivity {
                     loadData(LoadType.ONLY_AlarmList);
                 } else {
                     showToast(getResources().getString(R.string.no_network));
+                    alarmListView.onRefreshComplete();
                 }
             }
 
