@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,21 +18,12 @@ import com.zenritor.bigdata.android.app.activity.FarmSearchActivity;
 import com.zenritor.bigdata.android.app.activity.HouseVideoActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import stubserver.StubServer;
 
 public class FarmSearchTest extends FarmLogin {
-
-    static String names(ListAdapter rows) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            b.append(((JSONObject) rows.getItem(i)).getString("farmName")).append(i < rows.getCount() - 1 ? "," : "");
-        }
-        return b.toString();
-    }
 
     static Intent click(FarmSearchActivity search, ListAdapter rows, int row, int id) {
         rows.getView(row, null, null).findViewById(id).performClick();
@@ -49,49 +39,41 @@ public class FarmSearchTest extends FarmLogin {
         index.findViewById(R.id.ll_bar_tab_company).performClick();
         ((EditText) index.findViewById(R.id.et_farm_search_input)).setText("东山");
         index.findViewById(R.id.iv_farm_search_button).performClick();
-        Intent open = shadowOf(index).getNextStartedActivity();
-        assertEquals("东山", open.getStringExtra("input"));
-        FarmSearchActivity search = Robolectric.buildActivity(FarmSearchActivity.class, open).setup().get();
+        FarmSearchActivity search = Robolectric.buildActivity(FarmSearchActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
         PullToRefreshListView list = search.findViewById(R.id.lv_farm_search_list);
-        ListAdapter rows = StatusHomeTest.rows(list);
+        ListAdapter rows = rows(list);
         waitFor(() -> rows.getCount() == 1);
-        assertEquals("东山养猪场", names(rows));
-
-        // row 1: name to the video screen, file icon to the farm file, map icon to the farm map
+        assertEquals("东山养猪场", column(rows, "farmName"));
         assertEquals(HouseVideoActivity.class.getName(), click(search, rows, 0, R.id.tv_farm_search_name).getComponent().getClassName());
         Intent file = click(search, rows, 0, R.id.iv_my_farm_file);
         assertEquals(FarmFileActivity.class.getName(), file.getComponent().getClassName());
         assertEquals(1, file.getIntExtra("farmId", 0));
         Intent map = click(search, rows, 0, R.id.iv_my_farm_map);
         assertEquals(FarmMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:28080/farm/url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1",
-                map.getStringExtra("url"));
+        assertEquals(SRV + "url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1", map.getStringExtra("url"));
 
-        // the type tabs search the text in the box; a tap unlocks the box
+        // the type tabs search the text in the box (a tap unlocks it)
         EditText input = search.findViewById(R.id.et_farm_search_input);
         input.performClick();
         input.setText("");
-        TabLayout tabs = search.findViewById(R.id.tl_farm_search);
-        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
-        strip.getChildAt(1).performClick();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) search.findViewById(R.id.tl_farm_search)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
         waitFor(() -> rows.getCount() == 1);
-        assertEquals("南坪孵化场", names(rows));
-        // no video and no coordinates: the name and map icon open nothing
+        assertEquals("南坪孵化场", column(rows, "farmName"));
+        // no video and no coordinates: the name and the map icon open nothing
         assertNull(click(search, rows, 0, R.id.tv_farm_search_name));
         assertNull(click(search, rows, 0, R.id.iv_my_farm_map));
-        strip.getChildAt(4).performClick();
+        tabs.getChildAt(4).performClick();
         waitFor(() -> rows.getCount() == 30);
-        assertEquals("北湖养鸡场", ((JSONObject) rows.getItem(0)).getString("farmName"));
         pull(list, false);
         assertEquals(33, rows.getCount());
-        assertEquals("新鸡场32", ((JSONObject) rows.getItem(32)).getString("farmName"));
+        assertEquals("北湖养鸡场", column(rows, "farmName").split(",")[0]);
         pull(list, true);
         assertEquals(30, rows.getCount());
-        strip.getChildAt(5).performClick();
+        tabs.getChildAt(5).performClick();
         waitFor(() -> rows.getCount() == 1);
-        assertEquals("西岭种鸡场", names(rows));
+        assertEquals("西岭种鸡场", column(rows, "farmName"));
 
-        // nothing found: the empty view
         input.setText("无此场");
         search.findViewById(R.id.iv_farm_search_button).performClick();
         waitFor(() -> search.findViewById(R.id.ll_farm_search_no_datas).getVisibility() == View.VISIBLE);

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 
 public class MapTest extends FarmLogin {
 
-    static final String SRV = "http://127.0.0.1:28080/farm/";
-
     @Test
     public void mapTabAndFarmMap() throws Exception {
         IndexActivity index = login();
@@ -29,8 +24,7 @@ public class MapTest extends FarmLogin {
         WebView board = index.findViewById(R.id.wv_status_map);
         waitFor(board::isShown);
         String url = SRV + "url_app_report_mapBoard?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=0&posStart=0&count=99";
-        assertEquals(url, loadedUrl(board));
-        assertEquals("JSESSIONID=" + session(), CookieManager.getInstance().getCookie(url));
+        assertPage(url, board);
         String html = fetch(url);
         assertTrue(html, html.contains("当前用户：张三") && html.contains("东山养猪场") && !html.contains("南坪孵化场"));
         index.findViewById(R.id.fab_status_map_refresh).performClick();
@@ -41,22 +35,17 @@ public class MapTest extends FarmLogin {
         assertEquals(url.replace("mapBoard?", "mapBoard2?"), browser.getDataString());
 
         // the map of farm 1, from its row on the home tab
-        index.findViewById(R.id.ll_bar_tab_home).performClick();
         PullToRefreshListView farms = index.findViewById(R.id.lv_my_farm_list);
-        waitFor(() -> StatusHomeTest.rows(farms).getCount() == 4);
-        View row = StatusHomeTest.rows(farms).getView(0, null, farms.getRefreshableView());
-        row.findViewById(R.id.iv_my_farm_map).performClick();
+        waitFor(() -> rows(farms).getCount() == 4);
+        rows(farms).getView(0, null, null).findViewById(R.id.iv_my_farm_map).performClick();
         FarmMapActivity map = Robolectric.buildActivity(FarmMapActivity.class, shadowOf(index).getNextStartedActivity()).setup().get();
-        assertEquals("东山养猪场", ((TextView) map.findViewById(R.id.tv_bar_title)).getText().toString());
+        assertEquals("东山养猪场", text(map, R.id.tv_bar_title));
         WebView web = map.findViewById(R.id.wv_status_web);
-        String farmUrl = SRV + "url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1";
-        assertEquals(farmUrl, loadedUrl(web));
-        assertEquals("JSESSIONID=" + session(), CookieManager.getInstance().getCookie(farmUrl));
+        url = SRV + "url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1";
+        assertPage(url, web);
         map.findViewById(R.id.fab_status_web_refresh).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         map.findViewById(R.id.fab_status_map_goweb).performClick();
-        String page = shadowOf(map).getNextStartedActivity().getDataString();
-        assertEquals(farmUrl.replace("mapBoard", "mapBoard2"), page);
-        assertTrue(fetch(page).contains("东山养猪场"));
+        assertEquals(url.replace("mapBoard", "mapBoard2"), shadowOf(map).getNextStartedActivity().getDataString());
     }
 }

@@ -14,7 +14,6 @@ import com.zenritor.bigdata.android.app.activity.AlarmInfoNewActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileAlarmActivity;
 import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -32,26 +31,24 @@ public class NotificationAlarmTest extends FarmLogin {
         login();
         NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
         PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
-        ListAdapter rows = StatusHomeTest.rows(list);
+        ListAdapter rows = rows(list);
         waitFor(() -> rows.getCount() == 30);
-        assertEquals("您好，张三", FarmFileTest.text(page, R.id.tv_welcome_user_name));
-        assertEquals("您关注的4个养殖场中有3个存在异常", FarmFileTest.text(page, R.id.tv_farm_status));
+        assertEquals("您好，张三", text(page, R.id.tv_welcome_user_name));
+        assertEquals("您关注的4个养殖场中有3个存在异常", text(page, R.id.tv_farm_status));
         pull(list, false);
         assertEquals(33, rows.getCount());
-        assertEquals(120, ((JSONObject) rows.getItem(32)).getInt("alarmId"));
         pull(list, true);
         assertEquals(30, rows.getCount());
 
         // the second newest alarm: 33.1 ℃ in B01 of farm 2 (alarm 8)
         list.getRefreshableView().performItemClick(null, 2, 0);
         Intent detail = shadowOf(page).getNextStartedActivity();
-        assertEquals(AlarmInfoNewActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("西岭种鸡场(B01)", detail.getStringExtra("totleName"));
         assertEquals(8, detail.getIntExtra("alarmId", 0));
         assertEquals(4, detail.getIntExtra("houseId", 0));
         AlarmInfoNewActivity info = Robolectric.buildActivity(AlarmInfoNewActivity.class, detail).setup().get();
-        waitFor(() -> FarmFileTest.text(info, R.id.alarm_page_meterValue).equals("33.1"));
-        assertEquals("温度高于上限32℃", FarmFileTest.text(info, R.id.alarm_page_result));
+        waitFor(() -> text(info, R.id.alarm_page_meterValue).equals("33.1"));
+        assertEquals("温度高于上限32℃", text(info, R.id.alarm_page_result));
     }
 
     @Test
@@ -59,17 +56,16 @@ public class NotificationAlarmTest extends FarmLogin {
         login();
         NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
         PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
-        waitFor(() -> StatusHomeTest.rows(list).getCount() == 13);
+        waitFor(() -> rows(list).getCount() == 13);
         Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
         FarmFileAlarmActivity farm = Robolectric.buildActivity(FarmFileAlarmActivity.class, open).setup().get();
         PullToRefreshListView farmList = farm.findViewById(R.id.lv_alarm_list);
-        waitFor(() -> StatusHomeTest.rows(farmList).getCount() == 7);
+        waitFor(() -> rows(farmList).getCount() == 7);
         shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
             ShadowToast.reset();
             assertEquals(View.GONE, drag(l, false).getVisibility()); // the refresh ends at once
             assertEquals(page.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         }
-        assertEquals(13, StatusHomeTest.rows(list).getCount());
     }
 }

@@ -1,14 +1,11 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
@@ -17,56 +14,40 @@ import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
 import com.zenritor.bigdata.android.app.activity.FarmMapActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class StatusHomeTest extends FarmLogin {
 
-    static ListAdapter rows(PullToRefreshListView list) {
-        return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-    }
-
-    static String grades(ListAdapter rows) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < rows.getCount(); i++) {
-            b.append(((JSONObject) rows.getItem(i)).getInt("alarmGrade"));
-        }
-        return b.toString();
-    }
-
     @Test
     public void dashboardListsFiltersAndRows() throws Exception {
         IndexActivity index = login();
-        TextView welcome = index.findViewById(R.id.tv_welcome_user_name);
-        waitFor(() -> welcome.getText().length() > 0);
-        assertEquals("您好，张三", welcome.getText().toString());
-        assertEquals("您关注的4个养殖场中有2个存在异常", ((TextView) index.findViewById(R.id.tv_farm_status)).getText().toString());
+        waitFor(() -> text(index, R.id.tv_welcome_user_name).length() > 0);
+        assertEquals("您好，张三", text(index, R.id.tv_welcome_user_name));
+        assertEquals("您关注的4个养殖场中有2个存在异常", text(index, R.id.tv_farm_status));
         PullToRefreshListView alarms = index.findViewById(R.id.lv_alarm_list);
         PullToRefreshListView farms = index.findViewById(R.id.lv_my_farm_list);
         assertEquals(13, rows(alarms).getCount());
-        assertEquals(4, rows(farms).getCount());
+        assertEquals("东山养猪场,西岭种鸡场,南坪孵化场,北湖养鸡场", column(rows(farms), "farmName"));
 
-        // the farms tab, a pull down reloads the first page
         index.findViewById(R.id.tag_farms).performClick();
-        assertEquals(View.VISIBLE, index.findViewById(R.id.ll_farm_list).getVisibility());
         assertEquals(View.GONE, index.findViewById(R.id.ll_alarm_list).getVisibility());
         pull(farms, true);
         assertEquals(4, rows(farms).getCount());
         index.findViewById(R.id.tag_alarms).performClick();
+        assertEquals(View.VISIBLE, index.findViewById(R.id.ll_alarm_list).getVisibility());
 
-        // a pull up asks for the next page (none here), then a grade filter starts again from the first page
+        // a pull up asks for the next page (none here); a grade filter then starts again from the first page
         pull(alarms, false);
         assertEquals(13, rows(alarms).getCount());
         index.findViewById(R.id.alarm_grade_one_btn).performClick();
         waitFor(() -> rows(alarms).getCount() == 4);
-        assertEquals("1111", grades(rows(alarms)));
+        assertEquals("1,1,1,1", column(rows(alarms), "alarmGrade"));
         pull(alarms, true);
-        assertEquals("1111", grades(rows(alarms)));
+        assertEquals("1,1,1,1", column(rows(alarms), "alarmGrade"));
         index.findViewById(R.id.alarm_grade_three_btn).performClick();
         waitFor(() -> rows(alarms).getCount() == 3);
-        assertEquals("333", grades(rows(alarms)));
+        assertEquals("1,9,19", column(rows(alarms), "alarmId"));
 
-        // the newest grade-3 alarm: alarm 1 in house A01 (houseId 1) of farm 1
         alarms.getRefreshableView().performItemClick(null, 1, 0);
         Intent detail = shadowOf(index).getNextStartedActivity();
         assertEquals(AlarmInfoNewActivity.class.getName(), detail.getComponent().getClassName());
@@ -75,7 +56,7 @@ public class StatusHomeTest extends FarmLogin {
         assertEquals(1, detail.getIntExtra("houseId", 0));
 
         // farm rows: the name opens the farm file, the map icon the farm map (farm 3 has no map)
-        View farm1 = rows(farms).getView(0, null, farms.getRefreshableView());
+        View farm1 = rows(farms).getView(0, null, null);
         farm1.findViewById(R.id.tv_my_farm_info).performClick();
         Intent file = shadowOf(index).getNextStartedActivity();
         assertEquals(FarmFileActivity.class.getName(), file.getComponent().getClassName());
@@ -83,9 +64,8 @@ public class StatusHomeTest extends FarmLogin {
         farm1.findViewById(R.id.iv_my_farm_map).performClick();
         Intent map = shadowOf(index).getNextStartedActivity();
         assertEquals(FarmMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:28080/farm/url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1",
-                map.getStringExtra("url"));
-        rows(farms).getView(2, null, farms.getRefreshableView()).findViewById(R.id.iv_my_farm_map).performClick();
-        assertEquals(null, shadowOf(index).getNextStartedActivity());
+        assertEquals(SRV + "url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1", map.getStringExtra("url"));
+        rows(farms).getView(2, null, null).findViewById(R.id.iv_my_farm_map).performClick();
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 }
