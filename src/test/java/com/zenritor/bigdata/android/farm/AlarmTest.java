@@ -43,7 +43,11 @@ public class AlarmTest extends FarmLogin {
         int[] items = {c.get(Calendar.YEAR) - firstYear, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) - 1,
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
         for (int i = 0; i < items.length; i++) {
-            ((WheelView) wheels.getChildAt(i)).setCurrentItem(items[i]);
+            WheelView w = (WheelView) wheels.getChildAt(i);
+            w.setCurrentItem(items[i]);
+            if (i == 1) {
+                w.c_2.a(items[i]); // the month wheel stops: the day wheel takes that month's days
+            }
         }
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
     }
