@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,16 +56,19 @@ public class HouseVideoTest extends ServerTest {
             index = Robolectric.buildActivity(IndexActivity.class).setup().get();
             StatusInfoFragment home = (StatusInfoFragment) index.getSupportFragmentManager().findFragmentByTag("Home");
             waitFor(() -> home.getFarmList() != null && home.getFarmList().size() > 0);
+            waitForDeviceList();
         }
         index.findViewById(R.id.ll_bar_tab_collection).performClick();
         waitForDeviceList();
         return (HouseVideoFragment) index.getSupportFragmentManager().findFragmentByTag("Collection");
     }
 
-    /** The device list request shows a loading dialog until its reply is handled. */
+    /**
+     * A device list request shows a loading dialog until its reply is handled; the hidden tab's own first request
+     * (farm -1) closes the newest one when it comes back, so wait until none is left.
+     */
     private static void waitForDeviceList() throws Exception {
-        Dialog loading = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loading.isShowing());
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static void click(ListView list, int row) {

@@ -39,7 +39,6 @@ import com.zenritor.bigdata.android.app.activity.ProductMultiCompareActivity;
 import com.zenritor.bigdata.android.app.base.BaseActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,11 +59,6 @@ import unnamed.TreeNode;
 /** The catalogue screens, each online against the stand-in server and offline from the dmec.db it builds. */
 public class CatalogueTest extends ServerTest {
 
-    @Before
-    public void online() {
-        // a device answers true here (API 14+); Robolectric starts with false, which NetworkHelper reads as offline
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
-    }
 
     private static void offline() throws Exception {
         File db = new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db");

@@ -32,7 +32,6 @@ import com.zenritor.bigdata.android.app.activity.TechnologyConditionActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +51,6 @@ import unnamed.DiskCache;
 /** Companies, company detail, technical documents and news, online and offline. */
 public class CompanyTest extends ServerTest {
 
-    @Before
-    public void online() {
-        // a device answers true here since Android 4.0 (NetworkHelper reads it); Robolectric's default is false
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
-    }
 
     private static void localDb() throws Exception {
         File db = new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db");

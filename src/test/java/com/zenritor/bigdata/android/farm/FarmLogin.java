@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,7 +26,6 @@ import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.LoginActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,11 +42,6 @@ import stubserver.StubServer;
 public abstract class FarmLogin extends ServerTest {
     static final String SRV = "http://127.0.0.1:28080/farm/";
 
-    @Before
-    public void backgroundData() {
-        // a device answers true here (NetworkHelper reads it); Robolectric's default is false
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
-    }
 
     /** Logs in through LoginActivity and opens the IndexActivity it starts. */
     static IndexActivity login() throws Exception {

@@ -47,7 +47,6 @@ public class GuideTest extends ServerTest {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(cm).setBackgroundDataSetting(true); // always true on a device since API 14
     }
 
     private static GuideActivity openGuide() {
