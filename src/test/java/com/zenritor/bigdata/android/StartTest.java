@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,5 +51,7 @@ public class StartTest extends ServerTest {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
         assertEquals(LoginActivity.class, shown.getClass());
+        // the splash records the first launch
+        assertFalse(app.getSharedPreferences("first_load", 0).getBoolean("FIRST", true));
     }
 }
