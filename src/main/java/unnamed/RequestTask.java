@@ -43,6 +43,17 @@ public class RequestTask {
 
     }
 
+    /**
+     * Constructor for a request whose reply goes to a SlidingFragmentActivity.
+     */
+    public RequestTask(SlidingFragmentActivity slidingActivity, Map<String, String> params, String url){
+        this.slidingActivity = slidingActivity;
+        this.params = params;
+        this.url = url;
+        this.success = false;
+        this.context = slidingActivity;
+    }
+
     public void send() {
         AsyncTask asyncTask = new AsyncTask(){
             @Override

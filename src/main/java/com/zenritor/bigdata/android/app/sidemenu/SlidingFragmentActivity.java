@@ -28,7 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 import unnamed.AesCrypto;
-import unnamed.HttpUtils;
+import unnamed.RequestTask;
 import unnamed.StringUtils;
 
 /**
@@ -158,32 +158,9 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
      * 检测软件版本（kind=0），结果交给 onDataLoaded
      */
     protected void checkAppVersion() {
-        final Map<String, String> params = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("kind", "0");
-        final String url = getStringById(R.string.server_url) + getStringById(R.string.app_version_info);
-        new AsyncTask<Void, Void, String>() {
-            @Override
-            protected String doInBackground(Void... voids) {
-                try {
-                    return HttpUtils.post(url, params);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return null;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(String result) {
-                if (result == null) {
-                    return;
-                }
-                try {
-                    onDataLoaded(result);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-            }
-        }.execute();
+        new RequestTask(this, params, getStringById(R.string.server_url) + getStringById(R.string.app_version_info)).send();
     }
 
     public void onDataLoaded(String response) throws JSONException {
