@@ -27,7 +27,11 @@ final class AccountApi {
     }
 
     static void register(StubServer s) {
-        s.route("url_app_json_user_login", r -> Reply.json(login(s, r)));
+        s.route("url_app_json_user_login", r -> {
+            // LoginActivity reads the keys; BaseFragment's background re-login reads the encrypted copy in "result"
+            JSONObject login = login(s, r);
+            return Reply.json(new JSONObject(login.toString()).put("result", StubServer.encrypt(login.toString())));
+        });
         s.route("appUser_login", r -> Reply.json(new JSONObject().put("result", StubServer.encrypt(login(s, r).toString()))));
         s.route("appUser_register", r -> registerUser(s, r));
         s.route("appUserBehaviorApp_AddAction", r -> {
