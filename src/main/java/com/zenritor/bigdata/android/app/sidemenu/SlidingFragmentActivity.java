@@ -71,9 +71,7 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isNetworkAvailable()) {
-            checkAppVersion();
-        }
+        checkAppVersion();
     }
 
     /**
