@@ -245,7 +245,7 @@ public final class CatalogueApi {
         String sort = " order by classcode, Type, Type_Description ";
         if (!r.get("sort").isEmpty()) {
             sort = "companyName".equals(r.get("sort")) ? " order by (select item from Code_Company where Main_Info.CompanyID=Code_Company.code) "
-                    : "typeDescription".equals(r.get("sort")) ? sort : "";
+                    : "typeDescription".equals(r.get("sort")) ? ("desc".equals(r.get("order")) ? " order by classcode desc, Type desc, Type_Description " : sort) : "";
             sort += "desc".equals(r.get("order")) ? " desc" : "";
         }
         JSONObject res = new JSONObject().put("mainInfo", arr(q(s, "SELECT CompID, Name, Type, IFNULL(Type_Description, Type) AS Type_Description, "
@@ -379,13 +379,19 @@ public final class CatalogueApi {
             v = v.isEmpty() ? p[9] : v;
             v = v.isEmpty() ? v : v + p[8];
             v = !p[7].isEmpty() ? v + p[7] : v;
+            String[] entry = null;
             for (String[] earlier : named) {
                 if (earlier[0].equals(p[0])) {
+                    entry = earlier;
                     v = !earlier[1].isEmpty() && !v.isEmpty() ? earlier[1] + ";" + v : !earlier[1].isEmpty() ? earlier[1] : v;
                     break;
                 }
             }
-            named.add(new String[] {p[0], v});
+            if (entry != null) {
+                entry[1] = v;
+            } else {
+                named.add(new String[] {p[0], v});
+            }
         }
         List<String> a = new ArrayList<>();
         String where = " where 1=1 ";

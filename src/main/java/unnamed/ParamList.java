@@ -137,26 +137,26 @@ public class ParamList {
 			Boolean hasKey = false;
 			// Each map holds exactly one key, the parameter name.
 			String keyStr = map.keySet().iterator().next();
+			Map<String, Object> merged = null;
 
 			for (Map<String, Object> map2 : listAll) {
 				if (map2.containsKey(keyStr)) {
 					paramV = (String) map2.get(keyStr);
 					hasKey = true;
+					merged = map2;
 					break;
 				}
 			}
 			if (hasKey) {
-				// Duplicates are kept. A later entry for a name gets the first entry's value
-				// joined with ";" when both are non-empty, otherwise whichever is non-empty. E.g.
-				// A:"x" then A:"y" give [A:"x", A:"x;y"].
-				map.put(keyStr,
+				// The name's one entry gets the later value joined with ";" when both are
+				// non-empty, otherwise whichever is non-empty: A:"x" then A:"y" give [A:"x;y"].
+				merged.put(keyStr,
 						(paramV != null && !paramV.equals("")
 								&& map.get(keyStr) != null && !"".equals(map
 								.get(keyStr))) ? (paramV + ";" + (String) map
 								.get(keyStr))
 								: (paramV != null && !paramV.equals("")) ? paramV
 										: (String) map.get(keyStr));
-				listAll.add(map);
 			} else {
 				listAll.add(map);
 			}

@@ -335,7 +335,9 @@ public class ProductRepository {
 			if (sort.equals("companyName")) {
 				hqlSort = " order by (select item from Code_Company where Main_Info.CompanyID=Code_Company.code) ";
 			} else if (sort.equals("typeDescription")) {
-				hqlSort = " order by classcode, Type, Type_Description ";
+				// descending reverses every key; the " desc" below completes the last one
+				hqlSort = "desc".equals(order) ? " order by classcode desc, Type desc, Type_Description "
+						: " order by classcode, Type, Type_Description ";
 			}
 			hqlSort += "desc".equals(order) ? " desc" : "";
 		} else {

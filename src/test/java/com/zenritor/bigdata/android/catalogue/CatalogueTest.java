@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubserver.CatalogueApi;
@@ -241,6 +242,36 @@ public class CatalogueTest extends ServerTest {
         assertEquals(expected, filterList());
     }
 
+    private static List<String> typeSorted(ProductConditionActivity a) throws Exception {
+        a.findViewById(R.id.ll_product_sort_type).performClick();
+        loaded(a);
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_product_list)).getRefreshableView();
+        pull(a.findViewById(R.id.lv_product_list), true);
+        waitFor(() -> list.getCount() - 2 == 20);
+        List<String> types = new ArrayList<>();
+        for (int i = 1; i <= 20; i++) {
+            types.add(((JSONObject) list.getItemAtPosition(i)).getString("typeDescription"));
+        }
+        return types;
+    }
+
+    private static List<String> ascendingAndDescending() throws Exception {
+        ProductConditionActivity a = open(ProductConditionActivity.class, new Intent().putExtra("classCode", "1001")
+                .putExtra("className", "电阻器").putExtra("companyId", "").putExtra("searchKey", "").putExtra("isFilter", true));
+        loaded(a);
+        List<String> ascending = typeSorted(a);
+        Collections.reverse(ascending);
+        assertEquals(ascending, typeSorted(a));
+        return ascending;
+    }
+
+    @Test
+    public void typeSortDescendingReversesAscending() throws Exception {
+        List<String> descending = ascendingAndDescending();
+        offline();
+        assertEquals(descending, ascendingAndDescending());
+    }
+
     // ---- 3. product detail
 
     private static ProductDetailActivity detail(int compId) throws Exception {
@@ -392,6 +423,23 @@ public class CatalogueTest extends ServerTest {
 
         offline();
         assertEquals(shown, compared(open(ProductMultiCompareActivity.class, toCompare)));
+    }
+
+    private static List<String> toleranceRows() throws Exception {
+        List<String> rows = new ArrayList<>();
+        for (String row : compared(open(ProductMultiCompareActivity.class, new Intent().putExtra("compIds", "1,2,3")))) {
+            if (row.startsWith("阻值允差")) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void repeatedParameterIsOneRowWithEveryValue() throws Exception {
+        assertEquals(Arrays.asList("阻值允差 ±1%;±5% ±1% ±1%"), toleranceRows());
+        offline();
+        assertEquals(Arrays.asList("阻值允差 ±1%;±5% ±1% ±1%"), toleranceRows());
     }
 
     @Test
