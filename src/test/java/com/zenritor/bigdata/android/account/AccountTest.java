@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.zenritor.bigdata.android.R;
@@ -20,6 +21,7 @@ import com.zenritor.bigdata.android.app.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -155,6 +157,7 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the labels
     public void tabsSwitchAndHighlight() throws Exception {
         IndexActivity index = index("test", "123456");
         String[] tags = {"Home", "Product", "Company", "Collection", "Personal"};
@@ -171,6 +174,14 @@ public class AccountTest extends ServerTest {
                 assertEquals(tags[i], i == t, shadowOf(icon.getDrawable()).getCreatedFromResId() == on[i]);
             }
         }
+        click(index, R.id.ll_bar_tab_collection);
+        waitFor(() -> frame(index));
+        assertEquals(1, ((TextView) index.findViewById(R.id.switchFarmIp_back)).getLineCount());
+        click(index, R.id.ll_bar_tab_company);
+        click(index, R.id.ll_bar_tab_personal);
+        waitFor(() -> true);
+        View personal = index.getSupportFragmentManager().findFragmentByTag("Personal").getView();
+        assertEquals("个人中心", ((TextView) personal.findViewById(R.id.tv_bar_title)).getText().toString());
     }
 
     @Test
@@ -201,6 +212,7 @@ public class AccountTest extends ServerTest {
                 R.id.rl_sidemenu_guide, R.id.rl_sidemenu_collection, R.id.rl_sidemenu_suggestion, R.id.rl_sidemenu_about, R.id.rl_sidemenu_contact};
         Class<?>[] screens = {LevelOneActivity.class, CompanyConditionActivity.class, NewsListActivity.class, TechnologyConditionActivity.class,
                 GuideActivity.class, MyCollectionActivity.class, SuggestionActivity.class, AboutActivity.class, ContactActivity.class};
+        assertEquals("软件指南", ((TextView) ((ViewGroup) index.findViewById(R.id.rl_sidemenu_guide)).getChildAt(0)).getText());
         for (int i = 0; i < rows.length; i++) {
             click(index, rows[i]);
             assertEquals(screens[i].getName(), started(index));

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,9 @@ import com.zenritor.bigdata.android.app.activity.*;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import stubserver.StubServer;
 
@@ -52,13 +57,38 @@ public class PersonalTest extends ServerTest {
         assertEquals("http://127.0.0.1:28080/farm/android/report/bindingSensor?userId=1", shadowOf(web).getLastLoadedUrl());
     }
 
+    /** Scrolls the view into sight and taps its centre through the window, as a finger would. */
+    static void tap(Activity a, View v) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        frame(a);
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        float x = xy[0] + v.getWidth() / 2f;
+        float y = xy[1] + v.getHeight() / 2f;
+        View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void noAuthorityShowsServerMessageThenLogout() throws Exception {
-        IndexActivity index = index("lisi", "654321");
-        View page = personal(index);
+        Intent toIndex = login("lisi", "654321");
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        IndexActivity index;
+        View page;
+        try {
+            index = open(IndexActivity.class, toIndex);
+            page = personal(index);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("Exception"));
         page.findViewById(R.id.rl_personal_center_binding_sensor).performClick();
         assertEquals("您没有绑定传感器的权限", toast());
-        page.findViewById(R.id.btn_personal_center_logout).performClick();
+        tap(index, page.findViewById(R.id.btn_personal_center_logout));
         confirm("确认退出登录吗？");
         assertFalse(index.getSharedPreferences("userInfo", 0).getBoolean("login", true));
         assertEquals(LoginActivity.class.getName(), started(index));

@@ -30,6 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.CompanyPrefsStore;
 import unnamed.AlarmListAdapter;
 import unnamed.MyFarmAdapter;
 import unnamed.RequestTask;
@@ -239,7 +240,8 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
         // These statics are set for the fragment's lifetime and reset to null in onDestroy, so
         // readers elsewhere must handle null.
         currentActivity = this.getActivity();
-        currentUser = loadUser();
+        // the stored user: the background re-login of loadUser() waits for onCreateView's networkManager
+        currentUser = CompanyPrefsStore.loadUser(getActivity().getSharedPreferences(prefName, 0));
     }
 
     @Override

@@ -41,6 +41,7 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
     public ProgressDialog progressDialog;
 
     private SideMenu sideMenu;
+    private TextView titleBar;
 
     /**
      * 侧边菜单
@@ -81,6 +82,8 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
         ViewGroup contentParent = (ViewGroup) findViewById(android.R.id.content);
         View content = contentParent.getChildAt(0);
         contentParent.removeView(content);
+        // the activity's own title bar (before any fragment's page is attached): a tab page keeps its own title
+        titleBar = (TextView) content.findViewById(R.id.tv_bar_title);
         sideMenu = new SideMenu(this);
         sideMenu.addView(content, new DrawerLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -106,7 +109,7 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
     }
 
     public void setTitleBar(String title, Integer iconRes) {
-        TextView titleView = (TextView) findViewById(R.id.tv_bar_title);
+        TextView titleView = titleBar;
         if (titleView != null) {
             titleView.setText(title);
         }
