@@ -169,7 +169,7 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 		// Nothing to do here
 	}
 	
-	public static List<Object[]> queryPage(String sql, int pageSize, int curPage) {
+	public static List<Object[]> queryPage(String sql, int pageSize, int curPage, String... args) {
 		List<Object[]> list = null;
 		openDatabase();
 		if(database == null) {
@@ -180,7 +180,7 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 		// curPage is used directly as a row offset. For example, pageSize 20 with curPage 40
 		// returns rows 41 to 60.
 		sql = sql + " limit " + pageSize + " offset " + curPage;// 拼接limit和offset用于分页查询
-		Cursor cursor = database.rawQuery(sql, null);
+		Cursor cursor = database.rawQuery(sql, args);
 		list = new ArrayList<Object[]>();
 		while (cursor.moveToNext()) {
 			Object[] os = new Object[cursor.getColumnCount()];

@@ -25,16 +25,18 @@ public class NewsDao {
 		return list;
 	}
 
-	public String getNewsJson(int posStart) throws JSONException {
+	public String getNewsJson(int posStart, String keyword) throws JSONException {
 
 		// This repeats the select list in the same order; keep both in step.
 		String columns = "id,title,newsDate,clickNum,newsPic";
 
 		String sql = "select id,title,newsDate,clickNum,newsPic from App_News ";
+		// only titles holding the search word; an empty word matches every title
+		sql += "where title like ? ";
 
 		int pageSize = 15;
 
-		List<Object[]> list = DmecDbHelper.queryPage(sql, pageSize, posStart);
+		List<Object[]> list = DmecDbHelper.queryPage(sql, pageSize, posStart, "%" + keyword + "%");
 
 		JSONArray array = SqlUtils.toJsonArray(list, columns);
 		JSONObject results = new JSONObject().put("data", array);

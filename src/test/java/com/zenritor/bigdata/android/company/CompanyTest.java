@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +38,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -260,15 +265,33 @@ public class CompanyTest extends ServerTest {
         documents();
     }
 
-    @Test
-    public void pdfIsDownloadedAndPaged() throws Exception {
-        Intent intent = new Intent().putExtra("articlePath", "doc/片式电阻器焊接工艺指南.pdf").putExtra("title", "焊接工艺指南");
+    /** Opens the document; on a mobile network (Robolectric's default) it asks first and gets the given answer. */
+    private static PDFViewActivity pdf(Intent intent, int answer) {
         PDFViewActivity a = Robolectric.buildActivity(PDFViewActivity.class, intent).setup().get();
+        if (answer != 0) {
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(a.getString(R.string.string_tip_not_wifi_warning), shadowOf(ask).getMessage().toString());
+            ask.getButton(answer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return a;
+    }
+
+    @Test
+    public void pdfAsksOnAMobileNetworkThenIsDownloadedAndPaged() throws Exception {
+        Intent intent = new Intent().putExtra("articlePath", "doc/片式电阻器焊接工艺指南.pdf").putExtra("title", "焊接工艺指南");
+        assertTrue(pdf(intent, AlertDialog.BUTTON_NEGATIVE).isFinishing());
+        PDFViewActivity a = pdf(intent, AlertDialog.BUTTON_POSITIVE);
         TextView pdf = a.findViewById(R.id.pdfView);
         waitFor(() -> "1 / 2".equals(pdf.getText().toString()));
         assertEquals("焊接工艺指南", text(a, R.id.tv_bar_title));
         swipe(pdf, 100, 400, 100, 100);
         assertEquals("2 / 2", pdf.getText().toString());
+        new File(a.getFilesDir(), "doc/片式电阻器焊接工艺指南.pdf").delete();
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TextView onWifi = pdf(intent, 0).findViewById(R.id.pdfView);
+        waitFor(() -> "1 / 2".equals(onWifi.getText().toString()));
         offline();
         PDFViewActivity none = Robolectric.buildActivity(PDFViewActivity.class, intent).setup().get();
         assertTrue(none.isFinishing());
@@ -305,6 +328,22 @@ public class CompanyTest extends ServerTest {
         String url = a.getString(R.string.file_url) + "news/news_1.png";
         waitFor(() -> DiskCache.getInstance(a).getBitmap(url) != null);
         firstNewsDetail(a);
+    }
+
+    @Test
+    public void newsSearchListsTitlesWithTheWord() throws Exception {
+        offline();
+        NewsListActivity a = newsList();
+        ListView lv = list(a, R.id.lv_news_list);
+        ((EditText) a.findViewById(R.id.et_news_list_search_input)).setText("电容");
+        click(a, R.id.iv_news_list_search_ok);
+        assertEquals("钽电容器可靠性研讨会召开", row(lv, 0, "title"));
+        assertEquals("瓷介电容器小型化趋势明显", row(lv, 1, "title"));
+        assertEquals("多层瓷介电容器防裂纹措施", row(lv, 2, "title"));
+        assertEquals(3, rows(lv));
+        ((EditText) a.findViewById(R.id.et_news_list_search_input)).setText("");
+        click(a, R.id.iv_news_list_search_ok);
+        assertEquals(15, rows(lv));
     }
 
     @Test

@@ -16,10 +16,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.ServerTest;
 import com.zenritor.bigdata.android.app.activity.GuideActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
+import com.zenritor.bigdata.android.app.activity.NewsListActivity;
 import com.zenritor.bigdata.android.app.activity.VersionHistoryActivity;
 
 import org.junit.Before;
@@ -112,6 +114,9 @@ public class GuideTest extends ServerTest {
 
     @Test
     public void offlineDataIsDownloadedStampedAndRead() throws Exception {
+        NewsListActivity before = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        assertEquals(before.getString(R.string.string_tip_no_database), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db").exists());
         GuideActivity guide = openGuide();
         waitForDialog("软件版本有更新");
         ShadowDialog.getLatestDialog().dismiss();
@@ -129,6 +134,8 @@ public class GuideTest extends ServerTest {
         guide.findViewById(R.id.rl_guide_database).performClick();
         waitFor(() -> "离线数据包已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new NewsService(guide).listNews().isEmpty());
+        NewsListActivity after = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        assertEquals(15, ((PullToRefreshListView) after.findViewById(R.id.lv_news_list)).getRefreshableView().getCount() - 2);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.DmecDbHelper;
 import unnamed.NewsAdapter;
 import unnamed.NewsDao;
 
@@ -166,11 +167,17 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 			pageIndex = 0;
 		}
 		
+		// Without a data package there is nothing to list, and opening it would leave an empty dmec.db.
+		if (!DmecDbHelper.databaseExists()) {
+			showToast(getResources().getString(R.string.string_tip_no_database));
+			listView.onRefreshComplete();
+			return;
+		}
 		NewsDao newsDao = new NewsDao(this);
 		try {
 			// Data is read synchronously from the local NewsDao. On failure the exception is only
 			// printed and onDataLoaded is not reached.
-			String result = newsDao.getNewsJson(pageIndex);
+			String result = newsDao.getNewsJson(pageIndex, searchInput.getText().toString());
 			onDataLoaded(result);
 		} catch (Exception e) {
 			e.printStackTrace();

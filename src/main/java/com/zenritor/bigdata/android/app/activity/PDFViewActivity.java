@@ -71,10 +71,10 @@ public class PDFViewActivity extends BaseActivity {
         final Map<String, String> params = new HashMap<String, String>();
         params.put("filePath", articlePath);
 
-        // With a network but isOnline false, the user must confirm before downloading. Choosing
+        // With a network but not on Wi-Fi, the user must confirm before downloading. Choosing
         // cancel closes the screen.
         if (isNetworkEnabled()) {
-            if (isNetworkEnabled()) {
+            if (isWifiConnected()) {
                 downloadFile(params);
             } else {
                 new AlertDialog.Builder(this).setTitle("提示").setMessage(getResources().getString(R.string.string_tip_not_wifi_warning))
