@@ -325,6 +325,8 @@ public class DiskCache {
 
         private File fileFor(String key){
             // The file name is the key's hashCode, so keys with equal hashes share one file.
+            // The folder is made again when a clear removed it (UIL's clearDiscCache deletes it empty).
+            cacheDir.mkdirs();
             return new File(cacheDir, "" + key.hashCode());
         }
 

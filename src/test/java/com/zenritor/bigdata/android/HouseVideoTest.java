@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hikvision.netsdk.HCNetSDK;
+import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
 import com.zenritor.bigdata.android.app.activity.HouseVideoActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
@@ -85,6 +88,18 @@ public class HouseVideoTest extends ServerTest {
             assertEquals(Arrays.asList(1), previews());
             index.findViewById(R.id.ll_bar_tab_home).performClick();
         }
+    }
+
+    @Test
+    public void pullingTheChannelListKeepsEveryChannel() throws Exception {
+        HouseVideoFragment video = openVideoTab();
+        PullToRefreshListView list = video.channelListView;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0)); // a pull-down at the top
+        assertEquals(16, video.channelAdapter.getCount());
+        assertEquals("通道16", video.channelList.get(15).getString("sChanName"));
     }
 
     @Test

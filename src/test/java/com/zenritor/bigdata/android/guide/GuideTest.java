@@ -16,10 +16,12 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.ServerTest;
 import com.zenritor.bigdata.android.app.activity.GuideActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
+import com.zenritor.bigdata.android.app.activity.NewsListActivity;
 import com.zenritor.bigdata.android.app.activity.VersionHistoryActivity;
 
 import org.junit.Before;
@@ -160,5 +162,22 @@ public class GuideTest extends ServerTest {
         Intent history = shadowOf(guide).getNextStartedActivity();
         VersionHistoryActivity page = Robolectric.buildActivity(VersionHistoryActivity.class, history).setup().get();
         assertEquals("版本历史", ((TextView) page.findViewById(R.id.tv_bar_title)).getText().toString());
+    }
+
+    @Test
+    public void newsListSavesItsPicturesAgainAfterTheCacheIsCleared() throws Exception {
+        ImageLoader.getInstance().destroy(); // one per JVM: let this app start it on its own cache folder, as a new process does
+        GuideActivity guide = openGuide();
+        waitForDialog("软件版本有更新");
+        ShadowDialog.getLatestDialog().dismiss();
+        guide.findViewById(R.id.rl_guide_cache_clear).performClick();
+        waitForDialog("确定清除缓存？");
+        confirm();
+        File db = new File("/data/data/com.zenritor.bigdata.android/databases/dmec.db"); // the data package for the news
+        db.getParentFile().mkdirs();
+        Files.copy(CatalogueApi.dmecDb(StubServer.get()).toPath(), db.toPath());
+        NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        String url = news.getString(R.string.file_url) + "news/news_1.png";
+        waitFor(() -> DiskCache.getInstance(news).getBitmap(url) != null);
     }
 }

@@ -622,9 +622,9 @@ public class  HouseVideoFragment extends BaseFragment {
         DeviceState struChanInfo = new DeviceState();
 
         if (chanNum == null) {
-            // With no bound given, the channel count reported at login is used as the upper
-            // channel number.
-            chanNum = channelCount;
+            // With no bound given, the channels reported at login are read: channelCount of them
+            // from startChannel.
+            chanNum = startChannel + channelCount;
         }
         try {
             // The loop bound is an exclusive upper channel number, not a count. For example,
