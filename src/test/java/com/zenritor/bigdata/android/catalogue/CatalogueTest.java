@@ -33,6 +33,7 @@ import com.zenritor.bigdata.android.app.activity.LoginActivity;
 import com.zenritor.bigdata.android.app.activity.MyCollectionActivity;
 import com.zenritor.bigdata.android.app.activity.PDFViewActivity;
 import com.zenritor.bigdata.android.app.activity.PicturePreviewActivity;
+import com.zenritor.bigdata.android.app.activity.ProductCompareActivity;
 import com.zenritor.bigdata.android.app.activity.ProductConditionActivity;
 import com.zenritor.bigdata.android.app.activity.ProductDetailActivity;
 import com.zenritor.bigdata.android.app.activity.ProductMultiCompareActivity;
@@ -492,5 +493,22 @@ public class CatalogueTest extends ServerTest {
         assertEquals("共收藏了2个产品", count.getText().toString());
         assertEquals(2, list.getCount() - 2);
         assertEquals(2, StubServer.get().rows("select * from App_UserCollect where userId=1").length());
+    }
+
+    // ---- 6. two-product compare
+
+    private static List<String> compareTwo(String compId1, String compId2) throws Exception {
+        ProductCompareActivity c = open(ProductCompareActivity.class, new Intent().putExtra("compId1", compId1).putExtra("compId2", compId2));
+        ListView params = c.findViewById(R.id.lv_param_list);
+        waitFor(() -> params.getAdapter() != null);
+        return rows(params);
+    }
+
+    @Test
+    public void twoProductCompareFindsEachValueByParameterName() throws Exception {
+        assertEquals(Arrays.asList("标称阻值 1~10000000Ω", "额定功率 0.063W", "阻值允差 ±1%;±5%", "温度系数 ±200ppm/℃", "最高工作电压 50V"),
+                compareTwo("1", "21"));
+        assertEquals(Arrays.asList("标称阻值 10~1000000Ω 1~10000000Ω", "额定功率 0.125W 0.063W", "阻值允差 ±1% ±1%;±5%",
+                "最高工作电压 150V 50V", "温度系数 ±200ppm/℃"), compareTwo("6", "1"));
     }
 }

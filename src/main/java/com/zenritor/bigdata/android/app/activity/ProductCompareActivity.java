@@ -9,6 +9,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.base.BaseActivity;
@@ -113,6 +114,7 @@ public class ProductCompareActivity extends BaseActivity implements View.OnClick
      */
     @Override
     protected void initData() {
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 
@@ -207,13 +209,12 @@ public class ProductCompareActivity extends BaseActivity implements View.OnClick
             productPriceTxt2.setText(textOrEmpty(mainInfo2.optString("priceTxt")));
             productWeight2.setText(textOrEmpty(mainInfo2.optString("weight")));
 
-            // Rows come only from the first product's funPara. Entry i of each array is paired by
-            // position, and the second product's value is looked up under the first product's key.
-            // A key the second product lacks shows as an empty cell.
+            // Rows come only from the first product's funPara. The second product's value is looked
+            // up under the first product's key in any of its entries. A key the second product lacks
+            // shows as an empty cell.
             if (mainFunPara != null && mainFunPara.length() > 0) {
                 for (int i = 0; i < mainFunPara.length(); i++) {
                     JSONObject funPara1 = mainFunPara.optJSONObject(i);
-                    JSONObject funPara2 = mainFunPara2.optJSONObject(i);
 
                     // Rows appear in the key order of each first-product object, one row per key,
                     // flattened across all entries.
@@ -222,7 +223,11 @@ public class ProductCompareActivity extends BaseActivity implements View.OnClick
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         String key = (String) it1.next();
                         String value = funPara1.optString(key);
-                        String value2 = funPara2.optString(key);
+                        String value2 = "";
+                        for (int j = 0; j < mainFunPara2.length(); j++) {
+                            JSONObject funPara2 = mainFunPara2.optJSONObject(j);
+                            value2 = funPara2 != null && funPara2.has(key) ? funPara2.optString(key) : value2;
+                        }
                         map.put("key", key);
                         map.put("value", value);
                         map.put("value1", value2);
