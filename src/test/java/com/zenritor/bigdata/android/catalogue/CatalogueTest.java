@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -510,5 +511,22 @@ public class CatalogueTest extends ServerTest {
                 compareTwo("1", "21"));
         assertEquals(Arrays.asList("标称阻值 10~1000000Ω 1~10000000Ω", "额定功率 0.125W 0.063W", "阻值允差 ±1% ±1%;±5%",
                 "最高工作电压 150V 50V", "温度系数 ±200ppm/℃"), compareTwo("6", "1"));
+    }
+
+    // ---- 7. offline with no database
+
+    @Test
+    public void offlineWithoutDatabaseClosesTheLoadingDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ProductConditionActivity list = open(ProductConditionActivity.class, new Intent().putExtra("classCode", "1001")
+                .putExtra("className", "电阻器").putExtra("isFilter", true));
+        assertFalse(list.loadingDialog.isShowing());
+        list.findViewById(R.id.ll_product_sort_company).performClick();
+        for (BaseActivity a : Arrays.asList(list, open(ProductDetailActivity.class, new Intent().putExtra("source", "productList").putExtra("compId", 1)),
+                open(ProductMultiCompareActivity.class, new Intent().putExtra("compIds", "1,5")))) {
+            assertFalse(a.getLocalClassName(), a.loadingDialog.isShowing());
+        }
+        assertEquals(list.getString(R.string.string_tip_no_database), toast());
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 }

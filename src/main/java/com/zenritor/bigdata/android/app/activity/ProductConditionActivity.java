@@ -264,7 +264,8 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
         currentClassText = findViewById(R.id.tv_product_list_current_class);
         productListView = findViewById(R.id.lv_product_list);
 
-        // The loading dialog stays up until onDataLoaded dismisses it.
+        // The loading dialog stays up until onDataLoaded dismisses it, or until a load finds no
+        // data source.
         showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), this);
     }
 
@@ -820,7 +821,8 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
 
     /**
      * Sends the current filter to the server when the network is available. Otherwise it loads
-     * from the local database if one exists, and if neither is available it only shows a toast.
+     * from the local database if one exists, and if neither is available it shows a toast and
+     * closes the loading dialog.
      */
     public void recycleVelocityTracker() {
         if (isNetworkEnabled()) {
@@ -834,6 +836,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
             new LoadContentTask().execute();
         } else {
             showToast(getResources().getString(R.string.string_tip_no_database));
+            dismissDialogs();
         }
     }
 

@@ -229,6 +229,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				
 			}else{
 				this.showToast(getResources().getString(R.string.string_tip_no_database));
+				dismissDialogs();
 			}
 		}	
 	}

@@ -241,7 +241,7 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 		params.put("compIds", compIds);
 
 		// Online, the comparison is requested from the server. Offline, it is built from the local
-		// database if one exists; otherwise nothing is loaded.
+		// database if one exists; otherwise a tip shows and the loading dialog closes.
 		if (isNetworkEnabled()) {
 			new RequestTask(this, null, params, url).send();
 		} else {
@@ -254,6 +254,9 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			} else {
+				showToast(getResources().getString(R.string.string_tip_no_database));
+				dismissDialogs();
 			}
 		}
 	}
