@@ -26,9 +26,7 @@ public class ProductAdapter extends BaseListAdapter<JSONObject> {
 	public void bindView(ViewHolder holder, int position) throws JSONException {
         String name = items.get(position).optString("name");
         String type = items.get(position).optString("typeDescription");
-        // companyName uses getString, so it must be present. The other fields use optString and
-        // tolerate a missing key.
-        String company = items.get(position).getString("companyName");
+        String company = items.get(position).optString("companyName");
         String photo = items.get(position).optString("productPhoto");
 
         name = StringUtils.nullToEmpty(name);

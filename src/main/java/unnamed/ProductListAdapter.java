@@ -26,9 +26,7 @@ public class ProductListAdapter extends BaseListAdapter<JSONObject> {
 
 		String name = items.get(position).optString("name");
 		String typeDescription = items.get(position).optString("typeDescription");
-		// getString throws when companyName is absent, so the row is returned without any of the
-		// bindings below.
-		String companyName = items.get(position).getString("companyName");
+		String companyName = items.get(position).optString("companyName");
 		String productPhoto = items.get(position).optString("productPhoto");
 
 		String productName = StringUtils.nullToEmpty(name);
