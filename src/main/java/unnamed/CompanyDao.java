@@ -132,6 +132,10 @@ public class CompanyDao {
 		try {
 			this.result.put("codeCompany", array2);
 			this.result.put("totalCount", codeList != null ? codeList.size() : 0);
+			// An earlier search's filter lists are dropped; fillCompanyDetails sets them again when
+			// something matches.
+			this.result.remove("classCode");
+			this.result.remove("province");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.v("exception", e.getMessage());

@@ -28,7 +28,7 @@ public class CompanyPrefsStore {
         companyJo1.put("compId", sharedPrefs.getString("compId1", "-123"));
         companyJo1.put("name", sharedPrefs.getString("name1",""));
         companyJo1.put("type", sharedPrefs.getString("type1",""));
-        companyJo1.put("classCode", sharedPrefs.getString("classCode",""));
+        companyJo1.put("classCode", sharedPrefs.getString("classCode1",""));
         companyJo1.put("typeDescription", sharedPrefs.getString("typeDescription1",""));
         companyJo1.put("company", sharedPrefs.getString("company1",""));
         companyJo1.put("photo", sharedPrefs.getString("photo1",""));
@@ -36,7 +36,7 @@ public class CompanyPrefsStore {
         companyJo2.put("compId", sharedPrefs.getString("compId2", "-123"));
         companyJo2.put("name", sharedPrefs.getString("name2",""));
         companyJo2.put("type", sharedPrefs.getString("type2",""));
-        companyJo2.put("classCode", sharedPrefs.getString("classCode",""));
+        companyJo2.put("classCode", sharedPrefs.getString("classCode2",""));
         companyJo2.put("typeDescription", sharedPrefs.getString("typeDescription2",""));
         companyJo2.put("company", sharedPrefs.getString("company2",""));
         companyJo2.put("photo", sharedPrefs.getString("photo2",""));
@@ -44,7 +44,7 @@ public class CompanyPrefsStore {
         companyJo3.put("compId", sharedPrefs.getString("compId3", "-123"));
         companyJo3.put("name", sharedPrefs.getString("name3",""));
         companyJo3.put("type", sharedPrefs.getString("type3",""));
-        companyJo3.put("classCode", sharedPrefs.getString("classCode",""));
+        companyJo3.put("classCode", sharedPrefs.getString("classCode3",""));
         companyJo3.put("typeDescription", sharedPrefs.getString("typeDescription3",""));
         companyJo3.put("company", sharedPrefs.getString("company3",""));
         companyJo3.put("photo", sharedPrefs.getString("photo3",""));
@@ -52,7 +52,7 @@ public class CompanyPrefsStore {
         companyJo4.put("compId", sharedPrefs.getString("compId4", "-123"));
         companyJo4.put("name", sharedPrefs.getString("name4",""));
         companyJo4.put("type", sharedPrefs.getString("type4",""));
-        companyJo4.put("classCode", sharedPrefs.getString("classCode",""));
+        companyJo4.put("classCode", sharedPrefs.getString("classCode4",""));
         companyJo4.put("typeDescription", sharedPrefs.getString("typeDescription4",""));
         companyJo4.put("company", sharedPrefs.getString("company4",""));
         companyJo4.put("photo", sharedPrefs.getString("photo4",""));

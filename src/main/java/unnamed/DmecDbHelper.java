@@ -78,7 +78,7 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 	 * Open or create the database.
 	 */
 	public void initDatabase() throws IOException {
-		if (canOpen()) {
+		if (databaseExists() && canOpen()) {
 			new File(dbDirectory + dbName);
 		} else {
 			// The helper opens the database first, and the asset copy then overwrites that file

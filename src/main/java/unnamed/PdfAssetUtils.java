@@ -24,6 +24,7 @@ public class PdfAssetUtils {
         // The cache file name is the asset path plus a fixed suffix, so copying the same asset
         // again overwrites the earlier copy.
         File outFile = new File(context.getCacheDir(), assetName + "-pdfview.pdf");
+        outFile.getParentFile().mkdirs();
         // The asset stream opened here is closed inside copyStreamToFile, even when the copy
         // fails.
         copyStreamToFile(context.getAssets().open(assetName), outFile);
