@@ -2,6 +2,7 @@ package com.zenritor.bigdata.android.company;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,13 @@ import com.zenritor.bigdata.android.ServerTest;
 import com.zenritor.bigdata.android.app.activity.CodeClassTreeActivity;
 import com.zenritor.bigdata.android.app.activity.CompanyConditionActivity;
 import com.zenritor.bigdata.android.app.activity.CompanyDetailActivity;
+import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.NewsDetailActivity;
 import com.zenritor.bigdata.android.app.activity.NewsListActivity;
 import com.zenritor.bigdata.android.app.activity.PDFViewActivity;
 import com.zenritor.bigdata.android.app.activity.PicturePreviewActivity;
 import com.zenritor.bigdata.android.app.activity.TechnologyConditionActivity;
+import com.zenritor.bigdata.android.app.fragment.CompanyConditionFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -350,5 +353,81 @@ public class CompanyTest extends ServerTest {
     public void newsDetailOffline() throws Exception {
         offline();
         firstNewsDetail(newsList());
+    }
+
+    // ---- pending, failed and missing data
+
+    /** Lays the emptied list out as the next frame does: the header is followed by the footer, no old row. */
+    private static void shownEmpty(ListView lv) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        assertSame(lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv), lv.getChildAt(1));
+    }
+
+    /** The pull-to-refresh label row at the list's top or end (shown while refreshing). */
+    private static View label(ListView lv, boolean top) {
+        return ((ViewGroup) lv.getAdapter().getView(top ? 0 : lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0);
+    }
+
+    @Test
+    public void documentsPullDownShowsNoOldRowUntilTheReply() throws Exception {
+        TechnologyConditionActivity a = Robolectric.buildActivity(TechnologyConditionActivity.class).setup().get();
+        ListView lv = list(a, R.id.lv_technology_list);
+        waitFor(() -> rows(lv) == 15);
+        swipe(a.findViewById(R.id.lv_technology_list), 10, 100, 10, 300);
+        shownEmpty(lv);
+        waitFor(() -> rows(lv) == 15);
+    }
+
+    @Test
+    public void timedOutPullsEndTheirRefresh() throws Exception {
+        CompanyConditionActivity c = Robolectric.buildActivity(CompanyConditionActivity.class).setup().get();
+        TechnologyConditionActivity d = Robolectric.buildActivity(TechnologyConditionActivity.class).setup().get();
+        ListView companies = list(c, R.id.lv_company_list);
+        ListView documents = list(d, R.id.lv_technology_list);
+        waitFor(() -> rows(companies) == 4 && rows(documents) == 15);
+        StubServer.Handler stall = r -> {
+            Thread.sleep(16000); // past the app's 15 s read time-out
+            return StubServer.Reply.notFound();
+        };
+        StubServer.get().route("codeCompanyApp_search", stall);
+        StubServer.get().route("articleInfoApp_search", stall);
+        swipe(c.findViewById(R.id.lv_company_list), 10, 100, 10, 300);
+        shownEmpty(companies);
+        pullUp(d, R.id.lv_technology_list);
+        View top = label(companies, true);
+        View end = label(documents, false);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, end.getVisibility());
+        Thread.sleep(30000); // the two requests run one after the other
+        waitFor(() -> top.getVisibility() == View.GONE && end.getVisibility() == View.GONE);
+        assertEquals(c.getString(R.string.string_tip_server_time_out), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void companyDetailWithoutContactsEntry() throws Exception {
+        StubServer.get().route("codeCompanyApp_find", r -> StubServer.Reply.json(new JSONObject().put("success", true).put("obj",
+                new JSONObject().put("company", new JSONObject().put("item", "江苏华东电子元件有限公司")).put("lineName", ""))));
+        CompanyDetailActivity d = Robolectric.buildActivity(CompanyDetailActivity.class, new Intent().putExtra("code", "C001")).setup().get();
+        waitFor(() -> !d.loadingDialog.isShowing());
+        assertEquals("江苏华东电子元件有限公司", text(d, R.id.tv_company_name));
+    }
+
+    @Test
+    public void offlineWithoutDataPackageTipsAndClosesTheLoadingDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CompanyConditionActivity c = Robolectric.buildActivity(CompanyConditionActivity.class).setup().get();
+        assertFalse(c.loadingDialog.isShowing());
+        click(c, R.id.iv_company_search_ok);
+        assertFalse(c.loadingDialog.isShowing());
+        assertEquals(c.getString(R.string.string_tip_no_database), ShadowToast.getTextOfLatestToast());
+        assertFalse(Robolectric.buildActivity(TechnologyConditionActivity.class).setup().get().loadingDialog.isShowing());
+        assertFalse(Robolectric.buildActivity(NewsDetailActivity.class, new Intent().putExtra("id", "1")).setup().get().loadingDialog.isShowing());
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        CompanyConditionFragment f = new CompanyConditionFragment();
+        index.getSupportFragmentManager().beginTransaction().add(R.id.fl_page_index_holder, f).commitNow();
+        f.getView().findViewById(R.id.iv_company_search_ok).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

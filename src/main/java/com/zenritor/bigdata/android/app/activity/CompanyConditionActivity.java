@@ -118,7 +118,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
         maskLayout = (LinearLayout) findViewById(R.id.ll_company_condition_space);
         maskLayout.setBackgroundColor(getResources().getColor(R.color.color_mask_bg));
 
-        // Dismissed at the end of onDataLoaded, including after a timeout.
+        // Dismissed at the end of onDataLoaded, including after a timeout, or offline without data.
         showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), CompanyConditionActivity.this);
     }
 
@@ -169,6 +169,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
                 // spinner is still stopped after one second.
                 if (isNetworkEnabled()) {
                     filterModel.getResults().clear();
+                    companyAdapter.notifyDataSetChanged();
                     loadCompanies();
                 } else {
                     showToast(getResources().getString(R.string.no_network));
@@ -217,6 +218,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
     public void onDataLoaded(String jsonString) throws JSONException {
         if ("TIME_OUT".equals(jsonString)) {
             showToast(getResources().getString(R.string.string_tip_server_time_out));
+            listView.onRefreshComplete();
         } else {
             // Filters are parsed before the list so the option lists are current when the open
             // panel is re-rendered below.
@@ -470,8 +472,8 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
 
     /**
      * The keyword is read from the input on every load, so typed text applies even without
-     * pressing search. Offline, the local database is used if it exists; otherwise only a toast is
-     * shown.
+     * pressing search. Offline, the local database is used if it exists; otherwise a toast is
+     * shown and the loading dialog closed.
      */
     public void loadCompanies() {
         if (isNetworkEnabled()) {
@@ -484,6 +486,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
                 new LoadContentTask().execute();
             } else {
                 showToast(getResources().getString(R.string.string_tip_no_database));
+                dismissDialogs();
             }
         }
     }

@@ -210,7 +210,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
                     // Each key of codeCompanyMans is a label. Its value is an array of people
                     // shown beside that label, followed by a divider.
                     final JSONObject companyMansJson = objJson.optJSONObject("codeCompanyMans");
-                    Iterator<String> keys = companyMansJson.keys();
+                    Iterator<String> keys = companyMansJson != null ? companyMansJson.keys() : new JSONObject().keys();
                     while (keys.hasNext()) {
                         String keyStr = keys.next();
                         LinearLayout global = new LinearLayout(getApplicationContext());

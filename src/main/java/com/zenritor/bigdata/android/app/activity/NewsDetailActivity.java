@@ -134,7 +134,7 @@ public class NewsDetailActivity extends BaseActivity {
         sourceView = (TextView) findViewById(R.id.tv_news_source);
         authorView = (TextView) findViewById(R.id.tv_news_author);
         contentView = (TextView) findViewById(R.id.tv_news_content);
-        // This dialog stays up until onDataLoaded calls dismissDialogs.
+        // This dialog stays up until onDataLoaded calls dismissDialogs, or initData finds no data package.
         showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), this);
     }
 
@@ -160,6 +160,7 @@ public class NewsDetailActivity extends BaseActivity {
 			}
     	} else {
     		showToast(getResources().getString(R.string.string_tip_no_database));
+    		dismissDialogs();
     	}
     }
 

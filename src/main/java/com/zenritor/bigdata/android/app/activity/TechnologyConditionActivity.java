@@ -63,6 +63,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
     public void onDataLoaded(String result) throws JSONException {
         if("TIME_OUT".equals(result)){
             showToast(getResources().getString(R.string.string_tip_server_time_out));
+            technologyListView.onRefreshComplete();
         }else{
             // The category list is reparsed from a response only while no type is selected. While
             // a selection exists, the checkbox items it refers to stay unchanged.
@@ -128,6 +129,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 // Emptied first so the reload starts from the first page. The indicator is closed
                 // after one second whether or not the data has arrived.
                 filter.getProducts().clear();
+                technologyAdapter.notifyDataSetChanged();
                 recycleVelocityTracker();
                 technologyListView.postDelayed(new Runnable() {
                     @Override
@@ -308,6 +310,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
             new BaseActivity.LoadContentTask().execute();
         }else{
             showToast(getResources().getString(R.string.string_tip_no_database));
+            dismissDialogs();
         }
     }
 

@@ -232,6 +232,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pull-down discards the current results before loading. Pull-up keeps them.
                 conditions.getResults().clear();
+                listAdapter.notifyDataSetChanged();
                 loadCompanies();
 
                 // The refresh indicator is ended after one second whether or not the load has
@@ -492,7 +493,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
     public void loadCompanies() {
         String key = etSearchInput.getText().toString();
         // Online, the query goes to the server with this fragment as callback. Offline, the local
-        // database is searched only if it exists; otherwise no load starts.
+        // database is searched only if it exists; otherwise no load starts and the dialog closes.
         if (isOnline()) {
             conditions.setKeyword(key);
             searchTask = new RequestTask(null, this, conditions.buildQueryParams(), searchUrl);
@@ -502,6 +503,8 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
             if (DmecDbHelper.databaseExists()) {
                 BaseFragment.LoadContentTask task = new BaseFragment.LoadContentTask();
                 task.execute();
+            } else {
+                dismissLoadingDialog();
             }
         }
     }
