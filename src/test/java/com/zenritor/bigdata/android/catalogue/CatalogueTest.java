@@ -1,6 +1,8 @@
 package com.zenritor.bigdata.android.catalogue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +30,7 @@ import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.ServerTest;
 import com.zenritor.bigdata.android.app.activity.CodeClassTreeActivity;
+import com.zenritor.bigdata.android.app.activity.IndexActivity;
 import com.zenritor.bigdata.android.app.activity.LevelOneActivity;
 import com.zenritor.bigdata.android.app.activity.LoginActivity;
 import com.zenritor.bigdata.android.app.activity.MyCollectionActivity;
@@ -37,6 +40,7 @@ import com.zenritor.bigdata.android.app.activity.ProductConditionActivity;
 import com.zenritor.bigdata.android.app.activity.ProductDetailActivity;
 import com.zenritor.bigdata.android.app.activity.ProductMultiCompareActivity;
 import com.zenritor.bigdata.android.app.base.BaseActivity;
+import com.zenritor.bigdata.android.app.fragment.MyCollectionFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -492,5 +496,60 @@ public class CatalogueTest extends ServerTest {
         assertEquals("共收藏了2个产品", count.getText().toString());
         assertEquals(2, list.getCount() - 2);
         assertEquals(2, StubServer.get().rows("select * from App_UserCollect where userId=1").length());
+    }
+
+    /** The collection's list after a pull down whose reply stalls past the app's 15 s read time-out. */
+    private static ListView pullDownTimingOut(PullToRefreshListView ptr) throws Exception {
+        StubServer.get().route("appUserCollect_search", r -> {
+            Thread.sleep(16000);
+            return StubServer.Reply.notFound();
+        });
+        pull(ptr, false);
+        ListView lv = ptr.getRefreshableView();
+        // the next frame: the emptied list shows its header and then its footer, no old row
+        lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+        lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+        assertSame(lv.getAdapter().getView(lv.getCount() - 1, null, lv), lv.getChildAt(1));
+        View label = ((ViewGroup) lv.getAdapter().getView(0, null, lv)).getChildAt(0);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        Thread.sleep(15000);
+        waitFor(() -> label.getVisibility() == View.GONE);
+        return lv;
+    }
+
+    @Test
+    public void collectionPullDownEmptiesTheListAndATimeOutEndsIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("login", true).putInt("userId", 1).commit();
+        MyCollectionActivity a = open(MyCollectionActivity.class, new Intent());
+        loaded(a);
+        pullDownTimingOut(a.findViewById(R.id.lv_collection_list));
+        assertEquals(a.getString(R.string.string_tip_server_time_out), toast());
+    }
+
+    @Test
+    public void collectionFragmentPullDownEmptiesTheListAndATimeOutEndsIt() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("login", true).putInt("userId", 1).commit();
+        IndexActivity index = open(IndexActivity.class, new Intent());
+        MyCollectionFragment f = new MyCollectionFragment();
+        index.getSupportFragmentManager().beginTransaction().add(R.id.fl_page_index_holder, f).hide(f).commitNow();
+        index.getSupportFragmentManager().beginTransaction().show(f).commitNow();
+        PullToRefreshListView ptr = f.getView().findViewById(R.id.lv_collection_list);
+        waitFor(() -> ptr.getRefreshableView().getCount() == 5);
+        pullDownTimingOut(ptr);
+    }
+
+    @Test
+    public void collectionOfflineTipsAndClosesTheLoadingDialog() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putBoolean("login", true).putInt("userId", 1).commit();
+        MyCollectionActivity a = open(MyCollectionActivity.class, new Intent());
+        loaded(a);
+        offline();
+        ListView list = ((PullToRefreshListView) a.findViewById(R.id.lv_collection_list)).getRefreshableView();
+        list.getAdapter().getView(1, null, list).findViewById(R.id.iv_item_collection_product_delete).performClick();
+        confirm(ShadowDialog.getLatestDialog());
+        assertFalse(a.loadingDialog.isShowing());
+        assertEquals(a.getString(R.string.string_tip_no_network), toast());
+        assertFalse(open(MyCollectionActivity.class, new Intent()).loadingDialog.isShowing());
     }
 }

@@ -59,6 +59,7 @@ public class MyCollectionActivity extends BaseActivity {
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(isNetworkEnabled()){
 					collectionItems.clear();
+					collectionAdapter.notifyDataSetChanged();
 					recycleVelocityTracker();
 				}else{
 					showToast(getResources().getString(R.string.no_network));
@@ -122,6 +123,7 @@ public class MyCollectionActivity extends BaseActivity {
 	public void onDataLoaded(String value) throws JSONException {
 		if("TIME_OUT".equals(value)){
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
+			listView.onRefreshComplete();
 		}else{
 			if(BaseActivity.ACTIONTYPE.SEARCH==actionType){
 				totalCount = loadPagedList(value, collectionItems, collectionAdapter, null);
@@ -161,6 +163,7 @@ public class MyCollectionActivity extends BaseActivity {
 			task.send();
 		}else{
 			showTipById(R.string.string_tip_no_network);
+			dismissDialogs();
 		}
 	}
 	
@@ -190,6 +193,9 @@ public class MyCollectionActivity extends BaseActivity {
 			String url=getResources().getString(R.string.server_url)+getResources().getString(R.string.appUserCollect_delete);
 			RequestTask task=new RequestTask(MyCollectionActivity.this, null, params, url);
 			task.send();
+		}else{
+			showTipById(R.string.string_tip_no_network);
+			dismissDialogs();
 		}
 	}
 

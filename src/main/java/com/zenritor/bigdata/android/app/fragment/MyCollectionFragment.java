@@ -123,6 +123,7 @@ public class MyCollectionFragment extends BaseFragment {
 					// Clearing first makes loadCollections compute posStart 0, so the whole list
 					// is fetched again instead of appended.
 					collectionList.clear();
+					adapter.notifyDataSetChanged();
 					loadCollections();
 				} else {
 					showTip(getResources().getString(R.string.no_network));
@@ -199,6 +200,9 @@ public class MyCollectionFragment extends BaseFragment {
 
 	@Override
 	public void onDataLoaded(String data) throws JSONException {
+		// Runs first, so every reply ends any pull-to-refresh indicator, a time-out that fails to
+		// parse below included.
+		listView.onRefreshComplete();
 		if (actionType == BaseActivity.ACTIONTYPE.SEARCH) {
 			// The count returned for the search is kept in totalCount so a later delete can
 			// decrement it.
@@ -215,8 +219,6 @@ public class MyCollectionFragment extends BaseFragment {
 				adapter.notifyDataSetChanged();
 			}
 		}
-		// Runs after both search and delete replies, ending any pull-to-refresh indicator.
-		listView.onRefreshComplete();
 	}
 
 	public void loadCollections() {
