@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -154,6 +156,35 @@ public class AccountTest extends ServerTest {
         shadowOf(login).receiveResult(toRegist, Activity.RESULT_OK, shadowOf(regist).getResultIntent());
         assertEquals("zhaoliu", text(login, R.id.et_login_username_input));
         assertNotNull(login("zhaoliu", "pw1234"));
+    }
+
+    @Test
+    public void registerBeforeOrWithoutTheDutyList() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        RegistActivity early = open(RegistActivity.class, null); // its duty list request waits behind the hold
+        click(early, R.id.btn_regist_ok);
+        assertEquals("请输入用户名", toast());
+        hold.countDown();
+        Spinner duty = (Spinner) early.findViewById(R.id.sp_regist_duty_input);
+        waitFor(() -> duty.getCount() == 5);
+        assertFalse(early.isFinishing());
+
+        StubServer.stop(); // the duty list request fails
+        RegistActivity regist = open(RegistActivity.class, null);
+        String[] form = {"zhaoliu", "pw1234", "pw1234", "13800000009", "赵六", "示例农牧集团"};
+        int[] ids = {R.id.et_regist_username_input, R.id.et_regist_password_input, R.id.et_regist_password_twice_input,
+                R.id.et_regist_telephone_input, R.id.et_regist_name_input, R.id.et_regist_company_input};
+        for (int i = 0; i < ids.length; i++) {
+            type(regist, ids[i], form[i]);
+        }
+        click(regist, R.id.btn_regist_ok);
+        assertEquals("请选择人员类型", toast());
     }
 
     @Test

@@ -150,11 +150,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Setting step to 2 means the next response is read as the registration result, even if
-     * validation stops here.
+     * Setting step to 2 means the next response is read as the registration result. It is set
+     * only when the request goes out, so a duty list still loading is read as the duty list.
      */
     private void submitRegist(){
-        step = 2;
         // Checks run in this order and only the first failure is shown. Lengths are measured on
         // the untrimmed text, while the values sent are trimmed.
         if("".equals(usernameInput.getText().toString())){
@@ -177,6 +176,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             showToast("请输入工作单位");
         }else if(companyInput.getText().toString().length() > 50){
             showToast("工作单位名称长度不能超过50个字");
+        }else if(dutyCodes.isEmpty()){
+            // The duty list did not load (time-out or failure), so there is no code to send.
+            showToast("请选择人员类型");
         }else{
             String url =getResources().getString(R.string.server_url) + getResources().getString(R.string.appUser_register);
             HashMap<String, String> params = new HashMap<String, String>();
@@ -190,6 +192,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             params.put("name", this.nameInput.getText().toString().trim());
 
             if(this.isNetworkEnabled()){
+                step = 2;
                 this.showLoadingDialog("", "正在注册...", null);
                 new RequestTask(this, null, params, url).send();
             }else{
