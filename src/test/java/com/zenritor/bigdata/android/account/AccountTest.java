@@ -22,6 +22,7 @@ import com.zenritor.bigdata.android.app.activity.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -213,6 +214,17 @@ public class AccountTest extends ServerTest {
         waitFor(() -> true);
         View personal = index.getSupportFragmentManager().findFragmentByTag("Personal").getView();
         assertEquals("个人中心", ((TextView) personal.findViewById(R.id.tv_bar_title)).getText().toString());
+    }
+
+    @Test
+    public void indexIsBuiltAgainWhenTheSystemRecreatesIt() throws Exception {
+        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class, login("test", "123456")).setup();
+        controller.recreate();
+        IndexActivity index = controller.get();
+        assertFalse(index.getSupportFragmentManager().findFragmentByTag("Home").isHidden());
+        click(index, R.id.ll_bar_tab_personal);
+        waitFor(() -> true);
+        assertFalse(index.getSupportFragmentManager().findFragmentByTag("Personal").isHidden());
     }
 
     @Test

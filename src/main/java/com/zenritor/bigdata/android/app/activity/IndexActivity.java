@@ -158,7 +158,8 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
 
         fragmentManager = getSupportFragmentManager();
 
-        if (savedInstanceState == null) {
+        // onSaveInstanceState不保存fragment，系统重建时也没有可恢复的fragment，同样新建
+        if (savedInstanceState == null || fragmentManager.findFragmentByTag("Home") == null) {
             // 初始化fragment
             fragments[homeIndex] = new StatusInfoFragment();
             fragments[homeIndex].setArguments(getIntent().getExtras());
