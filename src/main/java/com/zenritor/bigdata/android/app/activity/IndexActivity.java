@@ -563,7 +563,7 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
     }
 
     public void downloadDatabase() {
-        resetUpdateState();
+        this.updateAction = 2;
         progressDialog.setMessage(getResources().getString(
                 R.string.string_tip_download_database));
         dbDownloadingPath = this.getResources().getString(
