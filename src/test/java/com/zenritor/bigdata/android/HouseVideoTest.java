@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,13 +159,15 @@ public class HouseVideoTest extends ServerTest {
         FarmFileActivity farm = Robolectric.buildActivity(FarmFileActivity.class,
                 new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1)).setup().get();
         farm.findViewById(R.id.imageViewVideo).performClick();
-        HouseVideoActivity page = Robolectric.buildActivity(HouseVideoActivity.class,
-                shadowOf(farm).getNextStartedActivity()).setup().get();
-        HouseVideoFragment video = (HouseVideoFragment) page.getSupportFragmentManager()
+        ActivityController<HouseVideoActivity> page = Robolectric.buildActivity(HouseVideoActivity.class,
+                shadowOf(farm).getNextStartedActivity()).setup();
+        HouseVideoFragment video = (HouseVideoFragment) page.get().getSupportFragmentManager()
                 .findFragmentById(R.id.fl_house_video_holder);
         waitForDeviceList();
         assertEquals(2, video.deviceAdapter.getCount());
         assertEquals(16, video.channelAdapter.getCount());
         assertEquals(Arrays.asList(1), previews());
+        page.pause().stop().destroy(); // leaving the page stops its preview
+        assertTrue(previews().isEmpty());
     }
 }

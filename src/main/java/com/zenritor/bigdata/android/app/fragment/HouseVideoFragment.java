@@ -134,6 +134,14 @@ public class  HouseVideoFragment extends BaseFragment {
         this.activity = activity;
     }
 
+    @Override
+    public void onDestroy() {
+        // 离开页面时停止所有预览并注销设备
+        clearSurfaces();
+        logout();
+        super.onDestroy();
+    }
+
     public void initData() {
         if (getArguments() != null) {
             // An argument overrides any value given through setFarmId. getInt yields 0 when the
