@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -49,6 +51,15 @@ public class NotificationAlarmTest extends FarmLogin {
         AlarmInfoNewActivity info = Robolectric.buildActivity(AlarmInfoNewActivity.class, detail).setup().get();
         waitFor(() -> text(info, R.id.alarm_page_meterValue).equals("33.1"));
         assertEquals("温度高于上限32℃", text(info, R.id.alarm_page_result));
+    }
+
+    @Test
+    public void failureReplyClosesTheLoadingDialog() throws Exception {
+        // a stored user that the server does not know: it answers 请先登录
+        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putInt("userId", 99).commit();
+        NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
+        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page.loadingDialog.isShowing());
     }
 
     @Test

@@ -212,6 +212,8 @@ public class NotificationAlarmActivity extends BaseActivity {
         // parsed.
         if ("false".equals(jsonObject.optString("success"))) {
             showToast(jsonObject.optString("msg"));
+            alarmListView.onRefreshComplete();
+            dismissDialogs();
         } else {
             if (loadType == LoadType.ALL) {
 
