@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -153,6 +154,25 @@ public class PersonalTest extends ServerTest {
             waitFor(() -> !"".equals(text(detail, R.id.tv_suggestion_detail_mine_content)));
             assertEquals(replies[i], text(detail, R.id.tv_suggestion_detail_reply_content));
         }
+    }
+
+    @Test
+    public void suggestionPullThatTimesOutEnds() throws Exception {
+        login("test", "123456");
+        SuggestionListActivity list = open(SuggestionListActivity.class, null);
+        PullToRefreshListView pull = (PullToRefreshListView) list.findViewById(R.id.lv_suggestion_list);
+        ListView rows = pull.getRefreshableView();
+        waitFor(() -> rows.getCount() == 5);
+        StubServer.get().route("appSuggestion_search", r -> {
+            Thread.sleep(16000); // longer than the app's 15 s read time-out
+            return null;
+        });
+        View label = ((ViewGroup) rows.getAdapter().getView(0, null, rows)).getChildAt(0);
+        drag(pull, 100, 200, 100, 400);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        Thread.sleep(15000);
+        waitFor(() -> list.getString(R.string.string_tip_server_time_out).equals(toast()));
+        assertEquals(View.GONE, label.getVisibility());
     }
 
     @Test

@@ -58,15 +58,15 @@ public class SuggestionListActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
-        // "TIME_OUT" is the result string for a timed-out request. The loading dialog is dismissed
-        // on both paths.
+        // "TIME_OUT" is the result string for a timed-out request. The refresh is ended and the
+        // loading dialog is dismissed on both paths.
         if("TIME_OUT".equals(result)){
             showToast(getResources().getString(R.string.string_tip_server_time_out));
         }else{
             int suggestionCount = loadPagedList(result, suggestions, suggestionAdapter, null);
             countText.setText("一共反馈了" + suggestionCount + "条意见或建议");
-            suggestionListView.onRefreshComplete();
         }
+        suggestionListView.onRefreshComplete();
         dismissDialogs();
     }
 
