@@ -158,7 +158,8 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
 
         fragmentManager = getSupportFragmentManager();
 
-        if (savedInstanceState == null) {
+        // onSaveInstanceState不保存fragment，系统重建时也没有可恢复的fragment，同样新建
+        if (savedInstanceState == null || fragmentManager.findFragmentByTag("Home") == null) {
             // 初始化fragment
             fragments[homeIndex] = new StatusInfoFragment();
             fragments[homeIndex].setArguments(getIntent().getExtras());
@@ -562,7 +563,7 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
     }
 
     public void downloadDatabase() {
-        resetUpdateState();
+        this.updateAction = 2;
         progressDialog.setMessage(getResources().getString(
                 R.string.string_tip_download_database));
         dbDownloadingPath = this.getResources().getString(
