@@ -80,6 +80,8 @@ public class DiskCache {
      * cache without expiration.
      */
     public void saveString(final String key, final String str) {
+        // An earlier entry under this key first gives back its size and count.
+        store.remove(key);
         File file = store.fileFor(key);
         BufferedWriter out = null;
         try {
@@ -131,11 +133,11 @@ public class DiskCache {
             try {
                 inputReader = new BufferedReader(new FileReader(file));
                 String readString = "";
-                String currentLine;
-                // readLine drops line breaks, so multi-line text comes back joined without
-                // newlines.
-                while ((currentLine = inputReader.readLine()) != null) {
-                    readString += currentLine;
+                char[] buffer = new char[1024];
+                int length;
+                // Read in blocks, not lines, so line breaks come back as they were saved.
+                while ((length = inputReader.read(buffer)) != -1) {
+                    readString += new String(buffer, 0, length);
                 }
                 if(CacheCodec.isExpired(readString)){
                     expired = true;
@@ -166,6 +168,7 @@ public class DiskCache {
      * save bytes array into cache
      */
     public void saveBytes(String key, byte[] data) {
+        store.remove(key);
         File file = store.fileFor(key);
         FileOutputStream out = null;
         try {
@@ -302,9 +305,9 @@ public class DiskCache {
 
             long fileSize = sizeOf(file);
             long currentSize = totalSize.get();
-            // Evicts until the new file's size fits under maxSize. With nothing left to evict,
-            // evictOldest returns 0.
-            while(currentSize + fileSize > maxSize){
+            // Evicts until the new file's size fits under maxSize, or nothing is left to evict
+            // (a file larger than maxSize is then kept alone).
+            while(currentSize + fileSize > maxSize && !fileTimes.isEmpty()){
                 long size = evictOldest();
                 currentSize = totalSize.addAndGet(-size);
             }
@@ -317,9 +320,12 @@ public class DiskCache {
 
         private File touch(String key){
             File file = fileFor(key);
-            Long timeStamp = System.currentTimeMillis();
-            file.setLastModified(timeStamp);
-            fileTimes.put(file, timeStamp);
+            // Only a file that exists is an entry; a miss records nothing to evict.
+            if (file.exists()) {
+                Long timeStamp = System.currentTimeMillis();
+                file.setLastModified(timeStamp);
+                fileTimes.put(file, timeStamp);
+            }
             return file;
         }
 
@@ -331,13 +337,18 @@ public class DiskCache {
         }
 
         private boolean remove(String key){
-            File file = touch(key);
+            File file = fileFor(key);
+            if (fileTimes.remove(file) != null) {
+                totalSize.addAndGet(-sizeOf(file));
+                fileCount.addAndGet(-1);
+            }
             return file.delete();
         }
 
         private void clear(){
             fileTimes.clear();
             totalSize.set(0);
+            fileCount.set(0);
             File[] files = cacheDir.listFiles();
             if(files != null){
                 for(File f : files){
@@ -372,8 +383,8 @@ public class DiskCache {
                     }
                 }
                 size = sizeOf(leastRecentFile);
-                // The map entry is dropped only if the delete succeeds.
-                if(leastRecentFile.delete()){
+                // The map entry is dropped once its file is gone, deleted here or before.
+                if(leastRecentFile.delete() || !leastRecentFile.exists()){
                     fileTimes.remove(leastRecentFile);
                 }
             }else{
@@ -454,11 +465,11 @@ public class DiskCache {
         }
 
         private static boolean hasHeader(byte[] data){
-            // A header needs a 13-digit stamp, '-' at index 13, at least one duration byte, and
-            // then a space.
+            // A header is a 13-digit stamp, '-' at index 13, the duration's digits, and then a
+            // space; other text with '-' at index 13 is plain text.
             if(data != null && data.length > 15 && data[13] == '-'){
                 int index = indexOfByte(data, ' ');
-                return index > 14;
+                return index > 14 && new String(copyRange(data, 0, index)).matches("\\d{13}--?\\d{1,10}");
             }
             return false;
         }

@@ -105,6 +105,47 @@ public class GuideTest extends ServerTest {
                 new File("stubs/stubserver/files/app/dmec_app_1.0.1.apk").length());
     }
 
+    /** The cache keeps text as saved and keeps to its limits (here 10 bytes, 2 files) without hanging. */
+    @Test
+    public void diskCacheKeepsWhatItSavesWithinItsLimits() throws Exception {
+        DiskCache cache = DiskCache.getInstance(RuntimeEnvironment.getApplication());
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "small");
+        DiskCache small = DiskCache.getInstance(dir, 10, 2);
+        Thread.sleep(200); // each cache first counts its folder in the background
+        String[] got = new String[3];
+        Thread saves = new Thread(() -> {
+            cache.saveString("text", "a\nb");
+            cache.saveString("plain", "1234567890123-a b");
+            got[0] = cache.getString("text") + "|" + cache.getString("plain");
+            small.saveString("a", "123456");
+            small.saveString("a", "123456");
+            small.remove("a");
+            small.saveString("b", "123456");
+            small.saveString("c", "1234");
+            got[1] = small.getString("b");
+            small.clear();
+            small.getString("d"); // misses
+            small.getString("e");
+            small.saveString("d", "1");
+            small.saveString("e", "1");
+            got[2] = small.getString("d") + "|" + small.getString("e");
+            small.getString("f");
+            small.saveString("f", "1"); // one of the three goes: the cache holds 2 files
+            int kept = 0;
+            for (String key : new String[]{"d", "e", "f"}) {
+                kept += small.getString(key) == null ? 0 : 1;
+                new File(dir, "" + key.hashCode()).delete(); // the system may clear an app's cache files
+            }
+            got[2] += "|" + kept;
+            small.saveString("g", "12345678901"); // more than the whole cache
+        });
+        saves.setDaemon(true);
+        saves.start();
+        saves.join(5000);
+        assertFalse("the cache hangs", saves.isAlive());
+        assertEquals("a\nb|1234567890123-a b,123456,1|1|2", String.join(",", got));
+    }
+
     @Test
     public void sameAppVersionIsReported() throws Exception {
         StubServer.get().db().execSQL("UPDATE App_Release SET version = ?", new Object[]{"1.0"});
