@@ -105,6 +105,16 @@ public class GuideTest extends ServerTest {
                 new File("stubs/stubserver/files/app/dmec_app_1.0.1.apk").length());
     }
 
+    @Test
+    public void failedAppDownloadIsToldAsTimeOut() throws Exception {
+        GuideActivity guide = openGuide();
+        waitForDialog("软件版本有更新");
+        StubServer.stop();
+        confirm();
+        waitFor(() -> guide.getString(R.string.string_tip_server_time_out).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(guide).getNextStartedActivity());
+    }
+
     /** The cache keeps text as saved and keeps to its limits (here 10 bytes, 2 files) without hanging. */
     @Test
     public void diskCacheKeepsWhatItSavesWithinItsLimits() throws Exception {

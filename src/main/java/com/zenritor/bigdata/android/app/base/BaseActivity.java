@@ -197,6 +197,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                     changeFileMode("644", getFilesPath() + filePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that failed is no file to use.
+                return null;
             } finally {
                 if (os != null) {
                     try {
@@ -223,7 +225,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String filepath) {
-            onLoadFinished();
+            // A failed download goes to onDataLoaded as the time out marker that the screens handle.
+            if (filepath == null) {
+                try {
+                    onDataLoaded("TIME_OUT");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                onLoadFinished();
+            }
         }
 
         @Override
