@@ -73,13 +73,14 @@ public class RequestTask {
                     if(HttpUtils.isNetworkAvailable(context) == false){
                         success = false;
                     }else{
-                        // Set before the post, so if post throws, the empty result is still
-                        // delivered as a success.
+                        // Set before the post, so a post that throws (no answer, refused, an
+                        // HTTP error) is delivered too, as the time out marker the owners handle.
                         success = true;
                         result = HttpUtils.post(url, params);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = "TIME_OUT";
                 }
                 return result;
             }

@@ -126,6 +126,11 @@ public class AccountTest extends ServerTest {
         assertEquals(login.getString(R.string.string_tip_login_enter_password), toast());
         assertNull(login("test", "wrong"));
         assertEquals("用户名或密码错误", toast());
+        StubServer.stop(); // a post that fails is told as a time-out, and the dialog closes
+        LoginActivity failed = open(LoginActivity.class, null);
+        submit(failed, "test", "123456", false);
+        assertEquals(login.getString(R.string.string_tip_server_time_out), toast());
+        assertFalse(failed.loadingDialog.isShowing());
     }
 
     @Test
