@@ -96,6 +96,22 @@ public class PersonalTest extends ServerTest {
     }
 
     @Test
+    public void refusedReLoginClearsTheUserAfterThePageIsGone() throws Exception {
+        IndexActivity index = index("test", "123456");
+        View page = personal(index);
+        StubServer.get().db().execSQL("UPDATE App_User SET password = 'changed' WHERE userId = 1");
+        page.findViewById(R.id.iv_nav).performClick(); // the background re-login
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        while (!done[0]) {
+            Thread.sleep(20); // the re-login has its answer; the main looper has not run it yet
+        }
+        index.getSupportFragmentManager().beginTransaction().remove(index.getSupportFragmentManager()
+                .findFragmentByTag("Personal")).commitNow();
+        waitFor(() -> "".equals(index.getSharedPreferences("userInfo", 0).getString("password", "")));
+    }
+
+    @Test
     public void personalInfoDutyChangeIsSaved() throws Exception {
         IndexActivity index = index("test", "123456");
         personal(index).findViewById(R.id.rl_personal_center_info).performClick();

@@ -168,7 +168,8 @@ public class BaseFragment extends Fragment {
                         if ("false".equals(success)) {
                             //上次登录时保存的用户名和密码登录失败时，清除本地这段时间的所有本地数据
                             CompanyPrefsStore.clearAll(prefs);
-                            prefs = getActivity().getSharedPreferences(prefName, 0);
+                            // The application's context: the fragment may have left its activity by now.
+                            prefs = MyApplication.getContext().getSharedPreferences(prefName, 0);
                             user = CompanyPrefsStore.loadUser(prefs);
                         }
                     }
