@@ -21,7 +21,6 @@ public class CenterImageSpan extends ImageSpan {
 	@Override
 	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom,
 			Paint paint) {
-		super.draw(canvas, text, start, end, x, top, y, bottom, paint); // 先按父类方式绘制
 		Drawable b = getDrawable();
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
 		y = (y + fm.descent + y + fm.ascent) / 2 - b.getBounds().bottom / 2;

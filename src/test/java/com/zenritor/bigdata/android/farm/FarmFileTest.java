@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
@@ -20,6 +25,7 @@ import com.zenritor.bigdata.android.app.activity.HouseVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 public class FarmFileTest extends FarmLogin {
 
@@ -32,6 +38,7 @@ public class FarmFileTest extends FarmLogin {
         assertEquals("东山养猪场    图|13900000001|示例省东山县东山镇一号|养猪场|管理部门：养猪事业部",
                 String.join("|", text(a, R.id.tv_farm_search_name), text(a, R.id.tv_farm_search_tell),
                         text(a, R.id.tv_farm_search_address), text(a, R.id.tv_farm_search_type), text(a, R.id.tv_farm_search_department)));
+        assertEquals(1, iconDraws(a.findViewById(R.id.tv_farm_search_name)));
         WebView web = a.findViewById(R.id.wv_status_web);
         assertPage(SRV + "android/report/" + page + "?farmId=1", web);
         a.findViewById(R.id.fab_status_web_refresh).performClick();
@@ -39,7 +46,21 @@ public class FarmFileTest extends FarmLogin {
         return a;
     }
 
+    /** How often drawing the name draws its video icon (a bitmap). */
+    static int iconDraws(TextView name) {
+        int[] draws = {0};
+        name.draw(new Canvas(Bitmap.createBitmap(name.getWidth(), name.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                draws[0]++;
+                super.drawBitmap(bitmap, src, dst, paint);
+            }
+        });
+        return draws[0];
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text drawing, for the name's icon
     public void hubAndReports() throws Exception {
         login();
         Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
