@@ -38,6 +38,8 @@ public class UserManager {
 
     public UserManager(Context context) {
         this.context = context;
+        this.networkHelper = new NetworkHelper(context);
+        this.prefsName = "userInfo";
     }
 
     public UserManager(BaseActivity activity) {

@@ -48,9 +48,9 @@ public class StringSerializer extends AbstractSerializer
             string = json.toString();
             result = string;
         }
-        // A char target takes only the first character, and an empty string throws
+        // A char or Character target takes only the first character, and an empty string throws
         // StringIndexOutOfBoundsException. byte[] uses the platform default charset.
-        if(clazz == Character.TYPE)
+        if(clazz == Character.TYPE || clazz == Character.class)
             result = new Character(string.charAt(0));
         else
         if(clazz == byte[].class)
