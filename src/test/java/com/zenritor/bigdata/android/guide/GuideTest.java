@@ -113,6 +113,16 @@ public class GuideTest extends ServerTest {
         confirm();
         waitFor(() -> guide.getString(R.string.string_tip_server_time_out).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(guide).getNextStartedActivity());
+        // the same from IndexActivity: its progress dialog closes too
+        ShadowToast.reset();
+        StubServer.start();
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        waitForDialog("软件版本有更新");
+        StubServer.stop();
+        confirm();
+        waitFor(() -> index.getString(R.string.string_tip_server_time_out).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(index).getNextStartedActivity());
+        assertFalse(index.progressDialog.isShowing());
     }
 
     /** The cache keeps text as saved and keeps to its limits (here 10 bytes, 2 files) without hanging. */

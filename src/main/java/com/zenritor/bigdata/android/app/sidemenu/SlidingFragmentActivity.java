@@ -237,6 +237,8 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that failed is no file to use.
+                return null;
             } finally {
                 try {
                     if (os != null) {
@@ -259,7 +261,17 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            performPendingUpdate();
+            // A failed download goes to onDataLoaded as the time out marker, not to the update.
+            if (result == null) {
+                dismissProgressDialog();
+                try {
+                    onDataLoaded("TIME_OUT");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                performPendingUpdate();
+            }
         }
     }
 }
