@@ -117,6 +117,7 @@ public class HomeClassFragment extends BaseFragment {
     public void clearClassList() {
         if (classList != null) {
             classList.clear();
+            classAdapter.notifyDataSetChanged();
         }
     }
 
@@ -187,8 +188,10 @@ public class HomeClassFragment extends BaseFragment {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Clearing first makes loadClasses send posStart 0, so a refresh restarts from the
-                // first page.
-                classList.clear();
+                // first page. With no network and no local database nothing reloads, so the list stays.
+                if (isOnline() || DmecDbHelper.databaseExists()) {
+                    clearClassList();
+                }
                 loadClasses();
 
                 // 模拟延迟

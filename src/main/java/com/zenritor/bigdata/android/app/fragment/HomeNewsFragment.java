@@ -136,6 +136,7 @@ public class HomeNewsFragment extends BaseFragment {
                     // Clearing first makes loadNews compute offset 0, so pulling down replaces the
                     // list with the first page.
                     newsList.clear();
+                    adapter.notifyDataSetChanged();
                     loadNews();
                 } else {
                     showTip(getResources().getString(R.string.no_network));
@@ -163,9 +164,11 @@ public class HomeNewsFragment extends BaseFragment {
     public void onDataLoaded(String content) throws JSONException {
         loadPagedList(content, newsList, adapter, null);
         listView.onRefreshComplete();
-        // Every successful response is written to the cache, including the cached content itself
-        // when it is re-rendered at startup.
-        saveCacheData(content);
+        // The first page is written to the cache, including the cached content itself when it is
+        // re-rendered at startup. A later page leaves it in place.
+        if (pageIndex == 0) {
+            saveCacheData(content);
+        }
     }
 
     /**

@@ -151,8 +151,11 @@ public class HomeProductFragment extends BaseFragment {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Clearing first resets the offset to 0, so pulling down reloads from the first
-                // page.
-                productList.clear();
+                // page. With no network and no local database nothing reloads, so the list stays.
+                if (isOnline() || DmecDbHelper.databaseExists()) {
+                    productList.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 loadProducts();
             }
 
@@ -172,9 +175,9 @@ public class HomeProductFragment extends BaseFragment {
         loadPagedList(content, productList, adapter, null);
         JSONObject jsonObject = new JSONObject(content);
         JSONArray jsonArray = jsonObject.getJSONArray("data");
-        // The cache is written only for a non-empty page received while online. Empty pages and
-        // offline database results leave the previous cache in place.
-        if (null != jsonArray && jsonArray.length() > 0 && isOnline()) {
+        // The cache is written only for a non-empty first page received while online. Later pages,
+        // empty pages and offline database results leave the previous cache in place.
+        if (null != jsonArray && jsonArray.length() > 0 && isOnline() && pageIndex == 0) {
             saveCacheData(content);
         }
         listView.onRefreshComplete();
@@ -198,6 +201,7 @@ public class HomeProductFragment extends BaseFragment {
                 new LoadContentTask().execute();
             } else {
                 showTip(getResources().getString(R.string.string_tip_no_database));
+                listView.onRefreshComplete();
             }
         }
     }

@@ -131,8 +131,11 @@ public class HomeTechnologyFragment extends BaseFragment {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Clearing first resets the offset to 0, so pulling down reloads from the first
-                // page.
-                articleList.clear();
+                // page. With no network and no local database nothing reloads, so the list stays.
+                if (isOnline() || DmecDbHelper.databaseExists()) {
+                    articleList.clear();
+                    adapter.notifyDataSetChanged();
+                }
                 loadArticles();
             }
 
@@ -173,8 +176,9 @@ public class HomeTechnologyFragment extends BaseFragment {
     public void onDataLoaded(String content) throws JSONException {
         loadPagedList(content, articleList, adapter, null);
         listView.onRefreshComplete();
-        // Only server content is cached. Offline database results would otherwise replace it.
-        if (isOnline()) {
+        // Only the server's first page is cached. Offline database results and later pages would
+        // otherwise replace it.
+        if (isOnline() && pageIndex == 0) {
             saveCacheData(content);
         }
     }
@@ -196,6 +200,7 @@ public class HomeTechnologyFragment extends BaseFragment {
                 new LoadContentTask().execute();
             } else {
                 showTip(getResources().getString(R.string.string_tip_no_database));
+                listView.onRefreshComplete();
             }
         }
     }
