@@ -91,27 +91,26 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data));
-
         cacheName = getActivity().getResources().getString(R.string.file_url);
         // newsUrl is both the request URL and the disk cache key for the banner news.
         newsUrl = getResources().getString(R.string.server_url);
         newsUrl += getResources().getString(R.string.indexNewsApp_search);
 
 		if (rootView == null) {
+			showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data));
 			super.onCreateView(inflater, container, savedInstanceState);
 			rootView = inflater.inflate(R.layout.fragment_home, container, false);
-			// bindViews ends in setupPage, which already starts a load. The cache read below runs
-			// after that and can start another one.
+            imageCache = DiskCache.getInstance(getActivity()); //获取磁盘本地缓存实例
+            newsJson = imageCache.getString(newsUrl);
+			// bindViews ends in setupPage, which already starts a load. The cached news below is
+			// shown after that, and can start another one.
 			bindViews();
 			bindListeners();
 
-            imageCache = DiskCache.getInstance(getActivity()); //获取磁盘本地缓存实例
             prefs = getActivity().getSharedPreferences(prefName, Activity.MODE_PRIVATE);
             dataManager.loadUserFrom(prefs);
             bitmapManager.setImageCache(imageCache);
 
-            newsJson = imageCache.getString(newsUrl);
             if (newsJson != null && !"".equals(newsJson)) {
                 try {
                     onDataLoaded(newsJson);
@@ -248,13 +247,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 	private void initFragments() {
 		if (fragments == null) {
 			fragments = new ArrayList<>();
-		}
 
-		// The order here is the tab index. onClick casts fragments.get(0), (1) and (2) to these
-		// exact classes, and updateNavStyles styles navLayouts in the same order.
-		fragments.add(new HomeClassFragment());
-		fragments.add(new HomeProductFragment());
-        fragments.add(new HomeTechnologyFragment());
+			// The order here is the tab index. onClick casts fragments.get(0), (1) and (2) to these
+			// exact classes, and updateNavStyles styles navLayouts in the same order. A second
+			// setupPage keeps these three.
+			fragments.add(new HomeClassFragment());
+			fragments.add(new HomeProductFragment());
+			fragments.add(new HomeTechnologyFragment());
+		}
 	}
 
 	private void initContentPager() {
@@ -293,12 +293,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         initContentPager();
 
 		// The refresh page appears only with no network, no local database and no cached news.
-		// Because this runs from bindViews on first creation, newsJson has not been read yet at
-		// that point.
+		// onCreateView reads newsJson before bindViews runs this. No load follows, so the loading
+		// dialog closes here.
 		if (!isOnline() && !DmecDbHelper.databaseExists() && (newsJson == null || "".equals(newsJson))) {
 			contentPage.setVisibility(View.GONE);
 			refreshPage.setVisibility(View.VISIBLE);
 			showTip("请检查手机网络");
+			dismissLoadingDialog();
 		} else {
 			contentPage.setVisibility(View.VISIBLE);
 			refreshPage.setVisibility(View.GONE);
