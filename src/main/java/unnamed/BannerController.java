@@ -121,7 +121,11 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
         this.clickListener = clickListener;
     }
 
+    /**
+     * The hosts call this when they are destroyed, so it also ends the auto-scroll.
+     */
     public void clearImageCache() {
+        handler.removeMessages(0);
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
             imageLoader.clearDiscCache();
@@ -147,7 +151,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
                 imageViews[i].setImageResource(R.drawable.pic_news_placeholder);
-                imageViews[i].setOnTouchListener(this);
+                imageViews[i].setOnClickListener(this);
             }
         } else if (urls.length == 1) {
             pageCount = 1;
@@ -174,7 +178,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
                         new ImageDownloadThread(url).start();
                     }
                 }
-                imageViews[i].setOnTouchListener(this);
+                imageViews[i].setOnClickListener(this);
             }
         } else if (urls.length == 2 || urls.length == 3) {
             pageCount = urls.length;
@@ -241,7 +245,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
                 imageViews[i].setImageResource(R.drawable.pic_news_placeholder);
-                imageViews[i].setOnTouchListener(this);
+                imageViews[i].setOnClickListener(this);
             }
         } else if (views.length == 1) {
             pageCount = 1;
@@ -249,7 +253,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
             for (int i = 0; i < imageViews.length; i++) {
                 imageViews[i] = new ImageView(context);
                 imageViews[i].setImageDrawable(views[0].getDrawable());
-                imageViews[i].setOnTouchListener(this);
+                imageViews[i].setOnClickListener(this);
             }
         } else if (views.length == 2 || views.length == 3) {
             pageCount = views.length;
