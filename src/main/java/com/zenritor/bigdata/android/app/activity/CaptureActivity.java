@@ -121,13 +121,13 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
     @Override
     protected void onPause() {
         super.onPause();
-        // The decode handler is shut down and dropped before the preview stops. initCamera creates
-        // a new one on the next resume.
+        // The decode handler is shut down and dropped before the camera is closed. initCamera opens
+        // the camera and creates a new handler on the next resume.
         if (handler != null) {
             handler.quitSynchronously();
             handler = null;
         }
-        CameraManager.get().stopPreview();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -170,6 +170,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback 
             return;
         } catch (RuntimeException e) {
             return;
+        }
+        // A camera opened again after a pause gets its light back.
+        if (lightOn) {
+            CameraManager.get().turnOnLight();
         }
         // An existing handler is reused rather than replaced.
         if (handler == null) {
