@@ -301,6 +301,7 @@ public class CatalogueTest extends ServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             long t = SystemClock.uptimeMillis();
             pager.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pager.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
             Intent preview = started(d);
             previews.add(preview.getStringExtra("title") + ":" + preview.getStringExtra("imgPath"));
             assertEquals(preview.getStringExtra("title"), ((TextView) open(PicturePreviewActivity.class, preview).findViewById(R.id.tv_bar_title)).getText());

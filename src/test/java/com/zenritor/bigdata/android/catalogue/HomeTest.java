@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -19,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import stubserver.StubServer;
@@ -51,6 +52,12 @@ public class HomeTest extends ServerTest {
 
     private static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Lets every request sent so far end and its reply be handled (the home page sends its banner request twice). */
+    private static void settle() throws Exception {
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        frame();
     }
 
     private static <F extends Fragment> F host(FragmentActivity a, int holder, F f) {
@@ -153,8 +160,8 @@ public class HomeTest extends ServerTest {
         ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
         int dialogs = ShadowDialog.getShownDialogs().size();
         HomeFragment home = home(index);
-        TextView title = home.getView().findViewById(R.id.tv_fragment_home_pic_title);
-        waitFor(() -> title.getText().length() > 0 && !loading(dialogs));
+        settle();
+        assertFalse(loading(dialogs));
         index.get().getSupportFragmentManager().beginTransaction().detach(home).commitNow();
         index.get().getSupportFragmentManager().beginTransaction().attach(home).commitNow();
         frame();
@@ -188,17 +195,18 @@ public class HomeTest extends ServerTest {
     @Test
     public void bannerDragOpensNothingTapOpensTheNews() throws Exception {
         StubServer.get().db().execSQL("update App_News set isHomePage = (id = 1)");
+        home(Robolectric.buildActivity(IndexActivity.class).setup());
+        settle();
+        offline(); // the banner comes from the cache alone: no late reply turns it
         ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
         View page = home(index).getView();
-        TextView title = page.findViewById(R.id.tv_fragment_home_pic_title);
-        waitFor(() -> title.getText().length() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the banner's first scroll ends
         shadowOf(index.get()).clearNextStartedActivities();
         View pictures = page.findViewById(R.id.vp_fragment_home_pic);
         touch(pictures, MotionEvent.ACTION_DOWN, 250, 50);
         touch(pictures, MotionEvent.ACTION_MOVE, 20, 50);
         touch(pictures, MotionEvent.ACTION_UP, 20, 50);
-        frame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pager settles
         assertNull(shadowOf(index.get()).getNextStartedActivity());
         touch(pictures, MotionEvent.ACTION_DOWN, 100, 50);
         touch(pictures, MotionEvent.ACTION_UP, 100, 50);
