@@ -156,6 +156,19 @@ public class HomeTest extends ServerTest {
     }
 
     @Test
+    public void pullsThatReachNoServerEnd() throws Exception {
+        Supplier<Fragment>[] pages = new Supplier[] {HomeProductFragment::new, HomeTechnologyFragment::new, HomeNewsFragment::new};
+        for (Supplier<Fragment> page : pages) {
+            PullToRefreshListView list = tab(page.get());
+            waitFor(() -> rows(list).getCount() > 0);
+            StubServer.stop();
+            View label = pull(list, false);
+            waitFor(() -> label.getVisibility() == View.GONE);
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void homeBannerComesFromTheCacheAndStopsWithItsScreen() throws Exception {
         ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
         int dialogs = ShadowDialog.getShownDialogs().size();

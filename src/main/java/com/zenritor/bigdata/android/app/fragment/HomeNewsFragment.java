@@ -162,8 +162,9 @@ public class HomeNewsFragment extends BaseFragment {
      */
     @Override
     public void onDataLoaded(String content) throws JSONException {
-        loadPagedList(content, newsList, adapter, null);
+        // Ended first, so a reply that fails to parse (a time-out) ends the refresh too.
         listView.onRefreshComplete();
+        loadPagedList(content, newsList, adapter, null);
         // The first page is written to the cache, including the cached content itself when it is
         // re-rendered at startup. A later page leaves it in place.
         if (pageIndex == 0) {

@@ -172,6 +172,8 @@ public class HomeProductFragment extends BaseFragment {
      */
     @Override
     public void onDataLoaded(String content) throws JSONException {
+        // Ended first, so a reply that fails to parse (a time-out) ends the refresh too.
+        listView.onRefreshComplete();
         loadPagedList(content, productList, adapter, null);
         JSONObject jsonObject = new JSONObject(content);
         JSONArray jsonArray = jsonObject.getJSONArray("data");
@@ -180,7 +182,6 @@ public class HomeProductFragment extends BaseFragment {
         if (null != jsonArray && jsonArray.length() > 0 && isOnline() && pageIndex == 0) {
             saveCacheData(content);
         }
-        listView.onRefreshComplete();
     }
 
     public void loadProducts() {

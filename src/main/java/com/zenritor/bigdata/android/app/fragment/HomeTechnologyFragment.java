@@ -174,8 +174,9 @@ public class HomeTechnologyFragment extends BaseFragment {
      */
     @Override
     public void onDataLoaded(String content) throws JSONException {
-        loadPagedList(content, articleList, adapter, null);
+        // Ended first, so a reply that fails to parse (a time-out) ends the refresh too.
         listView.onRefreshComplete();
+        loadPagedList(content, articleList, adapter, null);
         // Only the server's first page is cached. Offline database results and later pages would
         // otherwise replace it.
         if (isOnline() && pageIndex == 0) {
