@@ -81,6 +81,7 @@ public class AlarmTest extends FarmLogin {
         WebView curve = detail.findViewById(R.id.alarm_page_webView);
         String base = SRV + "url_app_json_findAlarmInfoCurve?houseId=1&alarmType=1&startTimeStr=";
         assertPage(base + text(detail, R.id.alarm_page_startTimeText) + ":00&endTimeStr=" + text(detail, R.id.alarm_page_endTimeText) + ":00", curve);
+        assertOwnHostOnly(curve);
         Date from = new Date(System.currentTimeMillis() - 3 * 3600000L), to = new Date(System.currentTimeMillis() - 3600000L);
         detail.findViewById(R.id.alarm_page_startTimeBtn).performClick();
         pick(from);

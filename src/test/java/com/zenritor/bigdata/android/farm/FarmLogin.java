@@ -1,17 +1,20 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -100,6 +104,15 @@ public abstract class FarmLogin extends ServerTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         String session = RuntimeEnvironment.getApplication().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
         assertEquals("JSESSIONID=" + session, CookieManager.getInstance().getCookie(url));
+    }
+
+    /** A resource of another host that the page asks for leaves that host without the session cookie. */
+    static void assertOwnHostOnly(WebView web) {
+        String other = "http://example.com/a.js";
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(other)); // only getUrl is read
+        shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+        assertNull(CookieManager.getInstance().getCookie(other));
     }
 
     /** Fetches a page from the server the way the WebView would, with the cookie it holds for the URL. */

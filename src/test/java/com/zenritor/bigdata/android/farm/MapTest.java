@@ -25,6 +25,7 @@ public class MapTest extends FarmLogin {
         waitFor(board::isShown);
         String url = SRV + "url_app_report_mapBoard?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=0&posStart=0&count=99";
         assertPage(url, board);
+        assertOwnHostOnly(board);
         String html = fetch(url);
         assertTrue(html, html.contains("当前用户：张三") && html.contains("东山养猪场") && !html.contains("南坪孵化场"));
         index.findViewById(R.id.fab_status_map_refresh).performClick();

@@ -3,6 +3,7 @@ package com.zenritor.bigdata.android.app.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -336,7 +337,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
         curveWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         // The same cookie string is written for the page URL and again inside the client for every
-        // sub-request.
+        // sub-request to the same host.
         WebSettings webSettings = curveWebView.getSettings();
         // 设置WebView属性，能够执行Javascript脚本
         webSettings.setJavaScriptEnabled(true);
@@ -362,16 +363,20 @@ public class AlarmInfoNewActivity extends BaseActivity {
         CookieUtils.setCookie(url, cookies);
 
         // 每个请求都带上Cookie
+        final String serverHost = Uri.parse(url).getHost();
         curveWebView.setWebViewClient(new WebViewClient() {
             // This overload is only called on API 21 and later. The JSESSIONID is re-read from
-            // "wens_data" for each request, so a session saved after the page was opened is still
-            // sent. Returning super's result lets the WebView load the request normally.
+            // "wens_data" for each request to the page's own host, so a session saved after the
+            // page was opened is still sent; other hosts never get it. Returning super's result
+            // lets the WebView load the request normally.
             @SuppressLint("NewApi")
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String result = request.getUrl().toString();
                 String cookies = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
-                CookieUtils.setCookie(result, cookies);
+                if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
+                    CookieUtils.setCookie(result, cookies);
+                }
                 return super.shouldInterceptRequest(view, result);
             }
         });

@@ -105,9 +105,11 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
         // Setting the cookie before loadUrl makes the first page request carry the session.
         CookieUtils.setCookie(url, JSESSIONID);
 
-        // This client replaces the plain one set above. Each intercepted request re-reads the
-        // stored session id, so sub-resources and later navigations carry the latest value. The
-        // request-object overload only exists from API 21, hence the lint suppression.
+        // This client replaces the plain one set above. Each intercepted request to the map's own
+        // host re-reads the stored session id, so sub-resources and later navigations there carry
+        // the latest value; other hosts never get it. The request-object overload only exists from
+        // API 21, hence the lint suppression.
+        final String serverHost = Uri.parse(url).getHost();
         webView.setWebViewClient(new WebViewClient() {
 
             @SuppressLint("NewApi")
@@ -116,7 +118,9 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
                 String url = request.getUrl().toString();
                 String JSESSIONID = "JSESSIONID=" + MyApplication.getContext()
                         .getSharedPreferences("wens_data", Context.MODE_PRIVATE).getString("JSESSIONID", "");
-                CookieUtils.setCookie(url, JSESSIONID);
+                if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
+                    CookieUtils.setCookie(url, JSESSIONID);
+                }
                 // Passing on to the default keeps the WebView loading the resource itself; only
                 // the cookie is changed here.
                 return super.shouldInterceptRequest(view, url);
