@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
+import com.zenritor.bigdata.android.app.activity.AlarmActivity;
 import com.zenritor.bigdata.android.app.activity.AlarmInfoNewActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileAlarmActivity;
 
@@ -82,6 +84,7 @@ public class AlarmTest extends FarmLogin {
         String base = SRV + "url_app_json_findAlarmInfoCurve?houseId=1&alarmType=1&startTimeStr=";
         assertPage(base + text(detail, R.id.alarm_page_startTimeText) + ":00&endTimeStr=" + text(detail, R.id.alarm_page_endTimeText) + ":00", curve);
         assertOwnHostOnly(curve);
+        assertEquals(WebSettings.LOAD_DEFAULT, curve.getSettings().getCacheMode());
         Date from = new Date(System.currentTimeMillis() - 3 * 3600000L), to = new Date(System.currentTimeMillis() - 3600000L);
         detail.findViewById(R.id.alarm_page_startTimeBtn).performClick();
         pick(from);
@@ -106,6 +109,11 @@ public class AlarmTest extends FarmLogin {
         FarmFileAlarmActivity normal = Robolectric.buildActivity(FarmFileAlarmActivity.class, open).setup().get();
         waitFor(() -> normal.findViewById(R.id.ll_my_farm_search).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(normal.findViewById(R.id.lv_alarm_list)).getCount());
+
+        // the alarm's house page: a cached copy only while fresh
+        open = new Intent().putExtra("url", SRV + "url_app_report_alarmHouse?houseId=1&alarmId=1");
+        AlarmActivity house = Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
+        assertEquals(WebSettings.LOAD_DEFAULT, ((WebView) house.findViewById(R.id.wv_status_web)).getSettings().getCacheMode());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.zenritor.bigdata.android.R;
@@ -34,6 +35,7 @@ public class FarmFileTest extends FarmLogin {
                         text(a, R.id.tv_farm_search_address), text(a, R.id.tv_farm_search_type), text(a, R.id.tv_farm_search_department)));
         WebView web = a.findViewById(R.id.wv_status_web);
         assertPage(SRV + "android/report/" + page + "?farmId=1", web);
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode()); // a cached page only while fresh
         a.findViewById(R.id.fab_status_web_refresh).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         return a;
@@ -45,7 +47,9 @@ public class FarmFileTest extends FarmLogin {
         Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
         FarmFileActivity hub = Robolectric.buildActivity(FarmFileActivity.class, open).setup().get();
         assertEquals("东山养猪场", text(hub, R.id.tv_bar_title));
-        assertPage(SRV + "url_app_farm_farmFile", hub.findViewById(R.id.wv_status_web_file));
+        WebView hubPage = hub.findViewById(R.id.wv_status_web_file);
+        assertPage(SRV + "url_app_farm_farmFile", hubPage);
+        assertEquals(WebSettings.LOAD_DEFAULT, hubPage.getSettings().getCacheMode());
 
         report(hub, R.id.imageViewUser, FarmFileUserActivity.class, "详细信息", "farmFileUser");
         report(hub, R.id.imageViewWater, FarmFileWaterActivity.class, "水电料信息", "farmFileWater");
@@ -64,4 +68,5 @@ public class FarmFileTest extends FarmLogin {
         env.findViewById(R.id.iv_my_farm_map).performClick();
         assertEquals(FarmMapActivity.class.getName(), shadowOf(env).getNextStartedActivity().getComponent().getClassName());
     }
+
 }

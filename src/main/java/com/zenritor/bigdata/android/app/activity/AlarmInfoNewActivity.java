@@ -352,7 +352,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
         //隐藏原生的缩放控件
         webSettings.setDisplayZoomControls(false);
         //设置缓存模式
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         //其他细节操作
         webSettings.setAllowFileAccess(true); //设置可以访问文件
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true); //支持通过JS打开新窗口

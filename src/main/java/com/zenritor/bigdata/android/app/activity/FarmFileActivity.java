@@ -91,9 +91,9 @@ public class FarmFileActivity extends BaseActivity{
 				settings.setSupportZoom(false);
 				settings.setBuiltInZoomControls(true); //设置内置的缩放控件。若为false，则该WebView不可缩放
 				settings.setDisplayZoomControls(false);//隐藏原生的缩放控件
-				// Cached pages are served even when stale. The network is used only when nothing
-				// is cached.
-				settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); // 优先使用缓存
+				// A cached page is used only while it is fresh, so changed data and another
+				// user's login reach the screen.
+				settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 				settings.setAllowFileAccess(true);  // 允许访问文件
 				settings.setJavaScriptCanOpenWindowsAutomatically(true);
 				settings.setLoadsImagesAutomatically(true);  // 加载图片
