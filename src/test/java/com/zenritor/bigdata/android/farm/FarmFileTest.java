@@ -1,6 +1,8 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.webkit.WebView;
 
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
+import com.zenritor.bigdata.android.app.activity.FarmFileAlarmActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileEnvirentActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileUserActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileWaterActivity;
@@ -21,6 +24,11 @@ import com.zenritor.bigdata.android.app.activity.HouseVideoActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class FarmFileTest extends FarmLogin {
 
@@ -69,4 +77,30 @@ public class FarmFileTest extends FarmLogin {
         assertEquals(FarmMapActivity.class.getName(), shadowOf(env).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void emptyOrTimedOutFarmReply() throws Exception {
+        login();
+        Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
+        List<Class<? extends Activity>> screens = Arrays.asList(FarmFileUserActivity.class, FarmFileWaterActivity.class,
+                FarmFileWeightActivity.class, FarmFileEnvirentActivity.class, FarmFileAlarmActivity.class);
+        // an empty farm list: the default header shows, and its name and icons open nothing
+        answer("url_app_farm_farmId", "{\"success\":true,\"data\":[]}");
+        for (Class<? extends Activity> screen : screens) {
+            Activity a = Robolectric.buildActivity(screen, open).setup().get();
+            waitFor(() -> a.findViewById(R.id.ll_my_farm_search).getVisibility() == View.VISIBLE);
+            for (int id : new int[] {R.id.tv_farm_search_name, R.id.iv_my_farm_file, R.id.iv_my_farm_map}) {
+                a.findViewById(id).performClick();
+            }
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+        // a time-out: the tip shows and the loading dialog closes
+        answer("url_app_farm_farmId", "TIME_OUT");
+        for (Class<? extends Activity> screen : screens) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(screen, open).setup();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("连接服务器超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
 }

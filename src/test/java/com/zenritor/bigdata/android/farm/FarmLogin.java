@@ -115,6 +115,11 @@ public abstract class FarmLogin extends ServerTest {
         assertNull(CookieManager.getInstance().getCookie(other));
     }
 
+    /** From now on the stand-in answers the path with this body (a time-out marker or a reply its data can't give). */
+    static void answer(String path, String body) {
+        StubServer.get().route(path, r -> StubServer.Reply.json(body));
+    }
+
     /** Fetches a page from the server the way the WebView would, with the cookie it holds for the URL. */
     static String fetch(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();

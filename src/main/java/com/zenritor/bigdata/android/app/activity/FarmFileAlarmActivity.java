@@ -243,6 +243,10 @@ public class FarmFileAlarmActivity extends BaseActivity {
             @SuppressLint("ResourceType")
             @Override
             public void onClick(View v) {
+                // With no farm data the views carry no tag, so a tap does nothing.
+                if (v.getTag() == null) {
+                    return;
+                }
                 JSONObject tag;
                 // Each clickable view carries the farm JSONObject that onDataLoaded stored with
                 // setTag.
@@ -345,6 +349,13 @@ public class FarmFileAlarmActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the refresh and dialog end.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            pullRefreshList.onRefreshComplete();
+            dismissDialogs();
+            return;
+        }
         // The whole response is parsed first, and each branch then reads its own "data" field.
         JSONObject resJSON = new JSONObject(result);
 
@@ -353,7 +364,7 @@ public class FarmFileAlarmActivity extends BaseActivity {
             JSONObject farm = null;
             // When "data" is missing or empty, farm stays null. The panel is still shown, but no
             // alarm list is requested.
-            if (!resJSON.optString("data").isEmpty()) {
+            if (resJSON.optJSONArray("data") != null && resJSON.optJSONArray("data").length() > 0) {
                 JSONArray array = resJSON.optJSONArray("data");
                 // Only the first element of the array is used as the farm.
                 farm = new JSONObject(array.get(0).toString());

@@ -134,6 +134,10 @@ public class FarmFileEnvirentActivity extends BaseActivity {
             @SuppressLint("ResourceType")
             @Override
             public void onClick(View v) {
+                // With no farm data the views carry no tag, so a tap does nothing.
+                if (v.getTag() == null) {
+                    return;
+                }
                 JSONObject farm = (JSONObject) v.getTag();
                 try {
                     switch (v.getId()) {
@@ -199,6 +203,12 @@ public class FarmFileEnvirentActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the dialog ends.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            dismissDialogs();
+            return;
+        }
         JSONObject json = new JSONObject(result);
         JSONArray jsonArray = json.optJSONArray("data");
         if (jsonArray != null && jsonArray.length() > 0) {

@@ -236,6 +236,10 @@ public class FarmFileWaterActivity extends BaseActivity {
             @SuppressLint("ResourceType")
             @Override
             public void onClick(View v) {
+                // With no farm data the views carry no tag, so a tap does nothing.
+                if (v.getTag() == null) {
+                    return;
+                }
                 switch (v.getId()) {
                     case R.id.tv_farm_search_name:
                         JSONObject jsonObject = (JSONObject) v.getTag();
@@ -322,10 +326,16 @@ public class FarmFileWaterActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the dialog ends.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            dismissDialogs();
+            return;
+        }
         // A missing or empty "data" leaves the header at its layout defaults with no tags, yet it
         // is still shown and the dialog closed. Only the first element is read.
         JSONObject jsonObject = new JSONObject(result);
-        if (!jsonObject.optString("data").isEmpty()) {
+        if (jsonObject.optJSONArray("data") != null && jsonObject.optJSONArray("data").length() > 0) {
             JSONArray jsonArray = jsonObject.optJSONArray("data");
             jsonObject = new JSONObject(jsonArray.get(0).toString());
             String name = jsonObject.getString("farmName");

@@ -186,6 +186,10 @@ public class FarmFileWeightActivity extends BaseActivity {
             @SuppressLint("ResourceType")
             @Override
             public void onClick(View v) {
+                // With no farm data the views carry no tag, so a tap does nothing.
+                if (v.getTag() == null) {
+                    return;
+                }
                 switch (v.getId()) {
                     case R.id.iv_my_farm_file:
                         JSONObject file = (JSONObject) v.getTag();
@@ -271,10 +275,16 @@ public class FarmFileWeightActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
-        // "data" is expected to be an array, and only its first element is shown. optString
-        // returns "" when the key is absent, which skips the whole block.
+        // The time-out marker is no JSON: it is told, and the dialog ends.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            dismissDialogs();
+            return;
+        }
+        // "data" is expected to be an array, and only its first element is shown. A missing or
+        // empty array skips the whole block.
         JSONObject json = new JSONObject(result);
-        if (!json.optString("data").isEmpty()) {
+        if (json.optJSONArray("data") != null && json.optJSONArray("data").length() > 0) {
             JSONObject item;
             JSONArray jsonArray = json.optJSONArray("data");
             item = new JSONObject(jsonArray.get(0).toString());
