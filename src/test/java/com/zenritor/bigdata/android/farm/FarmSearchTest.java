@@ -20,6 +20,7 @@ import com.zenritor.bigdata.android.app.activity.IndexActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -78,5 +79,10 @@ public class FarmSearchTest extends FarmLogin {
         search.findViewById(R.id.iv_farm_search_button).performClick();
         waitFor(() -> search.findViewById(R.id.ll_farm_search_no_datas).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, search.findViewById(R.id.ll_farm_search_list).getVisibility());
+        answer("url_app_farm_search", "{\"success\":false,\"msg\":\"查询失败\"}"); // a failure, then a time-out end the pull
+        pull(list, true);
+        answer("url_app_farm_search", "TIME_OUT");
+        pull(list, true);
+        assertEquals("连接服务器超时，请稍后重试", ShadowToast.getTextOfLatestToast());
     }
 }

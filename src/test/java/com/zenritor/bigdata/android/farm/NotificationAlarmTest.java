@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -52,7 +54,7 @@ public class NotificationAlarmTest extends FarmLogin {
     }
 
     @Test
-    public void offlinePullUpTellsAndEndsTheRefresh() throws Exception {
+    public void failedTimedOutOrOfflinePullEndsTheRefresh() throws Exception {
         login();
         NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
         PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
@@ -61,6 +63,15 @@ public class NotificationAlarmTest extends FarmLogin {
         FarmFileAlarmActivity farm = Robolectric.buildActivity(FarmFileAlarmActivity.class, open).setup().get();
         PullToRefreshListView farmList = farm.findViewById(R.id.lv_alarm_list);
         waitFor(() -> rows(farmList).getCount() == 7);
+        answer("url_app_json_findAlarmListByUser", "{\"success\":false,\"msg\":\"查询失败\"}");
+        pull(list, false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        answer("url_app_json_findAlarmListByUser", "TIME_OUT");
+        answer("url_app_json_findAlarmListByFarmId", "TIME_OUT");
+        for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
+            pull(l, false);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
             ShadowToast.reset();

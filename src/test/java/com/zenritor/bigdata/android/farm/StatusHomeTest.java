@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,12 @@ import com.zenritor.bigdata.android.app.activity.AlarmInfoNewActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
 import com.zenritor.bigdata.android.app.activity.FarmMapActivity;
 import com.zenritor.bigdata.android.app.activity.IndexActivity;
+import com.zenritor.bigdata.android.app.fragment.BreedingHouseFragment;
+import com.zenritor.bigdata.android.app.fragment.StatusInfoFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class StatusHomeTest extends FarmLogin {
 
@@ -67,5 +72,34 @@ public class StatusHomeTest extends FarmLogin {
         assertEquals(SRV + "url_app_report_mapBoardForFarm?userId=1&farmAlarm=false&count=0&isOnLine=1&farmId=1", map.getStringExtra("url"));
         rows(farms).getView(2, null, null).findViewById(R.id.iv_my_farm_map).performClick();
         assertNull(shadowOf(index).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedOrTimedOutLoadsEndDialogAndRefresh() throws Exception {
+        IndexActivity index = login();
+        PullToRefreshListView alarms = index.findViewById(R.id.lv_alarm_list);
+        waitFor(() -> rows(alarms).getCount() == 13);
+        for (String reply : new String[] {"{\"success\":false,\"msg\":\"查询失败\"}", "TIME_OUT"}) {
+            answer("url_app_json_findAlarmListByUser", reply);
+            index.findViewById(R.id.alarm_grade_one_btn).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            pull(alarms, true);
+        }
+
+        // the houses of farm 1 (nothing opens this page: hosted here)
+        StatusInfoFragment.currentFarmId = "1";
+        BreedingHouseFragment houses = new BreedingHouseFragment();
+        index.getSupportFragmentManager().beginTransaction().add(android.R.id.content, houses).commitNow();
+        PullToRefreshListView list = houses.getView().findViewById(R.id.lv_breeding_house_list);
+        waitFor(() -> rows(list).getCount() == 3);
+        // a farm the server doesn't know, then a time-out: the dialog and the pull end
+        StatusInfoFragment.currentFarmId = "99";
+        houses.onResume();
+        waitFor(() -> "养殖场不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pull(list, true);
+        answer("url_app_json_findHouseByFarm", "TIME_OUT");
+        pull(list, true);
+        StatusInfoFragment.currentFarmId = "";
     }
 }

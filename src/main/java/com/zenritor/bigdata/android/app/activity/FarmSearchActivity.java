@@ -229,10 +229,18 @@ public class FarmSearchActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the refresh and dialog end.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            listView.onRefreshComplete();
+            dismissDialogs();
+            return;
+        }
         JSONObject json = new JSONObject(result);
         // 获取数据失败
         if ("false".equals(json.optString("success"))) {
             showToast(json.optString("msg"));
+            listView.onRefreshComplete();
             dismissDialogs();
         }
         // 获取数据成功

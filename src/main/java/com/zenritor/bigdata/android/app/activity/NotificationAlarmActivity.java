@@ -207,11 +207,20 @@ public class NotificationAlarmActivity extends BaseActivity {
 
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the refresh and dialog end.
+        if ("TIME_OUT".equals(result)) {
+            showToast(getResources().getString(R.string.string_tip_server_time_out));
+            alarmListView.onRefreshComplete();
+            dismissDialogs();
+            return;
+        }
         JSONObject jsonObject = new JSONObject(result);
         // Only the exact string "false" counts as failure. A reply without "success" goes on to be
         // parsed.
         if ("false".equals(jsonObject.optString("success"))) {
             showToast(jsonObject.optString("msg"));
+            alarmListView.onRefreshComplete();
+            dismissDialogs();
         } else {
             if (loadType == LoadType.ALL) {
 

@@ -155,11 +155,21 @@ public class BreedingHouseFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onDataLoaded(String responseData) throws JSONException {
+        // The time-out marker is no JSON: it is told, and the refresh and dialog end as they do for
+        // a failure.
+        if ("TIME_OUT".equals(responseData)) {
+            showTip(getString(R.string.string_tip_server_time_out));
+            houseListView.onRefreshComplete();
+            dismissLoadingDialog();
+            return;
+        }
         JSONObject obj = new JSONObject(responseData);
         // Only the exact text "false" counts as failure. A missing or other value is handled as
         // success.
         if("false".equals(obj.optString("success"))){
             showTip(obj.optString("msg"));
+            houseListView.onRefreshComplete();
+            dismissLoadingDialog();
             return;
         }
         else {

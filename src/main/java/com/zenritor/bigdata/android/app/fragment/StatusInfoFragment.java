@@ -566,13 +566,24 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
 
     /**
      * optString reads boolean false and the string "false" alike, so either form counts as a
-     * failure. The server message is then shown and no lists are touched.
+     * failure. The server message (or the time-out tip) is then shown, no lists are touched, and
+     * the dialog and any pull refresh end.
      */
     @Override
     public void onDataLoaded(String result) throws JSONException {
+        if ("TIME_OUT".equals(result)) {
+            showTip(getString(R.string.string_tip_server_time_out));
+            alarmListView.onRefreshComplete();
+            farmListView.onRefreshComplete();
+            this.dismissLoadingDialog();
+            return;
+        }
         JSONObject data = new JSONObject(result);
         if ("false".equals(data.optString("success"))) {
             showTip(data.optString("msg"));
+            alarmListView.onRefreshComplete();
+            farmListView.onRefreshComplete();
+            this.dismissLoadingDialog();
             return;
         }
         // The ALL response bundles user, farm status, alarm list and farm list, each under its own
