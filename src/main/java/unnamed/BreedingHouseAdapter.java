@@ -49,8 +49,8 @@ public class BreedingHouseAdapter extends BaseListAdapter<JSONObject> {
         holder.setText(R.id.tv_breeding_house_temperature_max, "null".equals(temperatureMax) ? "--" : temperatureMax);
         holder.setText(R.id.tv_breeding_house_temperature_dif, "null".equals(temperatureDif) ? "--" : temperatureDif);
 
-        // Only grades 1 and 2 change the color; any other grade leaves the view's current color in
-        // place. The temperature difference is never colored.
+        // Only grades 1 and 2 change the color; any other grade shows the layout's plain color,
+        // also in a recycled row. The temperature difference is never colored.
         setTextColorByGrade(temperatureMaxAlarmGrade, (TextView) holder.getView(R.id.tv_breeding_house_temperature_max));
         setTextColorByGrade(temperatureMinAlarmGrade, (TextView) holder.getView(R.id.tv_breeding_house_temperature_min));
         setTextColorByGrade(ammoniaAlarmGrade, (TextView) holder.getView(R.id.tv_breeding_house_ammonia));
@@ -65,8 +65,9 @@ public class BreedingHouseAdapter extends BaseListAdapter<JSONObject> {
      * 报警字体变颜色
      */
     private void setTextColorByGrade(String theGrade, TextView tvMaxTem) {
-        // Grade "1" paints yellow and "2" paints orange-red; "null", "" or any other value leaves
-        // the color untouched.
+        // Grade "1" paints yellow and "2" paints orange-red; "null", "" or any other value keeps
+        // the layout's plain color, which a recycled row must get back.
+        tvMaxTem.setTextColor(Color.parseColor("#333333"));
         if(!"null".equals(theGrade)){
             if("1".equals(theGrade)){
                 tvMaxTem.setTextColor(Color.parseColor("#eae513"));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import com.library.pulltorefresh.PullToRefreshListView;
 import com.zenritor.bigdata.android.R;
@@ -86,12 +88,18 @@ public class StatusHomeTest extends FarmLogin {
             pull(alarms, true);
         }
 
-        // the houses of farm 1 (nothing opens this page: hosted here)
+        // the houses of farm 1 (nothing opens this page: hosted here); a row recycled from A01, whose
+        // ammonia has a grade 2 alarm, shows A03's ammonia in the plain colour
         StatusInfoFragment.currentFarmId = "1";
         BreedingHouseFragment houses = new BreedingHouseFragment();
         index.getSupportFragmentManager().beginTransaction().add(android.R.id.content, houses).commitNow();
         PullToRefreshListView list = houses.getView().findViewById(R.id.lv_breeding_house_list);
         waitFor(() -> rows(list).getCount() == 3);
+        View row = rows(list).getView(0, null, list);
+        TextView ammonia = row.findViewById(R.id.tv_breeding_house_ammonia);
+        assertEquals(Color.parseColor("#FF4500"), ammonia.getCurrentTextColor());
+        rows(list).getView(2, row, list);
+        assertEquals(Color.parseColor("#333333"), ammonia.getCurrentTextColor());
         // a farm the server doesn't know, then a time-out: the dialog and the pull end
         StatusInfoFragment.currentFarmId = "99";
         houses.onResume();
