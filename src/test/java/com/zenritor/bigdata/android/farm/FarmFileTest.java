@@ -1,6 +1,8 @@
 package com.zenritor.bigdata.android.farm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.zenritor.bigdata.android.R;
 import com.zenritor.bigdata.android.app.activity.FarmFileActivity;
+import com.zenritor.bigdata.android.app.activity.FarmFileAlarmActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileEnvirentActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileUserActivity;
 import com.zenritor.bigdata.android.app.activity.FarmFileWaterActivity;
@@ -26,6 +30,11 @@ import com.zenritor.bigdata.android.app.activity.HouseVideoActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 public class FarmFileTest extends FarmLogin {
 
@@ -41,6 +50,7 @@ public class FarmFileTest extends FarmLogin {
         assertEquals(1, iconDraws(a.findViewById(R.id.tv_farm_search_name)));
         WebView web = a.findViewById(R.id.wv_status_web);
         assertPage(SRV + "android/report/" + page + "?farmId=1", web);
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode()); // a cached page only while fresh
         a.findViewById(R.id.fab_status_web_refresh).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         return a;
@@ -66,7 +76,9 @@ public class FarmFileTest extends FarmLogin {
         Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
         FarmFileActivity hub = Robolectric.buildActivity(FarmFileActivity.class, open).setup().get();
         assertEquals("东山养猪场", text(hub, R.id.tv_bar_title));
-        assertPage(SRV + "url_app_farm_farmFile", hub.findViewById(R.id.wv_status_web_file));
+        WebView hubPage = hub.findViewById(R.id.wv_status_web_file);
+        assertPage(SRV + "url_app_farm_farmFile", hubPage);
+        assertEquals(WebSettings.LOAD_DEFAULT, hubPage.getSettings().getCacheMode());
 
         report(hub, R.id.imageViewUser, FarmFileUserActivity.class, "详细信息", "farmFileUser");
         report(hub, R.id.imageViewWater, FarmFileWaterActivity.class, "水电料信息", "farmFileWater");
@@ -84,5 +96,32 @@ public class FarmFileTest extends FarmLogin {
         assertEquals(FarmFileActivity.class.getName(), shadowOf(env).getNextStartedActivity().getComponent().getClassName());
         env.findViewById(R.id.iv_my_farm_map).performClick();
         assertEquals(FarmMapActivity.class.getName(), shadowOf(env).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyOrTimedOutFarmReply() throws Exception {
+        login();
+        Intent open = new Intent().putExtra("totleName", "东山养猪场").putExtra("farmId", 1);
+        List<Class<? extends Activity>> screens = Arrays.asList(FarmFileUserActivity.class, FarmFileWaterActivity.class,
+                FarmFileWeightActivity.class, FarmFileEnvirentActivity.class, FarmFileAlarmActivity.class);
+        // an empty farm list: the default header shows, and its name and icons open nothing
+        answer("url_app_farm_farmId", "{\"success\":true,\"data\":[]}");
+        for (Class<? extends Activity> screen : screens) {
+            Activity a = Robolectric.buildActivity(screen, open).setup().get();
+            waitFor(() -> a.findViewById(R.id.ll_my_farm_search).getVisibility() == View.VISIBLE);
+            for (int id : new int[] {R.id.tv_farm_search_name, R.id.iv_my_farm_file, R.id.iv_my_farm_map}) {
+                a.findViewById(id).performClick();
+            }
+            assertNull(shadowOf(a).getNextStartedActivity());
+        }
+        // a time-out: the tip shows and the loading dialog closes
+        answer("url_app_farm_farmId", "TIME_OUT");
+        for (Class<? extends Activity> screen : screens) {
+            ShadowToast.reset();
+            Robolectric.buildActivity(screen, open).setup();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("连接服务器超时，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }

@@ -17,7 +17,7 @@ import com.zenritor.bigdata.android.app.activity.NotificationAlarmActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -54,16 +54,7 @@ public class NotificationAlarmTest extends FarmLogin {
     }
 
     @Test
-    public void failureReplyClosesTheLoadingDialog() throws Exception {
-        // a stored user that the server does not know: it answers 请先登录
-        RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putInt("userId", 99).commit();
-        NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
-        waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(page.loadingDialog.isShowing());
-    }
-
-    @Test
-    public void offlinePullUpTellsAndEndsTheRefresh() throws Exception {
+    public void failedTimedOutOrOfflinePullEndsTheRefresh() throws Exception {
         login();
         NotificationAlarmActivity page = Robolectric.buildActivity(NotificationAlarmActivity.class).setup().get();
         PullToRefreshListView list = page.findViewById(R.id.lv_alarm_list);
@@ -72,6 +63,15 @@ public class NotificationAlarmTest extends FarmLogin {
         FarmFileAlarmActivity farm = Robolectric.buildActivity(FarmFileAlarmActivity.class, open).setup().get();
         PullToRefreshListView farmList = farm.findViewById(R.id.lv_alarm_list);
         waitFor(() -> rows(farmList).getCount() == 7);
+        answer("url_app_json_findAlarmListByUser", "{\"success\":false,\"msg\":\"查询失败\"}");
+        pull(list, false);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        answer("url_app_json_findAlarmListByUser", "TIME_OUT");
+        answer("url_app_json_findAlarmListByFarmId", "TIME_OUT");
+        for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
+            pull(l, false);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         for (PullToRefreshListView l : new PullToRefreshListView[] {list, farmList}) {
             ShadowToast.reset();
