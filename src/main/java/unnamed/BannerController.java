@@ -79,7 +79,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
     @Override
     public void onPageSelected(int position) {
         updateDots(position % pageCount);
-        if (titleView != null && titles != null) {
+        if (titleView != null && titles != null && titles.length > 0) {
             titleView.setText(titles[position % pageCount]);
         }
     }
@@ -320,7 +320,7 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
         @Override
         public void handleMessage(Message msg) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
-            if (titleView != null && titles != null) {
+            if (titleView != null && titles != null && titles.length > 0) {
                 titleView.setText(titles[viewPager.getCurrentItem() % pageCount]);
             }
             if (autoScroll) {

@@ -206,6 +206,18 @@ public class HomeTest extends ServerTest {
     }
 
     @Test
+    public void homeWithoutNewsShowsItsPlaceholder() throws Exception {
+        StubServer.get().db().execSQL("update App_News set isHomePage = 0");
+        ActivityController<IndexActivity> index = Robolectric.buildActivity(IndexActivity.class).setup();
+        View pictures = home(index).getView().findViewById(R.id.vp_fragment_home_pic);
+        settle();
+        touch(pictures, MotionEvent.ACTION_DOWN, 100, 50);
+        touch(pictures, MotionEvent.ACTION_UP, 100, 50);
+        frame();
+        assertNull(shadowOf(index.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void bannerDragOpensNothingTapOpensTheNews() throws Exception {
         StubServer.get().db().execSQL("update App_News set isHomePage = (id = 1)");
         home(Robolectric.buildActivity(IndexActivity.class).setup());

@@ -274,6 +274,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         bannerController.setClickListener(new BannerController.OnBannerClickListener() {
             @Override
             public void onItemClick(View view, ViewPager viewPager, int position) {
+                // With no news the banner shows only its placeholder, which opens nothing.
+                if (picIds == null || picIds.length == 0) {
+                    return;
+                }
                 if (!isOnline()) {
                     // The banner position can exceed the number of images, so it wraps. With 5
                     // ids, position 7 opens picIds[2].
