@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -56,6 +57,7 @@ public class PersonalTest extends ServerTest {
         Intent next = shadowOf(index).getNextStartedActivity();
         WebView web = (WebView) open(PersonalBindingSensorActivity.class, next).findViewById(R.id.wv_senser);
         assertEquals("http://127.0.0.1:28080/farm/android/report/bindingSensor?userId=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode()); // a cached page only while fresh
     }
 
     /** Scrolls the view into sight and taps its centre through the window, as a finger would. */

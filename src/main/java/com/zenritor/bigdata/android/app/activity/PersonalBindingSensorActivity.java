@@ -55,8 +55,8 @@ public class PersonalBindingSensorActivity extends BaseActivity {
 		webSettings.setSupportZoom(false);// 禁止缩放  
 		webSettings.setBuiltInZoomControls(true);
 		webSettings.setDisplayZoomControls(false);
-		// Cached pages are served even when stale, and the network is used only on a cache miss.
-		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);// 优先使用缓存  
+		// A cached page is used only while it is fresh, so the bindings as they are now show.
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		webSettings.setAllowFileAccess(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setLoadsImagesAutomatically(true); 	//自动加载图片
