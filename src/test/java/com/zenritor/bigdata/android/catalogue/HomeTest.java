@@ -104,6 +104,10 @@ public class HomeTest extends ServerTest {
 
     @Test
     public void classPullDownLetsTheListDropItsRows() throws Exception {
+        StubServer.stop();
+        tab(new HomeClassFragment()); // its first request finds no server
+        settle();
+        StubServer.start();
         PullToRefreshListView list = tab(new HomeClassFragment());
         waitFor(() -> rows(list).getCount() == 8);
         frame();

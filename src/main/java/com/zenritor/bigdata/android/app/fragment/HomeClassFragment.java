@@ -247,8 +247,8 @@ public class HomeClassFragment extends BaseFragment {
     @Override
 	public void onDataLoaded(String responseBody) throws JSONException {
         // Only a response that arrives online while the list is empty is cached, so the cache
-        // holds a first-page response.
-        if (responseBody != null && !"".equals(responseBody) && classList.size() == 0 && isOnline()) {
+        // holds a first-page response. The time-out marker is no response to keep.
+        if (responseBody != null && !"".equals(responseBody) && !"TIME_OUT".equals(responseBody) && classList.size() == 0 && isOnline()) {
             saveCacheData(responseBody);
         }
 
