@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_back:
-			recycleVelocityTracker();
+			closeWithoutLogin();
 			break;
 		case R.id.cb_login_remember_password:
 			if(rememberCheckBox.isChecked()){
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 			}).create().show();
 			break;
 		case R.id.btn_login_login:
-			getYVelocity();
+			submitLogin();
 			break;
 		case R.id.btn_login_regist:
 			Intent intent=new Intent(LoginActivity.this,RegistActivity.class);
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 		}
 	}
 	
-	private void getYVelocity(){
+	private void submitLogin(){
 		if(isNetworkEnabled()){
 			if("".equals(usernameInput.getText().toString())){
 				showToast(getResources().getString(R.string.string_tip_login_enter_username));
@@ -228,9 +228,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener{
 	
 	@Override
 	public void onBackPressed(){
-		recycleVelocityTracker();
+		closeWithoutLogin();
 	}
-	public void recycleVelocityTracker(){
+	public void closeWithoutLogin(){
 		Intent intent=new Intent();
 		Bundle bundle=new Bundle();
 		bundle.putString("loginResult", "CLOSE");
