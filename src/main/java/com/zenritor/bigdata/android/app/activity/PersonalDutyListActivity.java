@@ -33,7 +33,7 @@ public class PersonalDutyListActivity extends BaseActivity {
 	
 	@Override
 	public void initData() {
-		recycleVelocityTracker();
+		loadDutyList();
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class PersonalDutyListActivity extends BaseActivity {
 		titleText = (TextView)findViewById(R.id.tv_bar_title);
 		titleText.setText("修改人员类型");
 		dutyListView = (ListView)findViewById(R.id.lv_personal_duty_list);
-		userPrefs = getSharedPreferences(prefName, 0);
+		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		String dutyName = userPrefs.getString("dutyName", "");
 		dutyAdapter = new DutyListAdapter(this, dutyItems, R.layout.item_duty, dutyName);
 		dutyListView.setAdapter(dutyAdapter);
@@ -61,7 +61,7 @@ public class PersonalDutyListActivity extends BaseActivity {
 	}
 
 	// 获取类型
-	public void recycleVelocityTracker(){
+	public void loadDutyList(){
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("typeId", "15");
 		String name_url = getResources().getString(R.string.server_url) + getResources().getString(R.string.library_search);
