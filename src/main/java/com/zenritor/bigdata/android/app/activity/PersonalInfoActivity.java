@@ -81,7 +81,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void initData() {
-		userPrefs = getSharedPreferences(prefName, 0);
+		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = CompanyPrefsStore.loadUser(userPrefs);
 		if(user != null){
 			usernameText.setText(StringUtils.nullToEmpty(user.getUserName()));
@@ -108,7 +108,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 				if(!isNetworkEnabled()){
 					showTipById(R.string.string_tip_no_network);
 				}else{
-					recycleVelocityTracker();
+					editName();
 				}
 				break;
 			case R.id.rl_personal_info_company:
@@ -116,7 +116,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 				if(!isNetworkEnabled()){
 					showTipById(R.string.string_tip_no_network);
 				}else{
-					getYVelocity();
+					editCompany();
 				}
 				break;
 			case R.id.rl_personal_info_phone:
@@ -135,7 +135,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	// 修改名字
-	public void recycleVelocityTracker(){
+	public void editName(){
 		Intent mIntent = new Intent(this, PersonalInfoUpdateActivity.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putString("which", "name");
@@ -145,7 +145,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	// 修改单位
-	public void getYVelocity(){
+	public void editCompany(){
 		Intent mIntent = new Intent(this, PersonalInfoUpdateActivity.class);
 		Bundle mBundle = new Bundle();
 		mBundle.putString("which", "company");
@@ -186,7 +186,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	// 用户信息更改发送的参数
 	public Map buildUpdateParams(int duty, String dutyName){
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		userPrefs = getSharedPreferences(prefName, 0);
+		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		userPrefs.edit().putInt("duty", duty).putString("dutyName", dutyName).commit();
 		user = CompanyPrefsStore.loadUser(userPrefs);
 		int userId = user.getUserId();
