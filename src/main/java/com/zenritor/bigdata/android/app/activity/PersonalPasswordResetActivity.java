@@ -60,7 +60,7 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 				 * 验证旧密码
 				 * 修改密码
 				 */
-				recycleVelocityTracker();
+				submitPasswordReset();
 				break;
 		}
 		
@@ -74,7 +74,7 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 			tipType = TIPTYPE.TOAST;
 			Boolean isSuccess = submitForm(jsonString, getResources().getString(R.string.resetPassword_success), getResources().getString(R.string.resetPassword_fail));
 			if(isSuccess){
-				userPrefs = getSharedPreferences(prefName, 0);
+				userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 				userPrefs.edit().putBoolean("login", false).commit();
 				user = CompanyPrefsStore.loadUser(userPrefs);
 				finish();
@@ -84,9 +84,9 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 	}
 	
 	// 校验输入并提交修改密码请求
-	public void recycleVelocityTracker() {
+	public void submitPasswordReset() {
 		Map<String, String> paramsMap = new HashMap<String, String>();
-		userPrefs = getSharedPreferences(prefName, 0);
+		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = CompanyPrefsStore.loadUser(userPrefs);
 		String oldPassword = oldPasswordEdit.getText().toString();
 		String newPassword = newPasswordEdit.getText().toString();
@@ -108,13 +108,13 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 						if(user != null && user.getUserId() != null){
 							paramsMap.put("userId", user.getUserId().toString());
 						}
-						String locked_url = getResources().getString(R.string.server_url) + getResources().getString(R.string.appUser_ModifyPwd);
+						String url = getResources().getString(R.string.server_url) + getResources().getString(R.string.appUser_ModifyPwd);
 						// 发送修改请求
 						if (!isNetworkEnabled()) {
 							showTipById(R.string.string_tip_no_network);
 						} else {
 							showLoadingDialog("", "正在保存...", (BaseActivity) null);
-							new RequestTask(this, null, paramsMap, locked_url).send();
+							new RequestTask(this, null, paramsMap, url).send();
 						}
 					}
 				}
