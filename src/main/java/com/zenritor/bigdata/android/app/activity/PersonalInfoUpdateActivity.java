@@ -55,7 +55,7 @@ public class PersonalInfoUpdateActivity extends BaseActivity implements View.OnC
 	}
 
 	public void fillInput(String which){
-		userPrefs = getSharedPreferences(prefName, 0);
+		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = CompanyPrefsStore.loadUser(userPrefs);
 		if(user != null){
 			if ("name".equals(which)) {
