@@ -48,7 +48,7 @@ public class MyCollectionActivity extends BaseActivity {
 		fileUrl=getResources().getString(R.string.file_url);
 		userPrefs = getSharedPreferences(prefName, MODE_PRIVATE); 
 		user = CompanyPrefsStore.loadUser(userPrefs);
-		recycleVelocityTracker();
+		loadCollections();
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class MyCollectionActivity extends BaseActivity {
 				if(isNetworkEnabled()){
 					collectionItems.clear();
 					collectionAdapter.notifyDataSetChanged();
-					recycleVelocityTracker();
+					loadCollections();
 				}else{
 					showToast(getResources().getString(R.string.no_network));
 					listView.onRefreshComplete();
@@ -69,7 +69,7 @@ public class MyCollectionActivity extends BaseActivity {
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(isNetworkEnabled()){
-					recycleVelocityTracker();
+					loadCollections();
 				}else{
 					showToast(getResources().getString(R.string.no_network));
 					listView.onRefreshComplete();
@@ -140,7 +140,7 @@ public class MyCollectionActivity extends BaseActivity {
 		dismissDialogs();
 	}
 
-	public void recycleVelocityTracker(){
+	public void loadCollections(){
 		actionType=ACTIONTYPE.SEARCH;
 		int userId = userPrefs.getInt("userId", -123);
 		if((userId==-123)||(("").equals(userId))){ 
