@@ -56,7 +56,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	public void recycleVelocityTracker() {
+	public void initImageLoader() {
 		// Called once from initData, to set up imageLoader with the default configuration before
 		// the adapter shows pictures.
 		ImageLoaderConfiguration configuration = ImageLoaderConfiguration.createDefault(this);
@@ -114,7 +114,7 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				// Empties newsList, or creates it if null, so the search reload starts at offset
 				// 0.
-				getYVelocity();
+				resetNewsList();
 				adapter.notifyDataSetChanged();
 				loadNews();
 			}
@@ -146,10 +146,10 @@ public class NewsListActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void initData() {
-		recycleVelocityTracker();
+		initImageLoader();
 	}
 	
-	public void getYVelocity() {
+	public void resetNewsList() {
 		if(newsList == null) {
 			newsList = new ArrayList<JSONObject>();
 		} else {
