@@ -64,8 +64,8 @@ public class PersonalDutyListActivity extends BaseActivity {
 	public void loadDutyList(){
 		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("typeId", "15");
-		String name_url = getResources().getString(R.string.server_url) + getResources().getString(R.string.library_search);
-		new RequestTask(this, null, paramsMap, name_url).send();
+		String url = getResources().getString(R.string.server_url) + getResources().getString(R.string.library_search);
+		new RequestTask(this, null, paramsMap, url).send();
 	}
 	
 	@Override
