@@ -183,10 +183,10 @@ public class MyCollectionActivity extends BaseActivity {
 		startActivity(intent);
 	}
 	
-	public void deleteCollection(int posi) throws JSONException {
+	public void deleteCollection(int position) throws JSONException {
 		if(isNetworkEnabled()){
 			actionType=ACTIONTYPE.DELETE;
-			String collectId=collectionItems.get(posi).getString("collectId");
+			String collectId=collectionItems.get(position).getString("collectId");
 			Map<String, String> params=new HashMap<String, String>();
 			params.put("collectId", collectId);
 
