@@ -90,8 +90,8 @@ public class LevelOneActivity extends BaseActivity{
 		if("TIME_OUT".equals(jsonDataString)){
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		}else{
-			JSONObject obj=new JSONObject(jsonDataString);
-			JSONArray classes=obj.optJSONArray("data");
+			JSONObject json=new JSONObject(jsonDataString);
+			JSONArray classes=json.optJSONArray("data");
 			if("levelOne".equals(requestType)){
 				if(classes!=null && classes.length()>0){
 					for(int i=0;i<classes.length();i++){
