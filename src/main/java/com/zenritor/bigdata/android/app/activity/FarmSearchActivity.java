@@ -218,13 +218,13 @@ public class FarmSearchActivity extends BaseActivity {
         User user = loadUser();
         String url = getString(R.string.url_app_server);
         url += getString(R.string.url_app_farm_search);
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("userId", user.getUserId().toString());
-        parmas.put("searchType", searchType);
-        parmas.put("farmInfo", searchContent);
-        parmas.put("posStart", posStart.toString());
-        parmas.put("count", pageSize.toString());
-        new RequestTask(FarmSearchActivity.this, null, parmas, url).send();
+        Map<String, String> params = new HashMap<>();
+        params.put("userId", user.getUserId().toString());
+        params.put("searchType", searchType);
+        params.put("farmInfo", searchContent);
+        params.put("posStart", posStart.toString());
+        params.put("count", pageSize.toString());
+        new RequestTask(FarmSearchActivity.this, null, params, url).send();
     }
 
     @Override
