@@ -152,17 +152,17 @@ public class NotificationAlarmActivity extends BaseActivity {
                 try {
                 	 // Position 1 is alarmList index 0 because the pull-to-refresh header takes
                 	 // position 0. A missing key throws JSONException, which is caught below.
-                	 String totleName = String.valueOf(alarmList.get(position-1).get("farmName")); //获取当前项的农场总名称
+                	 String farmName = String.valueOf(alarmList.get(position-1).get("farmName")); //获取当前项的农场总名称
                 	 String houseId = String.valueOf(alarmList.get(position-1).get("houseId"));
                      String houseCode = String.valueOf(alarmList.get(position-1).get("houseCode"));
                 	 String alarmId = String.valueOf(alarmList.get(position-1).get("alarmId"));//获取报警ID
-                	 String p_url = getString(R.string.url_app_server)+getString(R.string.url_app_report_alarmHouse)+"?houseId="+houseId+"&alarmId="+alarmId;
+                	 String reportUrl = getString(R.string.url_app_server)+getString(R.string.url_app_report_alarmHouse)+"?houseId="+houseId+"&alarmId="+alarmId;
                 	 
                 	 Intent intent = new Intent(NotificationAlarmActivity.this, AlarmInfoNewActivity.class);
-                     intent.putExtra("totleName",totleName+"("+houseCode+")"); //传递数据
-                     intent.putExtra("url",p_url); //传递数据
+                     intent.putExtra("totleName",farmName+"("+houseCode+")"); //传递数据
+                     intent.putExtra("url",reportUrl); //传递数据
                      
-                     intent.putExtra("farmName",totleName); //传递数据
+                     intent.putExtra("farmName",farmName); //传递数据
                      intent.putExtra("houseCode",houseCode); //传递数据
                      // alarmId and houseId must be integer text. Integer.valueOf throws
                      // NumberFormatException otherwise, and the catch below does not handle it.
