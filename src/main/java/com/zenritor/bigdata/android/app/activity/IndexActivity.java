@@ -399,42 +399,42 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
      * 更新底部导航栏的显示样式，高亮选中的按钮
      *
      */
-    public void updateTabStyles(int i) {
-        homeIcon.setImageResource(i == homeIndex ? R.drawable.ic_tab_index_click
+    public void updateTabStyles(int selectedIndex) {
+        homeIcon.setImageResource(selectedIndex == homeIndex ? R.drawable.ic_tab_index_click
                 : R.drawable.ic_tab_index);
 
-        homeLabel.setTextColor(i == homeIndex ? this.getResources().getColor(
+        homeLabel.setTextColor(selectedIndex == homeIndex ? this.getResources().getColor(
                 R.color.wens_green) : this.getResources().getColor(
                 R.color.wens_font_gray));
 
-        productIcon.setImageResource(i == productIndex ? R.drawable.ic_tab_map_click
+        productIcon.setImageResource(selectedIndex == productIndex ? R.drawable.ic_tab_map_click
                 : R.drawable.ic_tab_map);
 
-        productLabel.setTextColor(i == productIndex ? this.getResources()
+        productLabel.setTextColor(selectedIndex == productIndex ? this.getResources()
                 .getColor(R.color.wens_green) : this.getResources().getColor(
                 R.color.wens_font_gray));
 
         companyIcon
-                .setImageResource(i == companyIndex ? R.drawable.ic_tab_company_click
+                .setImageResource(selectedIndex == companyIndex ? R.drawable.ic_tab_company_click
                         : R.drawable.ic_tab_company);
 
-        companyLabel.setTextColor(i == companyIndex ? this.getResources()
+        companyLabel.setTextColor(selectedIndex == companyIndex ? this.getResources()
                 .getColor(R.color.wens_green) : this.getResources().getColor(
                 R.color.wens_font_gray));
 
         collectionIcon
-                .setImageResource(i == collectionIndex ? R.drawable.ic_tab_collection_click
+                .setImageResource(selectedIndex == collectionIndex ? R.drawable.ic_tab_collection_click
                         : R.drawable.ic_tab_collection);
 
-        collectionLabel.setTextColor(i == collectionIndex ? this.getResources()
+        collectionLabel.setTextColor(selectedIndex == collectionIndex ? this.getResources()
                 .getColor(R.color.wens_green) : this.getResources().getColor(
                 R.color.wens_font_gray));
 
         personalIcon
-                .setImageResource(i == personalIndex ? R.drawable.ic_tab_personal_click
+                .setImageResource(selectedIndex == personalIndex ? R.drawable.ic_tab_personal_click
                         : R.drawable.ic_tab_personal);
 
-        personalLabel.setTextColor(i == personalIndex ? this.getResources()
+        personalLabel.setTextColor(selectedIndex == personalIndex ? this.getResources()
                 .getColor(R.color.wens_green) : this.getResources().getColor(
                 R.color.wens_font_gray));
     }
@@ -611,10 +611,10 @@ public class IndexActivity extends SlidingFragmentActivity implements View.OnCli
                     showToast(getResources().getString(
                             R.string.string_tip_database_not_exist));
                 } else {
-                    VersionService vs = new VersionService(this);
-                    vs.updateVersion(pathProvider.getLabel());
+                    VersionService versionService = new VersionService(this);
+                    versionService.updateVersion(pathProvider.getLabel());
                     showToast("更新完成，当前数据包版本："
-                            + vs.getVersion());
+                            + versionService.getVersion());
 
                 }
             } catch (Exception e) {
