@@ -78,7 +78,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	private final int msgDataDownloadFailed = 0x00000008;
 
 	private int downloadKind = 1;
-	private Boolean upToDate = true;
+	private Boolean firstCheck = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -213,10 +213,10 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case msgAppLatest:
-				if (!upToDate)
+				if (!firstCheck)
 					showToast("已经是最新版本");
 				else
-					upToDate = false;
+					firstCheck = false;
 				break;
 			case msgAppUpdate:
 				showAppUpdateDialog();
