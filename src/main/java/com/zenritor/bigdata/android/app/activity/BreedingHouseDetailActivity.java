@@ -87,7 +87,7 @@ public class BreedingHouseDetailActivity extends BaseActivity {
         curveUrl = getString(R.string.url_app_server) + getString(R.string.url_app_page_temperatureCurve);
         dataUrl = getString(R.string.url_app_server) + getString(R.string.url_app_json_findCurrentHouseTemperature);
 
-        recycleVelocityTracker();
+        loadTemperatureData();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class BreedingHouseDetailActivity extends BaseActivity {
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recycleVelocityTracker();
+                loadTemperatureData();
             }
         });
     }
@@ -111,12 +111,11 @@ public class BreedingHouseDetailActivity extends BaseActivity {
      * Runs on start and on refresh. It reloads the curve page from the two date fields and
      * requests the temperature summary. The loading dialog it opens is closed in onDataLoaded.
      */
-    private void recycleVelocityTracker() {
+    private void loadTemperatureData() {
 
         showLoadingDialog(getString(R.string.app_name), getString(R.string.string_tip_loading_data), (BaseActivity) null);
 
         // 加载网页
-        HashMap<String, String> map = new HashMap<>();
         String url = curveUrl + "?houseId=" + houseId + "&startTime=" + startDateEdit.getText().toString().trim() + "&endTime=" + endDateEdit.getText().toString().trim();
         temperatureWebView.loadUrl(url);
 
@@ -153,7 +152,7 @@ public class BreedingHouseDetailActivity extends BaseActivity {
             showToast(getString(R.string.string_tip_data_error));
         }
 
-        // Runs on every path, so the dialog opened in recycleVelocityTracker is always dismissed.
+        // Runs on every path, so the dialog opened in loadTemperatureData is always dismissed.
         dismissDialogs();
     }
 }
