@@ -141,8 +141,8 @@ public class AlarmInfoNewActivity extends BaseActivity {
         interceptorText.bringToFront();
         // The default curve window runs from this moment yesterday to now. For example, opening
         // the page at 10:30 shows yesterday 10:30 to today 10:30.
-        startTimeText.setText(getYVelocity());
-        endTimeText.setText(recycleVelocityTracker());
+        startTimeText.setText(yesterdayTimeText());
+        endTimeText.setText(currentTimeText());
 
 
         // 获取传入的数据
@@ -156,7 +156,6 @@ public class AlarmInfoNewActivity extends BaseActivity {
         alarmId = intent.getIntExtra("alarmId", 0);
         params.put("alarmId", String.valueOf(alarmId));
 
-        String requestUrl = this.requestUrl;
         // Set before sending so the reply is handled as the alarm-info response.
         requestType = LoadType.RequestAlarmInfo;
 
@@ -331,7 +330,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
         String url = getString(R.string.url_app_server) + getString(R.string.url_app_json_findAlarmInfoCurve) + params;
 
         // 加载Cookie
-        String cookies = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+        String cookies = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", "");
 
         // 使用软件渲染
         curveWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -373,7 +372,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String result = request.getUrl().toString();
-                String cookies = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+                String cookies = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", "");
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
                     CookieUtils.setCookie(result, cookies);
                 }
@@ -427,9 +426,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // Despite the name, this holds the update URL. The request parameters go in
-                // paramsMap.
-                String params = getString(R.string.url_app_server) + getString(R.string.url_app_json_updateAlarmState);
+                String updateUrl = getString(R.string.url_app_server) + getString(R.string.url_app_json_updateAlarmState);
 
                 Map<String, String> paramsMap = new HashMap<String, String>();
                 paramsMap.put("userId", String.valueOf(loadUser().getUserId()));
@@ -447,7 +444,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
                     }
                     paramsMap.put("btnType", "processing");
                     requestType = LoadType.RequestUpdateAlarmInfo;
-                    new RequestTask(AlarmInfoNewActivity.this, null, paramsMap, params).send();
+                    new RequestTask(AlarmInfoNewActivity.this, null, paramsMap, updateUrl).send();
                 } else if (stateId == 1) {
                     if (failureCauseText.getText().length() == 0) {
                         showTip(getString(R.string.alarm_string_input_failCause));
@@ -458,7 +455,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
                         paramsMap.put("handleDescription", handleWayText.getText().toString());
                         paramsMap.put("btnType", "beingProcessing");
                         requestType = LoadType.RequestUpdateAlarmInfo;
-                        new RequestTask(AlarmInfoNewActivity.this, null, paramsMap, params).send();
+                        new RequestTask(AlarmInfoNewActivity.this, null, paramsMap, updateUrl).send();
                     }
                 }
             }
@@ -509,7 +506,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
      * Returns the current time in the same format as formatDate. It is used as the default end of
      * the curve window.
      */
-    public String recycleVelocityTracker() {
+    public String currentTimeText() {
 
         Calendar calendar = Calendar.getInstance();
         Date day = calendar.getTime();
@@ -523,7 +520,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
     /**
      * Returns the same time one day earlier. Calendar handles month and year boundaries.
      */
-    public String getYVelocity() {
+    public String yesterdayTimeText() {
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -1);//把日期往回退一天.整数往后推,负数往前移动
