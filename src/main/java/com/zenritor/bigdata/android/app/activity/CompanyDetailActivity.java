@@ -121,12 +121,12 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
         requestType = "company";
         Map<String, String> params = new HashMap<String, String>();
         params.put("companyCode", companyId);
-        String vinServiceUrl = getResources().getString(R.string.server_url)
+        String companyUrl = getResources().getString(R.string.server_url)
                 + getResources().getString(R.string.codeCompanyApp_find);
         // Without network the detail is read from the local database and onDataLoaded runs
         // synchronously here. With no database the page closes.
         if (isNetworkEnabled()) {
-            new RequestTask(this, null, params, vinServiceUrl).send();
+            new RequestTask(this, null, params, companyUrl).send();
         } else {
             if (DmecDbHelper.databaseExists()) {
                 CompanyInfo companyInfo = new CompanyInfo(this);
@@ -226,7 +226,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
                         // A key with no array, or an empty one, still gets its label row, just
                         // without the table.
                         if (null != manArray && manArray.length() > 0) {
-                            TableLayout tableLayout = recycleVelocityTracker();
+                            TableLayout tableLayout = createInfoTable();
                             for (int i = 0; i < manArray.length(); i++) {
                                 JSONObject manJson = manArray.optJSONObject(i);
                                 String nameText = manJson.optString("name");
@@ -252,8 +252,8 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
                                     infoText = infoText + "\n" + emailText;
                                 }
                                 if (!"".equals(infoText)) {
-                                    TextView templeTextView = createInfoView(infoText, R.color.detail_info, 1);
-                                    tableLayout.addView(templeTextView);
+                                    TextView infoTextView = createInfoView(infoText, R.color.detail_info, 1);
+                                    tableLayout.addView(infoTextView);
                                 } else {
                                     tableLayout.setVisibility(View.GONE);
                                 }
@@ -334,10 +334,10 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
             requestType = "classTree";
             // Only the companyId key is ever put, so each click overwrites the previous value.
             classTreeParams.put("companyId", companyCode);
-            String vinServiceUrl = getResources().getString(R.string.server_url)
+            String classTreeUrl = getResources().getString(R.string.server_url)
                     + getResources().getString(R.string.productClassTreeApp_search);
             if (isNetworkEnabled()) {
-                new RequestTask(this, null, classTreeParams, vinServiceUrl).send();
+                new RequestTask(this, null, classTreeParams, classTreeUrl).send();
             } else {
                 // Unlike initData, a missing database here only shows a toast and leaves the page
                 // open.
@@ -394,7 +394,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
      * Builds a fresh table with stretched columns, the info background and the same padding as the
      * labels. One table is created per key.
      */
-    private TableLayout recycleVelocityTracker() {
+    private TableLayout createInfoTable() {
 
         TableLayout tableLayout = new TableLayout(getApplicationContext());
         tableLayout.setStretchAllColumns(true);
@@ -418,7 +418,7 @@ public class CompanyDetailActivity extends BaseActivity implements View.OnClickL
                 }
                 // 用默认程序打开链接
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse(encodedUrl);
                 intent.setData(content_url);
                 startActivity(Intent.createChooser(intent, "请选择浏览器"));
