@@ -72,7 +72,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
     private Button okButton;
     private LinearLayout maskLayout;
 
-    private RequestTask loadTask2;
+    private RequestTask searchTask;
     private String requestUrl;
     private FilterModel filterModel;
     /**
@@ -479,8 +479,8 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
         if (isNetworkEnabled()) {
             String keyword = searchInput.getText().toString();
             filterModel.setKeyword(keyword);
-            loadTask2 = new RequestTask(this, null, filterModel.buildQueryParams(), requestUrl);
-            loadTask2.send();
+            searchTask = new RequestTask(this, null, filterModel.buildQueryParams(), requestUrl);
+            searchTask.send();
         } else {
             if (DmecDbHelper.databaseExists()) {
                 new LoadContentTask().execute();
