@@ -166,7 +166,7 @@ public class FarmFileUserActivity extends BaseActivity {
         // Example: with farmId 12 the page path ends in "android/report/farmFileUser?farmId=12".
         String url = getString(R.string.url_app_server) + "android/report/farmFileUser?farmId=" + farmId;
         //获取用户请求的sessionId
-        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", "");
         //页面显示，使用软件绘制
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         WebSettings webSettings = webView.getSettings();
@@ -201,7 +201,7 @@ public class FarmFileUserActivity extends BaseActivity {
                 // Other hosts never get it. If the URL had no host, serverHost is null and no
                 // per-request cookie is set.
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
-                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
+                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", ""));
                 }
                 // Returning the default response lets WebView fetch the resource itself; this
                 // override only adds the cookie.
@@ -212,7 +212,7 @@ public class FarmFileUserActivity extends BaseActivity {
         // hook.
         webView.loadUrl(url);
         // The header data is fetched apart from the web page; its result arrives in onDataLoaded.
-        recycleVelocityTracker();
+        requestFarmInfo();
     }
 
     @Override
@@ -275,7 +275,7 @@ public class FarmFileUserActivity extends BaseActivity {
                             // StatusInfoFragment.currentUser must be non-null. Example: userId 5
                             // and farmId 12 end the URL in
                             // "ForFarm?userId=5&farmAlarm=false&count=0&isOnLine=1&farmId=12".
-                            String map2 = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard) + "ForFarm" +
+                            String mapUrl = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard) + "ForFarm" +
                                     "?userId=" + StatusInfoFragment.currentUser.getUserId() +
                                     "&farmAlarm=false&count=0&isOnLine=" + "1" +
                                     "&farmId=" + jsonObject.getInt("farmId");
@@ -285,7 +285,7 @@ public class FarmFileUserActivity extends BaseActivity {
                             if (jsonObject.getInt("isLongitudelatitude") == 1) {
                                 intent = new Intent(FarmFileUserActivity.this, FarmMapActivity.class);
                                 intent.putExtra("totleName", jsonObject.getString("farmName"));
-                                intent.putExtra("url", map2);
+                                intent.putExtra("url", mapUrl);
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
@@ -311,10 +311,10 @@ public class FarmFileUserActivity extends BaseActivity {
 
     /**
      * @return void 返回类型
-     * @Title: recycleVelocityTracker
+     * @Title: requestFarmInfo
      * @Description: 请求农场信息
      */
-    public void recycleVelocityTracker() {
+    public void requestFarmInfo() {
         // Shows a spinner and posts the farm query. loadUser() and its userId must be non-null and
         // farmId must be set, or toString throws. onDataLoaded closes the dialog.
         showProgressDialog("示例应用", "正在获取数据...");
