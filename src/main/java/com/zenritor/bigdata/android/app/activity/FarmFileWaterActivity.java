@@ -161,7 +161,7 @@ public class FarmFileWaterActivity extends BaseActivity {
         // Example: with farmId 12 the page path ends in "android/report/farmFileWater?farmId=12".
         String url = getString(R.string.url_app_server) + "android/report/farmFileWater?farmId=" + farmId;
         //获取用户请求的sessionId
-        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", "");
+        String cookiesInfo = "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", "");
         // The host is captured once so every later request can be matched against the server the
         // page came from.
         final String serverHost = Uri.parse(url).getHost();
@@ -177,7 +177,7 @@ public class FarmFileWaterActivity extends BaseActivity {
                 // from "wens_data"; other hosts never get it. A null host skips the per-request
                 // cookie.
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
-                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", 0).getString("JSESSIONID", ""));
+                    CookieUtils.setCookie(url, "JSESSIONID=" + MyApplication.getContext().getSharedPreferences("wens_data", MODE_PRIVATE).getString("JSESSIONID", ""));
                 }
                 // The default response lets WebView load the resource normally; only the cookie is
                 // added.
@@ -210,7 +210,7 @@ public class FarmFileWaterActivity extends BaseActivity {
         // session.
         webView.loadUrl(url);
         // Header data is requested apart from the page; the result arrives in onDataLoaded.
-        recycleVelocityTracker();
+        requestFarmInfo();
     }
 
     @Override
@@ -271,7 +271,7 @@ public class FarmFileWaterActivity extends BaseActivity {
                             // isOnLine is always sent as "1", and StatusInfoFragment.currentUser
                             // must be non-null. Example: userId 5 and farmId 12 end the URL in
                             // "ForFarm?userId=5&farmAlarm=false&count=0&isOnLine=1&farmId=12".
-                            String map2 = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard) + "ForFarm" +
+                            String mapUrl = getString(R.string.url_app_server) + getString(R.string.url_app_report_mapBoard) + "ForFarm" +
                                     "?userId=" + StatusInfoFragment.currentUser.getUserId() +
                                     "&farmAlarm=false&count=0&isOnLine=" + "1" +
                                     "&farmId=" + jsonObject.getInt("farmId");
@@ -281,7 +281,7 @@ public class FarmFileWaterActivity extends BaseActivity {
                             if (jsonObject.getInt("isLongitudelatitude") == 1) {
                                 intent = new Intent(FarmFileWaterActivity.this, FarmMapActivity.class);
                                 intent.putExtra("totleName", jsonObject.getString("farmName"));
-                                intent.putExtra("url", map2);
+                                intent.putExtra("url", mapUrl);
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
@@ -307,10 +307,10 @@ public class FarmFileWaterActivity extends BaseActivity {
 
     /**
      * @return void 返回类型
-     * @Title: recycleVelocityTracker
+     * @Title: requestFarmInfo
      * @Description: 请求农场信息
      */
-    public void recycleVelocityTracker() {
+    public void requestFarmInfo() {
         // Shows a spinner and posts the farm query. loadUser(), its userId and farmId must be
         // non-null, or toString throws.
         showProgressDialog("示例应用", "正在获取数据...");
