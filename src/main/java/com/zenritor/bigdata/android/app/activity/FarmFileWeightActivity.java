@@ -216,10 +216,10 @@ public class FarmFileWeightActivity extends BaseActivity {
                             // tap does nothing, matching the wens_farm_map_no icon set in
                             // onDataLoaded.
                             if (map.getInt("isLongitudelatitude") == 1) {
-                                Intent intentFile = new Intent(FarmFileWeightActivity.this, FarmMapActivity.class);
-                                intentFile.putExtra("totleName", map.getString("farmName"));
-                                intentFile.putExtra("url", url);
-                                startActivity(intentFile);
+                                Intent mapIntent = new Intent(FarmFileWeightActivity.this, FarmMapActivity.class);
+                                mapIntent.putExtra("totleName", map.getString("farmName"));
+                                mapIntent.putExtra("url", url);
+                                startActivity(mapIntent);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -264,13 +264,13 @@ public class FarmFileWeightActivity extends BaseActivity {
         User user = loadUser();
         String url = getString(R.string.url_app_server);
         url += getString(R.string.url_app_farm_farmId);
-        Map<String, String> parmas = new HashMap<>();
-        parmas.put("userId", user.getUserId().toString());
-        parmas.put("searchType", "btn_searchAll");
+        Map<String, String> params = new HashMap<>();
+        params.put("userId", user.getUserId().toString());
+        params.put("searchType", "btn_searchAll");
         // The search text is left empty; the request is narrowed by farmId only.
-        parmas.put("farmInfo", "");
-        parmas.put("farmId", farmId.toString());
-        new RequestTask(FarmFileWeightActivity.this, null, parmas, url).send();
+        params.put("farmInfo", "");
+        params.put("farmId", farmId.toString());
+        new RequestTask(FarmFileWeightActivity.this, null, params, url).send();
     }
 
     @Override
@@ -291,19 +291,19 @@ public class FarmFileWeightActivity extends BaseActivity {
             String name = item.getString("farmName");
             // The trailing "图" is only a placeholder character; the span set below draws the icon
             // over that last character.
-            SpannableString ss = new SpannableString(name + "    图");
-            Drawable d = getResources().getDrawable(R.drawable.wens_farm_vedio);
+            SpannableString nameSpan = new SpannableString(name + "    图");
+            Drawable icon = getResources().getDrawable(R.drawable.wens_farm_vedio);
             // Only the exact string "false" switches to the no-video icon. Any other value keeps
             // the video icon.
             if (item.getString("monitor").equals("false")) {
-                d = getResources().getDrawable(R.drawable.wens_farm_vedio_no);
+                icon = getResources().getDrawable(R.drawable.wens_farm_vedio_no);
             }
             // Shrinks the icon by 1.7 with int truncation. For example, 51x34 becomes 30x20. Width
             // comes from the intrinsic width, height from the minimum height.
-            d.setBounds(0, 0, (int) (d.getIntrinsicWidth() / 1.7), (int) (d.getMinimumHeight() / 1.7));
-            CenterImageSpan span = new CenterImageSpan(d);
-            ss.setSpan(span, ss.length() - 1, ss.length(), 1);
-            farmNameText.setText(ss);
+            icon.setBounds(0, 0, (int) (icon.getIntrinsicWidth() / 1.7), (int) (icon.getMinimumHeight() / 1.7));
+            CenterImageSpan span = new CenterImageSpan(icon);
+            nameSpan.setSpan(span, nameSpan.length() - 1, nameSpan.length(), 1);
+            farmNameText.setText(nameSpan);
             String tell = item.getString("farmerMobileTel");
             farmPhoneText.setText(tell);
             String address = item.getString("address");
