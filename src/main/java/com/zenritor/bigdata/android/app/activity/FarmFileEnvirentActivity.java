@@ -213,12 +213,12 @@ public class FarmFileEnvirentActivity extends BaseActivity {
         JSONArray jsonArray = json.optJSONArray("data");
         if (jsonArray != null && jsonArray.length() > 0) {
             JSONObject item = jsonArray.getJSONObject(0);
-            SpannableString ss = new SpannableString(item.getString("farmName") + "    图");
-            Drawable d = getResources().getDrawable("false".equals(item.getString("monitor"))
+            SpannableString nameSpan = new SpannableString(item.getString("farmName") + "    图");
+            Drawable icon = getResources().getDrawable("false".equals(item.getString("monitor"))
                     ? R.drawable.wens_farm_vedio_no : R.drawable.wens_farm_vedio);
-            d.setBounds(0, 0, (int) (d.getIntrinsicWidth() / 1.7), (int) (d.getMinimumHeight() / 1.7));
-            ss.setSpan(new CenterImageSpan(d), ss.length() - 1, ss.length(), 1);
-            farmNameText.setText(ss);
+            icon.setBounds(0, 0, (int) (icon.getIntrinsicWidth() / 1.7), (int) (icon.getMinimumHeight() / 1.7));
+            nameSpan.setSpan(new CenterImageSpan(icon), nameSpan.length() - 1, nameSpan.length(), 1);
+            farmNameText.setText(nameSpan);
             farmPhoneText.setText(item.getString("farmerMobileTel"));
             farmAddressText.setText(item.getString("address"));
             farmTypeText.setText(item.getString("farmTypeName"));
