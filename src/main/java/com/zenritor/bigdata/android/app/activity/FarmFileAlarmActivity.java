@@ -254,12 +254,12 @@ public class FarmFileAlarmActivity extends BaseActivity {
                     case R.id.iv_my_farm_file://养殖场档案查看
                         //创建一个活动空间
                         tag = (JSONObject) v.getTag();
-                        Intent intent_FarmFile=new Intent(FarmFileAlarmActivity.this, FarmFileActivity.class);
+                        Intent farmFileIntent=new Intent(FarmFileAlarmActivity.this, FarmFileActivity.class);
                         //传递标题和养殖场ID
                         try {
-                            intent_FarmFile.putExtra("totleName",tag.getString("farmName"));
-                            intent_FarmFile.putExtra("farmId", tag.getInt("farmId"));
-                            startActivity(intent_FarmFile);
+                            farmFileIntent.putExtra("totleName",tag.getString("farmName"));
+                            farmFileIntent.putExtra("farmId", tag.getInt("farmId"));
+                            startActivity(farmFileIntent);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -372,10 +372,10 @@ public class FarmFileAlarmActivity extends BaseActivity {
                 //养殖场名称
                 String farmName=farm.getString("farmName");
                 //视频监控图标的占位字符
-                String wens_num="    图";
+                String iconPlaceholder="    图";
                 // The last character of the placeholder is replaced by the icon span. E.g. for
                 // "A场", "A场    图" is 7 characters long and the span covers index 6 to 7.
-                SpannableString str = new SpannableString(farmName+wens_num);
+                SpannableString nameSpan = new SpannableString(farmName+iconPlaceholder);
                 //获取图标的路径
                 Drawable drawable= getResources().getDrawable(R.drawable.wens_farm_vedio);
                 //无视频监控时使用另一图标
@@ -388,10 +388,10 @@ public class FarmFileAlarmActivity extends BaseActivity {
                 // px.
                 CenterImageSpan span = new CenterImageSpan(drawable);
                 //设置字符串
-                str.setSpan(span, str.length()-1, str.length(), 1);
+                nameSpan.setSpan(span, nameSpan.length()-1, nameSpan.length(), 1);
 
                 //                基本信息的名称、类型、字段
-                farmNameText.setText(str);//养殖场名称
+                farmNameText.setText(nameSpan);//养殖场名称
 
                 //电话号码
                 String farmTel=farm.getString("farmerMobileTel");
