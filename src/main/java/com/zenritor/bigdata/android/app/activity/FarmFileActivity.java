@@ -117,44 +117,44 @@ public class FarmFileActivity extends BaseActivity{
 					// Every tab first resets all icons, so only the tapped tab stays highlighted.
 					resetTabIcons();
 					userTab.setImageResource(R.drawable.wens_farm_user_clicked);
-					Intent Fuintent = new Intent(FarmFileActivity.this,
+					Intent userIntent = new Intent(FarmFileActivity.this,
 							FarmFileUserActivity.class);
 					// Forwards whatever extras this activity was started with.
-					Fuintent.putExtras(intent.getExtras());
-					startActivity(Fuintent);
+					userIntent.putExtras(intent.getExtras());
+					startActivity(userIntent);
 					break;
 				case R.id.imageViewWater:
 					resetTabIcons();
 					waterTab.setImageResource(R.drawable.wens_farm_ele_clicked);
-					Intent Fwintent = new Intent(FarmFileActivity.this,
+					Intent waterIntent = new Intent(FarmFileActivity.this,
 							FarmFileWaterActivity.class);
-					Fwintent.putExtras(intent.getExtras());
-					startActivity(Fwintent);
+					waterIntent.putExtras(intent.getExtras());
+					startActivity(waterIntent);
 					break;
 				case R.id.imageViewEnvirent:
 					resetTabIcons();
 					environTab.setImageResource(R.drawable.wens_farm_en_clicked);
-					Intent Feintent = new Intent(FarmFileActivity.this,
+					Intent environIntent = new Intent(FarmFileActivity.this,
 							FarmFileEnvirentActivity.class);
-					Feintent.putExtras(intent.getExtras());
-					startActivity(Feintent);
+					environIntent.putExtras(intent.getExtras());
+					startActivity(environIntent);
 					break;
 				case R.id.imageViewVideo:
 					resetTabIcons();
 					videoTab.setImageResource(R.drawable.wens_farm_view_clicked);
-					Intent Fvintent = new Intent(FarmFileActivity.this,
+					Intent videoIntent = new Intent(FarmFileActivity.this,
 							HouseVideoActivity.class);
 					// The video screen receives only farmId, not the other extras.
-					Fvintent.putExtra("farmId", farmId);
-					startActivity(Fvintent);
+					videoIntent.putExtra("farmId", farmId);
+					startActivity(videoIntent);
 					break;
 				case R.id.imageViewWeight:
 					resetTabIcons();
 					weightTab.setImageResource(R.drawable.wens_farm_weight_clicked);
-					Intent Fwiintent = new Intent(FarmFileActivity.this,
+					Intent weightIntent = new Intent(FarmFileActivity.this,
 							FarmFileWeightActivity.class);
-					Fwiintent.putExtras(intent.getExtras());
-					startActivity(Fwiintent);
+					weightIntent.putExtras(intent.getExtras());
+					startActivity(weightIntent);
 					break;
 				case R.id.imageViewAlarm:
 					resetTabIcons();
