@@ -109,9 +109,8 @@ public class SlidingFragmentActivity extends BaseFragmentActivity {
     }
 
     public void setTitleBar(String title, Integer iconRes) {
-        TextView titleView = titleBar;
-        if (titleView != null) {
-            titleView.setText(title);
+        if (titleBar != null) {
+            titleBar.setText(title);
         }
         if (iconRes != null) {
             ((ImageView) findViewById(R.id.iv_nav)).setImageResource(iconRes);
