@@ -203,11 +203,11 @@ public class AlarmInfoNewActivity extends BaseActivity {
                 }
 
                 // 报警原因
-                String string =returnValue.optString("happenreason","空");
-                if(string == null || string.equals("null")){
+                String happenReason =returnValue.optString("happenreason","空");
+                if(happenReason == null || happenReason.equals("null")){
                     reasonText.setText(getString(R.string.alarm_string_empty));
                 }else{
-                    reasonText.setText(string);
+                    reasonText.setText(happenReason);
                 }
 
                 // 处理状态
@@ -224,11 +224,11 @@ public class AlarmInfoNewActivity extends BaseActivity {
                         {
                             handleStateText.setText(getString(R.string.alarm_string_handled));
                             // 更新故障原因
-                            String FailureReason = returnValue.optString("failurecause", "");
+                            String failureReason = returnValue.optString("failurecause", "");
                             // All whitespace is removed, including inner spaces, so " fan off "
                             // becomes "fanoff". An empty result leaves the label's existing text
                             // unchanged.
-                            String reason = FailureReason.replaceAll("\\s*", "");
+                            String reason = failureReason.replaceAll("\\s*", "");
                             if (!reason.equals("")) {
                                 failureCauseText.setText(reason);
                             }
