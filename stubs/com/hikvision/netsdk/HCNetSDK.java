@@ -41,10 +41,6 @@ public class HCNetSDK {
         return instance;
     }
 
-    public static HCNetSDK a() {
-        return instance;
-    }
-
     public synchronized boolean NET_DVR_Init() {
         initialised = true;
         lastError = 0;

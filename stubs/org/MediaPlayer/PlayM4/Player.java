@@ -17,12 +17,8 @@ public class Player {
         return instance;
     }
 
-    public static Player a() {
-        return instance;
-    }
-
-    /** Stop sound: no port plays sound. */
-    public synchronized boolean b() {
+    /** No port plays sound. */
+    public synchronized boolean stopSound() {
         return false;
     }
 
@@ -30,16 +26,12 @@ public class Player {
         return ports.contains(port);
     }
 
-    public boolean b(int port) {
-        return stop(port);
-    }
-
     public synchronized boolean a(int port, int value) {
         return ports.contains(port);
     }
 
     /** Video window of a port (region, holder or null). */
-    public synchronized boolean a(int port, int region, SurfaceHolder holder) {
+    public synchronized boolean setVideoWindow(int port, int region, SurfaceHolder holder) {
         return ports.contains(port);
     }
 
@@ -47,15 +39,7 @@ public class Player {
         return ports.contains(port);
     }
 
-    public boolean c(int port) {
-        return closeStream(port);
-    }
-
     public synchronized boolean freePort(int port) {
         return ports.remove(port);
-    }
-
-    public boolean a(int port) {
-        return freePort(port);
     }
 }

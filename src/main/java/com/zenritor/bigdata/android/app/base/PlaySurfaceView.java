@@ -46,7 +46,7 @@ import unnamed.RealDataCallback;
             // The holder is passed on only while its surface is valid. A failed call is logged,
             // and surfaceReady is still set.
             if (true == holder.getSurface().isValid()) {
-                if (false == Player.a().a(playerPort, 0, holder)) {
+                if (false == Player.getInstance().setVideoWindow(playerPort, 0, holder)) {
                     Log.e(tag, "Player setVideoWindow failed!");
                 }
             }
@@ -65,7 +65,7 @@ import unnamed.RealDataCallback;
         if (-1 != playerPort) {
             if (true == holder.getSurface().isValid()) {
                 // Same call as in surfaceCreated, but with a null holder. Failure is only logged.
-                if (false == Player.a().a(playerPort, 0, null)) {
+                if (false == Player.getInstance().setVideoWindow(playerPort, 0, null)) {
                     Log.e(tag, "Player setVideoWindow failed!");
                 }
             }
@@ -122,18 +122,18 @@ import unnamed.RealDataCallback;
         // second and third are fixed at 1. Only the channel varies.
         previewInfo.second = 1;
         previewInfo.third = 1;
-        realPlayHandle = HCNetSDK.a().NET_DVR_RealPlay_V40(lUserID,
+        realPlayHandle = HCNetSDK.getInstance().NET_DVR_RealPlay_V40(lUserID,
                 previewInfo, fRealDataCallBack);
         if (realPlayHandle < 0) {
             Log.e(tag,
                     "NET_DVR_RealPlay 预览失败！ERR:"
-                            + HCNetSDK.a().NET_DVR_GetLastError());
+                            + HCNetSDK.getInstance().NET_DVR_GetLastError());
 
         }
     }
 
     public void stopPreview() {
-        HCNetSDK.a().NET_DVR_StopRealPlay(realPlayHandle);
+        HCNetSDK.getInstance().NET_DVR_StopRealPlay(realPlayHandle);
         releasePlayer();
     }
     /**
@@ -141,20 +141,20 @@ import unnamed.RealDataCallback;
      * success resets it to -1.
      */
     private void releasePlayer() {
-        Player.a().b();
+        Player.getInstance().stopSound();
 
-        if (!Player.a().b(playerPort)) {
+        if (!Player.getInstance().stop(playerPort)) {
             Log.e(tag, "stop is failed!");
             return;
         }
 
-        Player.a().a(playerPort, 0);
+        Player.getInstance().a(playerPort, 0);
 
-        if (!Player.a().c(playerPort)) {
+        if (!Player.getInstance().closeStream(playerPort)) {
             Log.e(tag, "关闭失败");
             return;
         }
-        if (!Player.a().a(playerPort)) {
+        if (!Player.getInstance().freePort(playerPort)) {
             Log.e(tag, "端口失败：" + playerPort);
             return;
         }

@@ -785,7 +785,7 @@ public class  HouseVideoFragment extends BaseFragment {
      * remaining steps and leaves playerPort set.
      */
     private void releasePlayer() {
-        Player.getInstance().b();
+        Player.getInstance().stopSound();
         if (!Player.getInstance().stop(playerPort)) {
             Log.e(logTag, "stop is failed!");
             return;
