@@ -1,5 +1,5 @@
-// Stand-in for AndroidPdfViewer 1.x's PDFView (com.github.barteksc.pdfviewer), written from the app's calls
-// (the configurator's short names as the app calls them). Not a renderer: it opens the file, counts its pages
+// Stand-in for AndroidPdfViewer 1.x's PDFView (com.github.barteksc.pdfviewer), written from the app's calls.
+// Not a renderer: it opens the file, counts its pages
 // (PdfRenderer, else the "/Type /Page" objects in the bytes), shows "page / count", turns pages on a swipe and
 // calls the load-complete and page-change listeners. Pages are 1-based.
 package com.github.barteksc.pdfviewer;
@@ -53,40 +53,40 @@ public class PDFView extends TextView {
         }
 
         /** Page shown first. */
-        public Configurator a(int defaultPage) {
+        public Configurator defaultPage(int defaultPage) {
             this.defaultPage = defaultPage;
             return this;
         }
 
         /** Swipe turns pages. */
-        public Configurator a(boolean swipe) {
+        public Configurator enableSwipe(boolean swipe) {
             this.swipe = swipe;
             return this;
         }
 
         /** Swipe is vertical. */
-        public Configurator b(boolean vertical) {
+        public Configurator swipeVertical(boolean vertical) {
             this.vertical = vertical;
             return this;
         }
 
         /** Minimap: nothing is rendered, so nothing to show. */
-        public Configurator c(boolean minimap) {
+        public Configurator showMinimap(boolean minimap) {
             return this;
         }
 
-        public Configurator a(PdfLoadCompleteListener listener) {
+        public Configurator onLoad(PdfLoadCompleteListener listener) {
             loadListener = listener;
             return this;
         }
 
-        public Configurator a(PdfPageChangeListener listener) {
+        public Configurator onPageChange(PdfPageChangeListener listener) {
             pageListener = listener;
             return this;
         }
 
         /** Loads the file. */
-        public void a() {
+        public void load() {
             PDFView.this.swipe = swipe;
             PDFView.this.vertical = vertical;
             PDFView.this.pageListener = pageListener;

@@ -123,24 +123,24 @@ public class PDFViewActivity extends BaseActivity {
         } else {
             try {
             	pdfView.fromFile(new File(localFilePath))//设置pdf文件地址  
-                .a(1)// 设置默认显示第1页  
-                .c(false)
-                .a(true)
-                .b(true)
-                .a(new PdfLoadCompleteListener() {//设置加载监听  
+                .defaultPage(1)// 设置默认显示第1页  
+                .showMinimap(false)
+                .enableSwipe(true)
+                .swipeVertical(true)
+                .onLoad(new PdfLoadCompleteListener() {//设置加载监听  
                     @Override
                     public void onLoadComplete(int nbPages) {
                     	
                     	
                     }  
                 }) 
-                .a(new PdfPageChangeListener() {//设置翻页监听  
+                .onPageChange(new PdfPageChangeListener() {//设置翻页监听  
                     @Override  
                     public void onPageChanged(int page, int pageCount) {  
                          
                     }  
                 })  
-                .a();// 开始展示pdf 
+                .load();// 开始展示pdf 
             } catch (Exception e) {
                 // Rendering errors are only printed, and the dialog below still closes.
                 e.printStackTrace();
