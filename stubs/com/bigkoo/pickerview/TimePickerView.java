@@ -1,5 +1,5 @@
-// Stand-in for Android-PickerView's TimePickerView (com.bigkoo.pickerview), written from the app's calls
-// (short names a/b/d as the app calls them). A dialog with year/month/day/hour/minute wheels; confirm hands
+// Stand-in for Android-PickerView's TimePickerView (com.bigkoo.pickerview), written from the app's calls.
+// A dialog with year/month/day/hour/minute wheels; confirm hands
 // the picked Date to the listener.
 package com.bigkoo.pickerview;
 
@@ -23,9 +23,8 @@ public class TimePickerView {
 
     public enum Type { ALL }
 
-    /** Time-select listener. */
-    public interface a {
-        void a(Date date);
+    public interface OnTimeSelectListener {
+        void onTimeSelect(Date date);
     }
 
     private static final int START_YEAR = 1990, END_YEAR = 2100;
@@ -33,7 +32,7 @@ public class TimePickerView {
     private final Dialog dialog;
     private final TextView titleView;
     private final WheelView[] wheels = new WheelView[5]; // year, month, day, hour, minute
-    private a listener;
+    private OnTimeSelectListener listener;
 
     public TimePickerView(Context context, Type type) {
         dialog = new Dialog(context);
@@ -79,7 +78,7 @@ public class TimePickerView {
                     c.clear();
                     c.set(START_YEAR + wheels[0].getCurrentItem(), wheels[1].getCurrentItem(),
                             1 + wheels[2].getCurrentItem(), wheels[3].getCurrentItem(), wheels[4].getCurrentItem());
-                    listener.a(c.getTime());
+                    listener.onTimeSelect(c.getTime());
                 }
             }
         });
@@ -98,7 +97,7 @@ public class TimePickerView {
     }
 
     /** Sets the shown time. */
-    public void a(Date date) {
+    public void setTime(Date date) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         wheels[0].setCurrentItem(c.get(Calendar.YEAR) - START_YEAR);
@@ -110,28 +109,25 @@ public class TimePickerView {
     }
 
     /** Cyclic wheels. */
-    public void a(boolean cyclic) {
+    public void setCyclic(boolean cyclic) {
         for (WheelView w : wheels) w.q = cyclic;
     }
 
-    /** Title. */
-    public void a(String title) {
+    public void setTitle(String title) {
         titleView.setText(title);
     }
 
     /** Cancelable by back or a tap outside. */
-    public void b(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         dialog.setCancelable(cancelable);
         dialog.setCanceledOnTouchOutside(cancelable);
     }
 
-    /** Time-select listener. */
-    public void a(a listener) {
+    public void setOnTimeSelectListener(OnTimeSelectListener listener) {
         this.listener = listener;
     }
 
-    /** Shows the picker. */
-    public void d() {
+    public void show() {
         dialog.show();
     }
 }

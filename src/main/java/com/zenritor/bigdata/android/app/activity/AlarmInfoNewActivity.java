@@ -469,13 +469,13 @@ public class AlarmInfoNewActivity extends BaseActivity {
     public void showDatePicker(String title, final DateType dateType) {
         //时间选择器
         timePicker = new TimePickerView(this, TimePickerView.Type.ALL);
-        timePicker.a(new Date());
-        timePicker.a(false);
-        timePicker.a(title);
-        timePicker.b(true);
-        timePicker.a(new TimePickerView.a() {
+        timePicker.setTime(new Date());
+        timePicker.setCyclic(false);
+        timePicker.setTitle(title);
+        timePicker.setCancelable(true);
+        timePicker.setOnTimeSelectListener(new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date) {
+            public void onTimeSelect(Date date) {
                 if (dateType == DateType.StartTime) {
                     startTimeText.setText(formatDate(date));
                     loadCurve();
@@ -485,7 +485,7 @@ public class AlarmInfoNewActivity extends BaseActivity {
                 }
             }
         });
-        timePicker.d();
+        timePicker.show();
     }
 
     @Override
