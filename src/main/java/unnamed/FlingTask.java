@@ -35,24 +35,24 @@ public final class FlingTask extends TimerTask {
 			}
 		}
 		if (Math.abs(velocity) <= 1) {
-			wheelView.a();
-			wheelView.b_3.sendEmptyMessage(3000);
+			wheelView.cancelFuture();
+			wheelView.handler.sendEmptyMessage(3000);
 		} else {
-			wheelView.u += step;
-			if (!wheelView.q) {
-				float f = wheelView.m;
-				float f1 = (-wheelView.v) * f;
-				float f2 = f * (wheelView.getItemsCount() - 1 - wheelView.v);
-				if (wheelView.u <= f1 || wheelView.u >= f2) {
+			wheelView.totalScrollY += step;
+			if (!wheelView.isLoop) {
+				float itemHeight = wheelView.itemHeight;
+				float top = (-wheelView.initPosition) * itemHeight;
+				float bottom = itemHeight * (wheelView.getItemsCount() - 1 - wheelView.initPosition);
+				if (wheelView.totalScrollY <= top || wheelView.totalScrollY >= bottom) {
 					// The step is undone before the fling stops at the bound.
-					wheelView.u -= step;
-					wheelView.a();
-					wheelView.b_3
+					wheelView.totalScrollY -= step;
+					wheelView.cancelFuture();
+					wheelView.handler
 							.sendEmptyMessage(3000);
 					return;
 				}
 			}
-			wheelView.b_3.sendEmptyMessage(1000);
+			wheelView.handler.sendEmptyMessage(1000);
 			velocity -= step;
 		}
 	}

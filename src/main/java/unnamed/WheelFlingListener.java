@@ -20,7 +20,7 @@ public final class WheelFlingListener extends GestureDetector.SimpleOnGestureLis
                                  MotionEvent e2, float velocityX,
                                  float velocityY) {
         // Only vertical velocity is forwarded; horizontal motion is ignored.
-        this.wheelView.a(velocityY);
+        this.wheelView.scrollBy(velocityY);
         // Returning true marks the fling as handled.
         return true;
     }

@@ -36,26 +36,26 @@ public final class WheelScrollTask extends TimerTask {
 		if (!(Math.abs(velocity) >= 0.0F && Math.abs(velocity) <= 20.0F)) { // 如果惯性滑动速度未衰减到20个像素以内
 			// 根据当前速度计算出本次的位移
 			int i = (int) ((velocity * 10F) / 1000F);
-			wheelView.u -= i; // 给WheelView设置位移
+			wheelView.totalScrollY -= i; // 给WheelView设置位移
 			// 非循环模式下，限制滚动不超出首尾两项
-			if (!wheelView.q) {
-				float itemHeight = wheelView.m;
-				float top = (-wheelView.v) * itemHeight;
-				float bottom = (wheelView.getItemsCount() - 1 - wheelView.v) * itemHeight;
-				// Within 0.3 item height of an end, the limit becomes u from before this step, so
+			if (!wheelView.isLoop) {
+				float itemHeight = wheelView.itemHeight;
+				float top = (-wheelView.initPosition) * itemHeight;
+				float bottom = (wheelView.getItemsCount() - 1 - wheelView.initPosition) * itemHeight;
+				// Within 0.3 item height of an end, the limit becomes totalScrollY from before this step, so
 				// a further step that way is undone.
-				if (wheelView.u - itemHeight * 0.3 < top) {
-					top = wheelView.u + i;
-				} else if (wheelView.u + itemHeight * 0.3 > bottom) {
-					bottom = wheelView.u + i;
+				if (wheelView.totalScrollY - itemHeight * 0.3 < top) {
+					top = wheelView.totalScrollY + i;
+				} else if (wheelView.totalScrollY + itemHeight * 0.3 > bottom) {
+					bottom = wheelView.totalScrollY + i;
 				}
 
-				if (wheelView.u <= top) {
+				if (wheelView.totalScrollY <= top) {
 					// ±40 becomes ±20 after the decay below, so the next run() stops.
 					velocity = 40F;
-					wheelView.u = (int) top;
-				} else if (wheelView.u >= bottom) {
-					wheelView.u = (int) bottom;
+					wheelView.totalScrollY = (int) top;
+				} else if (wheelView.totalScrollY >= bottom) {
+					wheelView.totalScrollY = (int) bottom;
 					velocity = -40F;
 				}
 			}
@@ -65,10 +65,10 @@ public final class WheelScrollTask extends TimerTask {
 			} else {
 				velocity -= 20F;
 			}
-			wheelView.b_3.sendEmptyMessage(1000); // 通知重绘
+			wheelView.handler.sendEmptyMessage(1000); // 通知重绘
 		} else {
-			wheelView.a();
-			wheelView.b_3.sendEmptyMessage(2000); //归位，判断当前选项居中
+			wheelView.cancelFuture();
+			wheelView.handler.sendEmptyMessage(2000); //归位，判断当前选项居中
 		}
 	}
 }

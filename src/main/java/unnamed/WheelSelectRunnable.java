@@ -12,6 +12,6 @@ public final class WheelSelectRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// The item index is read when this runs, not when this object is constructed.
-		wheelView.c_2.a(wheelView.getCurrentItem());
+		wheelView.onItemSelectedListener.onItemSelected(wheelView.getCurrentItem());
 	}
 }

@@ -59,12 +59,12 @@ public class TimePickerView {
         }
         root.addView(row);
         WheelView.OnItemSelectedListener days = new WheelView.OnItemSelectedListener() {
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 updateDays();
             }
         };
-        wheels[0].c_2 = days;
-        wheels[1].c_2 = days;
+        wheels[0].onItemSelectedListener = days;
+        wheels[1].onItemSelectedListener = days;
         cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
@@ -110,7 +110,7 @@ public class TimePickerView {
 
     /** Cyclic wheels. */
     public void setCyclic(boolean cyclic) {
-        for (WheelView w : wheels) w.q = cyclic;
+        for (WheelView w : wheels) w.isLoop = cyclic;
     }
 
     public void setTitle(String title) {

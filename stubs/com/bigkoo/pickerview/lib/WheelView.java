@@ -1,6 +1,6 @@
 // Stand-in for Android-PickerView's lib.WheelView (com.bigkoo.pickerview), written from the app's calls and from the
 // library's own parts in unnamed/ (WheelHandler, WheelFlingListener, WheelScrollTask, FlingTask, WheelSelectRunnable,
-// IndexedSource), which use the short member names below.
+// IndexedSource), which use the members below.
 package com.bigkoo.pickerview.lib;
 
 import android.content.Context;
@@ -26,24 +26,24 @@ public class WheelView extends View {
     public enum ACTION { FLING, DAGGLE }
 
     public interface OnItemSelectedListener {
-        void a(int index);
+        void onItemSelected(int index);
     }
 
     private static final Timer TIMER = new Timer(true);
-    private static final int VISIBLE = 7;
+    private static final int VISIBLE_ITEMS = 7;
 
     /** Handler for redraw (1000), settle (2000) and selected (3000) messages. */
-    public final Handler b_3 = new WheelHandler(this);
+    public final Handler handler = new WheelHandler(this);
     /** Listener told the index once the wheel settles. */
-    public OnItemSelectedListener c_2;
+    public OnItemSelectedListener onItemSelectedListener;
     /** Cyclic (loops past the ends). */
-    public boolean q;
+    public boolean isLoop;
     /** Item height in pixels. */
-    public float m;
+    public float itemHeight;
     /** Scroll offset in pixels from the initial item. */
-    public volatile int u;
+    public volatile int totalScrollY;
     /** Initial item index. */
-    public int v;
+    public int initPosition;
 
     private IndexedSource adapter;
     private TimerTask task;
@@ -55,7 +55,7 @@ public class WheelView extends View {
         super(context);
         paint.setTextSize(18 * context.getResources().getDisplayMetrics().scaledDensity);
         paint.setTextAlign(Paint.Align.CENTER);
-        m = paint.getTextSize() * 2;
+        itemHeight = paint.getTextSize() * 2;
         gestures = new GestureDetector(context, new WheelFlingListener(this));
     }
 
@@ -69,21 +69,21 @@ public class WheelView extends View {
     }
 
     public void setCurrentItem(int index) {
-        a();
-        v = index;
-        u = 0;
+        cancelFuture();
+        initPosition = index;
+        totalScrollY = 0;
         invalidate();
     }
 
     public int getCurrentItem() {
         int n = getItemsCount();
         if (n == 0) return 0;
-        int i = v + Math.round(u / m);
-        return q ? (i % n + n) % n : Math.max(0, Math.min(n - 1, i));
+        int i = initPosition + Math.round(totalScrollY / itemHeight);
+        return isLoop ? (i % n + n) % n : Math.max(0, Math.min(n - 1, i));
     }
 
     /** Stops the running scroll task. */
-    public void a() {
+    public void cancelFuture() {
         if (task != null) {
             task.cancel();
             task = null;
@@ -91,43 +91,43 @@ public class WheelView extends View {
     }
 
     /** Starts an inertial scroll with the fling velocity (pixels per second). */
-    public void a(float velocityY) {
-        a();
+    public void scrollBy(float velocityY) {
+        cancelFuture();
         task = new WheelScrollTask(this, velocityY);
         TIMER.scheduleAtFixedRate(task, 0, 5);
     }
 
     /** Scrolls smoothly until an item is centred. */
-    public void a(ACTION action) {
-        a();
-        task = new FlingTask(this, (int) (Math.round(u / m) * m - u));
+    public void smoothScroll(ACTION action) {
+        cancelFuture();
+        task = new FlingTask(this, (int) (Math.round(totalScrollY / itemHeight) * itemHeight - totalScrollY));
         TIMER.scheduleAtFixedRate(task, 0, 10);
     }
 
     /** Tells the listener, a moment later, which item is centred. */
-    public void b() {
-        if (c_2 != null) postDelayed(new WheelSelectRunnable(this), 200L);
+    public void onItemSelected() {
+        if (onItemSelectedListener != null) postDelayed(new WheelSelectRunnable(this), 200L);
     }
 
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthSpec),
-                resolveSize((int) (m * VISIBLE), heightSpec));
+                resolveSize((int) (itemHeight * VISIBLE_ITEMS), heightSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         int n = getItemsCount();
         if (n == 0) return;
-        int centre = Math.round(u / m);
+        int centre = Math.round(totalScrollY / itemHeight);
         float cy = getHeight() / 2f;
-        for (int k = centre - VISIBLE / 2 - 1; k <= centre + VISIBLE / 2 + 1; k++) {
-            int i = v + k;
-            if (q) i = (i % n + n) % n;
+        for (int k = centre - VISIBLE_ITEMS / 2 - 1; k <= centre + VISIBLE_ITEMS / 2 + 1; k++) {
+            int i = initPosition + k;
+            if (isLoop) i = (i % n + n) % n;
             else if (i < 0 || i >= n) continue;
             paint.setColor(k == centre ? 0xff333333 : 0xffaaaaaa);
             canvas.drawText(String.valueOf(adapter.getItem(i)), getWidth() / 2f,
-                    cy + k * m - u + paint.getTextSize() / 3, paint);
+                    cy + k * itemHeight - totalScrollY + paint.getTextSize() / 3, paint);
         }
     }
 
@@ -136,18 +136,18 @@ public class WheelView extends View {
         if (gestures.onTouchEvent(event)) return true;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                a();
+                cancelFuture();
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                u += (int) (lastY - event.getY());
+                totalScrollY += (int) (lastY - event.getY());
                 lastY = event.getY();
-                if (!q) u = (int) Math.max(-v * m, Math.min((getItemsCount() - 1 - v) * m, u));
+                if (!isLoop) totalScrollY = (int) Math.max(-initPosition * itemHeight, Math.min((getItemsCount() - 1 - initPosition) * itemHeight, totalScrollY));
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                a(ACTION.DAGGLE);
+                smoothScroll(ACTION.DAGGLE);
         }
         return true;
     }

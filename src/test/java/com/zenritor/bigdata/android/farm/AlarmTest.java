@@ -48,7 +48,7 @@ public class AlarmTest extends FarmLogin {
             WheelView w = (WheelView) wheels.getChildAt(i);
             w.setCurrentItem(items[i]);
             if (i == 1) {
-                w.c_2.a(items[i]); // the month wheel stops: the day wheel takes that month's days
+                w.onItemSelectedListener.onItemSelected(items[i]); // the month wheel stops: the day wheel takes that month's days
             }
         }
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
