@@ -1,8 +1,5 @@
 package com.fenladex.jsonrpc;
 
-// Referenced classes of package com.fenladex.jsonrpc:
-//            AbstractSerializer, ObjectMatch, SerializerState
-
 public class StringSerializer extends AbstractSerializer
 {
 
