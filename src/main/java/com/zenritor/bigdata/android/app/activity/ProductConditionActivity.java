@@ -291,7 +291,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                     fileUrl);
             productListView.setAdapter(productAdapter);
             // Sends the first request for the list with the filter state taken from the extras.
-            recycleVelocityTracker();
+            loadProductList();
         }
 
         updateFilterHighlight(
@@ -330,7 +330,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 // requests again.
                 filterState.getProducts().clear();
                 actionType = ACTIONTYPE.PULLREFRESH;
-                recycleVelocityTracker();
+                loadProductList();
                 // The refresh indicator is ended after one second even if no response has arrived.
                 // onDataLoaded ends it again when data does arrive.
                 productListView.postDelayed(new Runnable() {
@@ -344,7 +344,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 actionType = ACTIONTYPE.PULLREFRESH;
-                recycleVelocityTracker();
+                loadProductList();
                 productListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -409,7 +409,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 // neutral.
                 sortTypeArrow.setImageResource(R.drawable.ic_sort_default);
                 sortTypeText.setTextColor(getResources().getColor(R.color.colorBlack));
-                recycleVelocityTracker();
+                loadProductList();
                 break;
             case SORT_TYPE_BTN_ID:
                 showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), (BaseActivity) null);
@@ -437,7 +437,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 }
                 sortCompanyArrow.setImageResource(R.drawable.ic_sort_default);
                 sortCompanyText.setTextColor(getResources().getColor(R.color.colorBlack));
-                recycleVelocityTracker();
+                loadProductList();
                 break;
             case CATEGORY_REFRESH_BTN_ID:
             case CATEGORY_BTN_ID:
@@ -445,7 +445,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 // closes it, even a different one, rather than switching to that tab.
                 if (conditionPanelFrame.getVisibility() == View.GONE) {
                     selectedCondition = ConditionPanel.CLASSIFICATION;
-                    getYVelocity();
+                    showConditionPanel();
                     buildSingleChoiceGroup(conditionPanelLayout, filterState.getClassItems());
                 } else {
                     selectedCondition = ConditionPanel.NONE;
@@ -455,7 +455,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
             case COMPANY_BTN_ID:
                 if (conditionPanelFrame.getVisibility() == View.GONE) {
                     selectedCondition = ConditionPanel.COMPANY;
-                    getYVelocity();
+                    showConditionPanel();
                     buildMultiChoiceGrid(conditionPanelLayout, filterState.getCompanyItems(), MULTI_CHOICE_COLUMNS);
                 } else {
                     selectedCondition = ConditionPanel.NONE;
@@ -465,7 +465,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
             case QUALITY_BTN_ID:
                 if (conditionPanelFrame.getVisibility() == View.GONE) {
                     selectedCondition = ConditionPanel.QUALITY_GRADE;
-                    getYVelocity();
+                    showConditionPanel();
                     buildMultiChoiceGrid(conditionPanelLayout, filterState.getQgItems(), MULTI_CHOICE_COLUMNS);
                 } else {
                     selectedCondition = ConditionPanel.NONE;
@@ -475,7 +475,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
             case PACKAGE_BTN_ID:
                 if (conditionPanelFrame.getVisibility() == View.GONE) {
                     selectedCondition = ConditionPanel.PACKAGE;
-                    getYVelocity();
+                    showConditionPanel();
                     buildMultiChoiceGrid(conditionPanelLayout, filterState.getEncapItems(), MULTI_CHOICE_COLUMNS);
                 } else {
                     selectedCondition = ConditionPanel.NONE;
@@ -518,7 +518,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                         break;
                 }
                 filterState.getProducts().clear();
-                recycleVelocityTracker();
+                loadProductList();
                 break;
             case CLOSE_PANEL_BTN_ID:
                 showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), (BaseActivity) null);
@@ -527,13 +527,13 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 selectedCondition = ConditionPanel.NONE;
                 hideConditionPanel();
                 filterState.getProducts().clear();
-                recycleVelocityTracker();
+                loadProductList();
                 break;
             case RESET_PARAM_BTN_ID:
                 showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), (BaseActivity) null);
                 filterState.resetParamSelection();
                 filterState.getProducts().clear();
-                recycleVelocityTracker();
+                loadProductList();
                 updateFilterHighlight(
                         filterState.hasParamSelection(),
                         filterState.isEnabled(),
@@ -546,7 +546,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 selectedCondition = ConditionPanel.NONE;
                 drawerLayout.closeDrawer(GravityCompat.END);
                 filterState.getProducts().clear();
-                recycleVelocityTracker();
+                loadProductList();
                 // NONE has code -1, which matches no tab, so every tab loses its highlight.
                 highlightTab(selectedCondition.code);
                 // This must run after highlightTab, because it repaints the text and arrows of
@@ -824,7 +824,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
      * from the local database if one exists, and if neither is available it shows a toast and
      * closes the loading dialog.
      */
-    public void recycleVelocityTracker() {
+    public void loadProductList() {
         if (isNetworkEnabled()) {
             listLoader = new RequestTask(
                     ProductConditionActivity.this,
@@ -911,7 +911,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
      * Shows the panel and mask with their animations, then highlights the tab of the condition
      * already stored in selectedCondition.
      */
-    public void getYVelocity() {
+    public void showConditionPanel() {
         conditionPanelFrame.setVisibility(View.VISIBLE);
         maskLayout.setVisibility(View.VISIBLE);
         conditionPanelFrame.setAnimation(AnimationUtils.loadAnimation(this, R.anim.dd_menu_in));
