@@ -87,7 +87,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
         searchButton = (ImageView) findViewById(R.id.iv_technology_list_search_ok);
         categoryLayout = (LinearLayout) findViewById(R.id.ll_technology_condition_category);
         categoryText = (TextView) findViewById(R.id.tv_technology_condition_category);
-        categoryIndicator = (View) findViewById(R.id.v_technology_condition_category);
+        categoryIndicator = findViewById(R.id.v_technology_condition_category);
         categoryArrow = (ImageView) findViewById(R.id.iv_technology_condition_category);
         searchInput = (EditText) findViewById(R.id.et_technology_list_search_input);
         countText = (TextView) findViewById(R.id.tv_technology_count);
@@ -107,7 +107,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
         technologyAdapter = new TechnologyAdapter(this, filter.getProducts(), R.layout.item_technology);
         technologyListView.setAdapter(technologyAdapter);
 
-        recycleVelocityTracker();
+        loadTechnologyList();
         // Runs after the request is sent, so the header style reflects any selection the filter
         // starts with.
         updateCategoryActive(filter.hasSelectedTypes());
@@ -130,7 +130,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 // after one second whether or not the data has arrived.
                 filter.getProducts().clear();
                 technologyAdapter.notifyDataSetChanged();
-                recycleVelocityTracker();
+                loadTechnologyList();
                 technologyListView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -143,7 +143,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // With no network, nothing is requested. The indicator is closed after one second.
                 if(isNetworkEnabled()){
-                    recycleVelocityTracker();
+                    loadTechnologyList();
                 }else{
                     showToast(getResources().getString(R.string.no_network));
                     technologyListView.postDelayed(new Runnable() {
@@ -192,11 +192,11 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 // item.
                 filter.resetProducts();
                 technologyAdapter.notifyDataSetChanged();
-                recycleVelocityTracker();
+                loadTechnologyList();
                 break;
             case R.id.ll_technology_condition_category:
                 if(conditionPanel.getVisibility() == View.GONE){
-                    getYVelocity();
+                    showConditionPanel();
                     // 0 gives the header its open-panel style. Checkboxes are rebuilt on each open
                     // from the current library items, two per row.
                     selectedCategory = 0;
@@ -221,7 +221,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 showLoadingDialog("", getResources().getString(R.string.string_tip_loading_data), null);
                 filter.resetProducts();
                 technologyAdapter.notifyDataSetChanged();
-                recycleVelocityTracker();
+                loadTechnologyList();
                 hideConditionPanel();
                 // Any value other than 0 draws the header as closed. updateCategoryActive then
                 // marks it if types are selected.
@@ -296,7 +296,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
         }
     }
 
-    public void recycleVelocityTracker(){
+    public void loadTechnologyList(){
         // The search text is read on every call, so paging and refresh always use what is
         // currently in the search box.
         requestUrl = getResources().getString(R.string.server_url) + getResources().getString(R.string.articleInfoApp_search);
@@ -318,8 +318,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
     protected String getContent() {
         // The offset is the number of products already loaded, so 20 loaded items query from item
         // 20, one pageSize at a time.
-        String result = new ProductSearch(this).searchProducts(filter.toRequestParams(), filter.getProductCount(), AppConstants.pageSize).toString();
-        return result;
+        return new ProductSearch(this).searchProducts(filter.toRequestParams(), filter.getProductCount(), AppConstants.pageSize).toString();
     }
 
     /**
@@ -348,7 +347,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
     /**
      * Shows the panel and the mask behind it, each with its slide-in animation.
      */
-    public void getYVelocity(){
+    public void showConditionPanel(){
         conditionPanel.setVisibility(View.VISIBLE);
         maskSpace.setVisibility(View.VISIBLE);
         conditionPanel.setAnimation(AnimationUtils.loadAnimation(this, R.anim.dd_menu_in));
