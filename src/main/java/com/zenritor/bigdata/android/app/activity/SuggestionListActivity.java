@@ -1,5 +1,6 @@
 package com.zenritor.bigdata.android.app.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class SuggestionListActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        recycleVelocityTracker();
+        loadSuggestionList();
     }
 
     @Override
@@ -70,10 +71,10 @@ public class SuggestionListActivity extends BaseActivity {
         dismissDialogs();
     }
 
-    public void recycleVelocityTracker() {
+    public void loadSuggestionList() {
         if(isNetworkEnabled()){
             Map<String, String> params = new HashMap<>();
-            userPrefs = getSharedPreferences(prefName, 0);
+            userPrefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
             user = CompanyPrefsStore.loadUser(userPrefs);
             if(suggestions != null){
                 // The offset equals the rows already loaded, so 20 loaded rows request posStart
@@ -112,7 +113,7 @@ public class SuggestionListActivity extends BaseActivity {
                 if(isNetworkEnabled()){
                     // Emptied before the request so the page offset goes back to 0.
                     suggestions.clear();
-                    recycleVelocityTracker();
+                    loadSuggestionList();
                 }else{
                     showToast(getResources().getString(R.string.no_network));
                     suggestionListView.onRefreshComplete();
@@ -122,7 +123,7 @@ public class SuggestionListActivity extends BaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 if(isNetworkEnabled()){
-                    recycleVelocityTracker();
+                    loadSuggestionList();
                 }else{
                     showToast(getResources().getString(R.string.no_network));
                     suggestionListView.onRefreshComplete();
