@@ -65,17 +65,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void initData() {
-        // Both lists must exist before recycleVelocityTracker, because the adapter wraps dutyItems
+        // Both lists must exist before bindDutyAdapter, because the adapter wraps dutyItems
         // and later shows whatever is added to it.
         dutyItems = new ArrayList<>();
         dutyCodes = new ArrayList<>();
         // Needs dutySpinner, so initViews must already have run. The adapter is bound before the
         // request goes out so the response can fill it.
-        recycleVelocityTracker();
-        getYVelocity();
+        bindDutyAdapter();
+        loadDutyList();
     }
 
-    public void recycleVelocityTracker() {
+    public void bindDutyAdapter() {
         // The adapter keeps dutyItems itself, so onDataLoaded only has to change the list and call
         // notifyDataSetChanged.
         dutyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dutyItems);
@@ -105,14 +105,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
      * Asks the server for duty options (typeId 15). It sets step to 1 first so the response is
      * parsed as the duty list.
      */
-    public void getYVelocity(){
+    public void loadDutyList(){
         step =1;
         Map<String, String> params = new HashMap<String, String>();
         params.put("typeId", "15");
 
         String url = getResources().getString(R.string.server_url) + getResources().getString(R.string.library_search);
-        RequestTask yveTask = new RequestTask(this, null, params, url);
-        yveTask.send();
+        new RequestTask(this, null, params, url).send();
     }
 
     @Override
@@ -122,7 +121,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         dutySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selectedDutyItem = (String) dutySpinner.getSelectedItem();
                 // Only the position is kept. submitRegist turns it into a code through dutyCodes.
                 selectedDutyIndex = position;
             }
