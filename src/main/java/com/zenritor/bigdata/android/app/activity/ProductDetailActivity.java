@@ -61,7 +61,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	private String[] picUrls,shapeChartUrls,orderPdfUrls;
 	private ImageView[] picViews,shapeChartViews,orderPdfViews;
 	
-	private SharedPreferences userPrefs2,cartPrefs; 
+	private SharedPreferences userInfoPrefs,cartPrefs; 
 	private String cartPrefName = "mycart";	
 	private List<JSONObject> cartItems ;
 	private CartAdapter cartAdapter;
@@ -71,7 +71,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	private int deletePosition,productId;
 	private int currentTab = -1;
 	
-	User user2 = new User();
+	User currentUser = new User();
 	private ProductInfo productInfo = new ProductInfo();
 	
 	/**
@@ -85,8 +85,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	{
 		setContentView(R.layout.product_detail);
 		
-		userPrefs2 = this.getSharedPreferences("userInfo", 0);
-		user2 = CompanyPrefsStore.loadUser(userPrefs2);
+		userInfoPrefs = this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		currentUser = CompanyPrefsStore.loadUser(userInfoPrefs);
 
 		backButton=(ImageView)findViewById(R.id.iv_back);
 		titleView=(TextView)findViewById(R.id.tv_bar_title);
@@ -136,7 +136,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 		Bundle bundle=getIntent().getExtras();
 		try
 		{
-			cartPrefs = this.getSharedPreferences(cartPrefName, 0);
+			cartPrefs = this.getSharedPreferences(cartPrefName, Context.MODE_PRIVATE);
 			// If parsing fails, cartItems stays null. The compare-cart click checks for null
 			// before it uses the list.
 			cartItems = CompanyPrefsStore.getCompanyList(cartPrefs);
@@ -154,11 +154,11 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				showDeleteDialog(position);
 			}
 		});
-		ListView iListView = new ListView(this.getApplicationContext());
-		iListView.setFadingEdgeLength(0);
-		iListView.setAdapter(cartAdapter);
+		ListView cartListView = new ListView(this.getApplicationContext());
+		cartListView.setFadingEdgeLength(0);
+		cartListView.setAdapter(cartAdapter);
 		cartAdapter.notifyDataSetChanged();
-		compareDialogView.addView(iListView);				
+		compareDialogView.addView(cartListView);				
 		
 		// load product detail
 		String source=bundle.getString("source");
@@ -189,23 +189,23 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 				JSONObject dataObj=new JSONObject();
 				JSONObject productObj=new JSONObject();
 				String tipMsg;
-				Map<String,Object> obj=new HashMap<String,Object>();
+				Map<String,Object> detail=new HashMap<String,Object>();
 				// A QR lookup and a compId lookup fail with different tips: scan failed versus
 				// product not found.
 				if("qrCode".equalsIgnoreCase(source)){
-					obj=service.getProductDetailByCode(bundle.getString("qrCode"));
+					detail=service.getProductDetailByCode(bundle.getString("qrCode"));
 					tipMsg=getResources().getString(R.string.string_tip_scan_fail);
 				}else{
-					obj=service.getProductDetail(bundle.getInt("compId"));
+					detail=service.getProductDetail(bundle.getInt("compId"));
 					tipMsg=getResources().getString(R.string.string_tip_product_not_found);
 				}
-				productObj=new JSONObject(obj);
+				productObj=new JSONObject(detail);
 				try
 				{
 					// An empty map means no row was found. The reply is shaped like the server's,
 					// {success, obj} or {success:false, msg}, so onDataLoaded handles both sources
 					// the same way.
-					if(obj.keySet().size()>0){
+					if(detail.keySet().size()>0){
 						dataObj.put("obj", productObj);
 						dataObj.put("success", true);
 					}else{
@@ -415,8 +415,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			case R.id.rl_product_detail_collection:
 					if(isNetworkEnabled()){
 						//没有登陆，跳转到登陆页面
-						user2=this.loadUser();
-						if(!user2.getLogin())
+						currentUser=this.loadUser();
+						if(!currentUser.getLogin())
 						{
 							showToast("请先登录");
 							// Request code 5 makes onActivityResult show the check-collection
@@ -426,8 +426,8 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 						//已经登陆，跳转到我的收藏页面
 						else{
 							addUserAction("我的目录",null);
-							Intent intent3=new Intent(ProductDetailActivity.this,MyCollectionActivity.class);
-							startActivity(intent3);
+							Intent intent=new Intent(ProductDetailActivity.this,MyCollectionActivity.class);
+							startActivity(intent);
 						}
 					}else{
 						showTipById(R.string.string_tip_no_network);
@@ -441,7 +441,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	public void addToCollection() throws JSONException
 	{
 		pendingAction="addCollection";
-		userPrefs =this.getSharedPreferences("userInfo", 0);
+		userPrefs =this.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		user=this.loadUser();
 		if(!user.getLogin())
 		{
@@ -558,17 +558,17 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	private ImageView[] createImageViews(String[] dataUrls){
 		ImageView[] views=null;
 		if(dataUrls!=null&&dataUrls.length>0){
-			ImageView obj;
+			ImageView imageView;
 			views=new ImageView[dataUrls.length];
 			Context context=this.getApplicationContext();
 			for(int i=0;i<dataUrls.length;i++){
-				obj=new ImageView(context);
+				imageView=new ImageView(context);
 				if(!StringUtils.isNullValue(dataUrls[i])){
-					displayImage(StringUtils.appendEncodedFileName(fileUrl,dataUrls[i]), obj);			
+					displayImage(StringUtils.appendEncodedFileName(fileUrl,dataUrls[i]), imageView);			
 				}else{
-					obj.setImageResource(R.drawable.pic_news_placeholder);
+					imageView.setImageResource(R.drawable.pic_news_placeholder);
 				}
-				views[i]=obj;
+				views[i]=imageView;
 			}
 		}
 		return views;
@@ -650,11 +650,11 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	 */
 	public void addDetailRow(String value,String label){
 		if(!"".equals(value)){
-			View obj=getLayoutInflater().inflate(R.layout.item_product_detail, null);
-			LinearLayout rootLayout=(LinearLayout)obj.findViewById(R.id.ll_item_prduct_detail);
-			TextView labelView=(TextView)obj.findViewById(R.id.tv_item_prduct_detail_title);
-			TextView valueView=(TextView)obj.findViewById(R.id.tv_item_prduct_detail_value);
-			WebView webView=(WebView)obj.findViewById(R.id.wv_item_prduct_detail_value);
+			View itemView=getLayoutInflater().inflate(R.layout.item_product_detail, null);
+			LinearLayout rootLayout=(LinearLayout)itemView.findViewById(R.id.ll_item_prduct_detail);
+			TextView labelView=(TextView)itemView.findViewById(R.id.tv_item_prduct_detail_title);
+			TextView valueView=(TextView)itemView.findViewById(R.id.tv_item_prduct_detail_value);
+			WebView webView=(WebView)itemView.findViewById(R.id.wv_item_prduct_detail_value);
 			labelView.setText(label);
 			webView.loadData(StringUtils.toHtmlScript(value), "text/html; charset=UTF-8", null);
 			if(label.equals(getResources().getString(R.string.product_envi_para ))){
@@ -674,19 +674,19 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 	
 	/**
 	 * Joins the cart compIds with commas, for example ids 12 and 34 give "12,34" once the trailing
-	 * comma is cut. The only caller runs it after checking for at least two items, so str is never
+	 * comma is cut. The only caller runs it after checking for at least two items, so compIds is never
 	 * empty here.
 	 */
 	public void openMultiCompare() throws JSONException{
 		Intent intent = new Intent(ProductDetailActivity.this, ProductMultiCompareActivity.class);
 		Bundle bundle = new Bundle();
-		String str = "";
+		String compIds = "";
 		for(JSONObject item: cartItems){
 			String compId = item.getString("compId");
-			str += compId + ",";
+			compIds += compId + ",";
 		}
-		str = str.substring(0, str.length()-1);  
-		bundle.putString("compIds", str);
+		compIds = compIds.substring(0, compIds.length()-1);  
+		bundle.putString("compIds", compIds);
 		intent.putExtras(bundle);
 		startActivity(intent); 		
 	}
