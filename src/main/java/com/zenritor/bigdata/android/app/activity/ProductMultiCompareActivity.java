@@ -113,9 +113,9 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 		String[] compIdArr = compIds.split(",");
 		productCount = compIdArr.length;
 
-		LayoutInflater mInflater = LayoutInflater.from(this);
-		itemFourTemplate = mInflater.inflate(R.layout.compare_item_four, null);
-		listTemplate = mInflater.inflate(R.layout.compare_list, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		itemFourTemplate = inflater.inflate(R.layout.compare_item_four, null);
+		listTemplate = inflater.inflate(R.layout.compare_list, null);
 
 		backButton = (ImageView) findViewById(R.id.iv_back);
 		titleText = (TextView) findViewById(R.id.tv_bar_title);
@@ -247,10 +247,10 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 		} else {
 			if (DmecDbHelper.databaseExists()) {
 				ProductService service = new ProductService(this);
-				JSONObject productInfo = service.compareProducts(compIds);
+				JSONObject comparison = service.compareProducts(compIds);
 				try {
 					// The local result goes through the same text parsing as a server response.
-					onDataLoaded(productInfo.toString());
+					onDataLoaded(comparison.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
