@@ -219,10 +219,10 @@ public class SearchActivity extends BaseActivity{
             // CodeClassTreeActivity as a JSON string, together with the keyword.
             if (responseList != null && responseList.length() > 0) {
                 Intent intent = new Intent(this, CodeClassTreeActivity.class);
-                Bundle results = new Bundle();
-                results.putString("searchKey", keywordInput.getText().toString());
-                results.putString("data", responseList.toString());
-                intent.putExtras(results);
+                Bundle extras = new Bundle();
+                extras.putString("searchKey", keywordInput.getText().toString());
+                extras.putString("data", responseList.toString());
+                intent.putExtras(extras);
                 startActivity(intent);
             } else {
                 showToast("没有符合条件的产品");
