@@ -158,12 +158,12 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
 
         technologyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Positions include the pull-to-refresh header at 0, hence i - 1. optString
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Positions include the pull-to-refresh header at 0, hence position - 1. optString
                 // returns "" for a missing key, and "" is treated as not uploaded.
-                String articleUrl = ((JSONObject)technologyAdapter.getItem(i - 1)).optString("articlePath");
+                String articleUrl = ((JSONObject)technologyAdapter.getItem(position - 1)).optString("articlePath");
                 if(articleUrl != null && !articleUrl.equals("")){
-                    String articleTitle = ((JSONObject)technologyAdapter.getItem(i - 1)).optString("articleTitle");
+                    String articleTitle = ((JSONObject)technologyAdapter.getItem(position - 1)).optString("articleTitle");
                     Intent intent = new Intent(TechnologyConditionActivity.this, PDFViewActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("articlePath", articleUrl);
