@@ -133,14 +133,14 @@ public class SuggestionListActivity extends BaseActivity {
 
         suggestionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 Intent intent = new Intent(SuggestionListActivity.this, SuggestionDetailActivity.class);
                 // Stays -1 when the item has no usable "id", and the detail page then receives -1.
                 int id = -1;
                 try {
                     // Row positions count the pull-to-refresh header as 0, so row 3 is list index
                     // 2.
-                    id = suggestions.get(i - 1).getInt("id");
+                    id = suggestions.get(position - 1).getInt("id");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
