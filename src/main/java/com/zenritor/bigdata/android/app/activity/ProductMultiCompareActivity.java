@@ -796,17 +796,17 @@ public class ProductMultiCompareActivity extends BaseActivity implements
 	 */
 	private String findJsonValue(JSONArray json, String key) {
 		for (int i = 0; i < json.length(); i++) {
-			Boolean find = false;
-			JSONObject obj = json.optJSONObject(i);
-			Iterator<?> iter = obj.keys();
+			Boolean found = false;
+			JSONObject item = json.optJSONObject(i);
+			Iterator<?> iter = item.keys();
 			while (iter.hasNext()) {
 				if (key!=null && key.equals(iter.next())) {
-					find = true;
+					found = true;
 					break;
 				}
 			}
-			if (find) {
-				return nullToEmpty(obj.optString(key));
+			if (found) {
+				return nullToEmpty(item.optString(key));
 			}
 		}
 		return "";
