@@ -105,11 +105,11 @@ public class StringUtils {
      * A null input yields "". If the encoding name is unsupported, the input comes back unencoded.
      * Spaces become '+'.
      */
-    public static String urlEncode(String str,String DEFAULT_ENCODING_UTF8) {
+    public static String urlEncode(String str,String encoding) {
 
         if(str != null) {
             try {
-                str = URLEncoder.encode(str,DEFAULT_ENCODING_UTF8);
+                str = URLEncoder.encode(str,encoding);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -151,17 +151,17 @@ public class StringUtils {
     /**
      * This method trims unnecessary tail of decimal string.
      */
-    public static String trimTrailingZeros(String encryptedText){
-        int decimalIndex = encryptedText.indexOf(".");
+    public static String trimTrailingZeros(String decimalText){
+        int decimalIndex = decimalText.indexOf(".");
         // The check is needed because stripping zeros from "100" would give "1". A string starting
         // with '.' (index 0), such as ".50", is left untouched.
         if(decimalIndex>0){
             // Though lazy, the pattern is anchored at the end, so every trailing zero goes:
             // "1.500" becomes "1.5", "2.000" becomes "2.".
-            encryptedText = encryptedText.replaceAll("0+?$", "");//去掉后面无用的零
-            encryptedText = encryptedText.replaceAll("[.]$", "");//如小数点后面全是零则去掉小数点
+            decimalText = decimalText.replaceAll("0+?$", "");//去掉后面无用的零
+            decimalText = decimalText.replaceAll("[.]$", "");//如小数点后面全是零则去掉小数点
         }
-        return encryptedText;
+        return decimalText;
     }
 
     /**
