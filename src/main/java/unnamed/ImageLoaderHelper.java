@@ -39,7 +39,7 @@ public class ImageLoaderHelper {
     /**
      * Stores val under key with an AppConstants.cacheTimeout expiry. Nothing is downloaded here.
      */
-    public void loadImage(String key, String val){
+    public void saveToCache(String key, String val){
     	imageCache.saveStringWithExpiry(key, val, AppConstants.cacheTimeout);
     }
     
@@ -53,7 +53,7 @@ public class ImageLoaderHelper {
     }
 
     /**
-     * Must be called before loadImage, getBitmap or getCachedPath, since they use imageCache
+     * Must be called before saveToCache, getBitmap or getCachedPath, since they use imageCache
      * without a null check.
      */
     public void setImageCache(DiskCache imageCache) {

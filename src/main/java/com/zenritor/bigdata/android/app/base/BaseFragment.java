@@ -192,7 +192,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void saveToCache(String cacheKey, String imagePath) {
-        bitmapManager.loadImage(cacheKey, imagePath);
+        bitmapManager.saveToCache(cacheKey, imagePath);
     }
 
     public String getFromCache(String imagePath) {
