@@ -10,20 +10,20 @@ import java.util.Map;
 public class RowMerger {
 	private StandardGradeDao dao;
 
-	public RowMerger(Context ct) {
-		dao = new StandardGradeDao(ct);
+	public RowMerger(Context context) {
+		dao = new StandardGradeDao(context);
 	}
 
 	/**
 	 * 按分类id查询标准、标准详情、附加协议、qg、memo、QG299C，
 	 * 把memo拼接到qg后面，再把所有行合并成一行返回。
-	 * @param catg_id
+	 * @param compId
 	 * @return
 	 */
-	public Map<String, Object> queryMerged(Integer catg_id) {
+	public Map<String, Object> queryMerged(Integer compId) {
 	    // The query's columns are matched by position to the names below, so the column order in
 	    // the query must match this list.
-	    List<Object[]> rows = dao.queryStandardGrades(catg_id);
+	    List<Object[]> rows = dao.queryStandardGrades(compId);
 	    List<Map<String, Object>> list = SqlUtils.toMapList(rows, "standard,stdDetial,addProtocol,qg,memo,QG299C");
 	    for(Map<String, Object>map : list){
 	        // The memo is appended in parentheses only when both qg and memo have text, e.g. qg
@@ -47,12 +47,12 @@ public class RowMerger {
 	 */
 	private Map<String, Object> mergeRows(List<Map<String, Object>> rows){
 		Map<String,Object> newRow = new HashMap();
-		int strandardCount = 0;
+		int standardCount = 0;
 		int stdDetialCount = 0;
 			for(int i = 0; i  < rows.size(); i ++){
 				// Counts restart for every row. A nonzero count means an earlier row had the same
 				// non-empty value, and that value is not appended again.
-				strandardCount = 0;
+				standardCount = 0;
 				stdDetialCount = 0;
 				Map<String, Object> row = rows.get(i);
 				String standard = (String) row.get("standard");
@@ -72,9 +72,9 @@ public class RowMerger {
 					String qg2 = (String) row2.get("qg");
 					String QG299C2 = (String) row2.get("QG299C");
 					if((standard2 != null && (! standard2.equals("")) && standard2.equals(standard))){
-						strandardCount += 1;
+						standardCount += 1;
 					}else{
-						strandardCount += 0;
+						standardCount += 0;
 					}
 					if((stdDetial2 != null && (! stdDetial2.equals("")) && stdDetial2.equals(stdDetial))){
 						stdDetialCount += 1;
@@ -99,7 +99,7 @@ public class RowMerger {
 				}
 				// Keeps the text merged so far and adds ";" only when both sides have text. It
 				// stores "" when neither does, so after the first row every column key exists.
-				if(! (strandardCount > 0)){
+				if(! (standardCount > 0)){
 					if((newRow.get("standard")!=null && (! newRow.get("standard").equals(""))) && (standard != null && (! standard.equals("")))){
 						standard = newRow.get("standard") + ";"+ standard;
 					}else if((newRow.get("standard")!=null && (! newRow.get("standard").equals("")))){
