@@ -76,7 +76,7 @@ public class ProductRepository {
 		// funPara
 		if (funPara != null&&funPara.length()>0) {
 			for (int i = 0; i < funPara.length(); i++) {
-				JSONObject obj = (JSONObject) funPara.optJSONObject(i);
+				JSONObject obj = funPara.optJSONObject(i);
 				Iterator itr = obj.keys();
 				while (itr.hasNext()) {
 					String key = (String) itr.next();
@@ -129,10 +129,10 @@ public class ProductRepository {
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> searchProducts(Map<String, String> params,
 			Boolean includeDetails) {
-		String hql = "";
+		String sql = "";
 		int totalCount = 0;
-		List listData = null;
-		List listData2 = null;
+		List matchRows = null;
+		List pageRows = null;
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 
 		// 搜索相关参数
@@ -323,38 +323,38 @@ public class ProductRepository {
 		}
 		// 查询总数
 
-		listData = DmecDbHelper
+		matchRows = DmecDbHelper
 				.queryRows("SELECT CompID FROM Main_Info" + searchWhere);
-		totalCount = listData != null ? listData.size() : 0;
+		totalCount = matchRows != null ? matchRows.size() : 0;
 
 		// 查询条件 添加排序功能
-		String hqlSort = "";
+		String orderBy = "";
 		// Only "companyName" and "typeDescription" are recognised. The order parameter takes
 		// effect only when sort is given, and with no sort the default order is ascending.
 		if (sort != null && !sort.equals("")) {
 			if (sort.equals("companyName")) {
-				hqlSort = " order by (select item from Code_Company where Main_Info.CompanyID=Code_Company.code) ";
+				orderBy = " order by (select item from Code_Company where Main_Info.CompanyID=Code_Company.code) ";
 			} else if (sort.equals("typeDescription")) {
 				// descending reverses every key; the " desc" below completes the last one
-				hqlSort = "desc".equals(order) ? " order by classcode desc, Type desc, Type_Description "
+				orderBy = "desc".equals(order) ? " order by classcode desc, Type desc, Type_Description "
 						: " order by classcode, Type, Type_Description ";
 			}
-			hqlSort += "desc".equals(order) ? " desc" : "";
+			orderBy += "desc".equals(order) ? " desc" : "";
 		} else {
-			hqlSort = " order by classcode, Type, Type_Description ";
+			orderBy = " order by classcode, Type, Type_Description ";
 		}
 
-		hql = "SELECT  CompID, Name, Type, IFNULL(Type_Description, Type) AS Type_Description, (select Item from Code_Company where Code_Company.code=Main_Info.CompanyID) as CompanyName "
+		sql = "SELECT  CompID, Name, Type, IFNULL(Type_Description, Type) AS Type_Description, (select Item from Code_Company where Code_Company.code=Main_Info.CompanyID) as CompanyName "
 				+ ",(select Photo from Shape_Size where Shape_Size.CompID=Main_Info.CompID and Shape_Size.Photo is not null limit 0,1) as productPhoto FROM Main_Info"
-				+ searchWhere + hqlSort;
+				+ searchWhere + orderBy;
 
 		// posStart and pageSize page only the listing; totalCount above ignores them.
-		listData2 = DmecDbHelper.queryPage(hql, pageSize, posStart);
-		List<Map<String,Object>> listData2Map = SqlUtils.toMapList(listData2, "compId,name,type,typeDescription,companyName,productPhoto");
-		resultMap.put("mainInfo", new JSONArray(listData2Map));
+		pageRows = DmecDbHelper.queryPage(sql, pageSize, posStart);
+		List<Map<String,Object>> pageMaps = SqlUtils.toMapList(pageRows, "compId,name,type,typeDescription,companyName,productPhoto");
+		resultMap.put("mainInfo", new JSONArray(pageMaps));
 		resultMap.put("totalCount", totalCount);
 
-		if (includeDetails && listData != null && listData.size()>0) {
+		if (includeDetails && matchRows != null && matchRows.size()>0) {
 			// 获取分类 查询的classCode 父类
 			String query= "SELECT CompID FROM Main_Info" + searchWhere;
 			searchWhere = " where 1=1  and compId in (" + query + ")";
@@ -371,23 +371,23 @@ public class ProductRepository {
 	 */
 	@SuppressWarnings("unchecked")
 	public void fillProductDetails(String where,String classCode,Map<String,Object> resultMap) {
-		List listData=null;
-		List listData2=null;
-		List listData3=null;
-		List listData4=null;
-		List listData5=null;
-		List listData6=null;
-		List listData7=null;
+		List classRows=null;
+		List encapRows=null;
+		List shapeSizeRows=null;
+		List companyRows=null;
+		List minParamRows=null;
+		List qgRows=null;
+		List paramRows=null;
 		// 查询封装 EncapView
-		listData2 = queryParamValues(where, "EncapView");
+		encapRows = queryParamValues(where, "EncapView");
 		// 查询规格 ShapeSizeView
-		listData3 = new ArrayList();
+		shapeSizeRows = new ArrayList();
 		// 查询生产企业 CompanyView
-		listData4 = queryCompanies(where);
+		companyRows = queryCompanies(where);
 		// 查询分类 Code_Class
-		listData = queryCodeClasses(where, classCode);
+		classRows = queryCodeClasses(where, classCode);
 		// 查询质量等级 ManufactureQGView
-		listData6 = queryManufactureQGs(where);
+		qgRows = queryManufactureQGs(where);
 
 		// where_可以封装成方法传递
 		if (classCode != null && !classCode.equals("")) {
@@ -405,26 +405,26 @@ public class ProductRepository {
 			where += ") ";
 		}
 		// 查询最小参数
-		listData5 = queryParameterValues(where, "ParameterValue1View");
-		List parametAll = null;
+		minParamRows = queryParameterValues(where, "ParameterValue1View");
+		List parametMax = null;
 		// 查询参数
-		listData7 = queryParameterValues(where, "ParameterValueView");
+		paramRows = queryParameterValues(where, "ParameterValueView");
 		// 查询最大参数
-		parametAll = queryParameterValues(where, "ParameterValue2View");
+		parametMax = queryParameterValues(where, "ParameterValue2View");
 		// ============================================================================封装数据
 
-		List<Map<String, Object>> listData2Map = SqlUtils.toMapList(listData2,
+		List<Map<String, Object>> encapMaps = SqlUtils.toMapList(encapRows,
 				"paramvalue");
-		resultMap.put("encap", new JSONArray(listData2Map));
+		resultMap.put("encap", new JSONArray(encapMaps));
 
-		List<Map<String, Object>> listData3Map = SqlUtils.toMapList(listData3,
+		List<Map<String, Object>> shapeSizeMaps = SqlUtils.toMapList(shapeSizeRows,
 				"paramvalue");
-		resultMap.put("shapeSize", new JSONArray(listData3Map));
+		resultMap.put("shapeSize", new JSONArray(shapeSizeMaps));
 
-		List<Map<String, Object>> listData6Map = SqlUtils.toMapList(listData6,
+		List<Map<String, Object>> qgMaps = SqlUtils.toMapList(qgRows,
 				"paramvalue,qgid,memo");
 		// 质量等级后附备注
-		for (Map<String, Object> qgMap : listData6Map) {
+		for (Map<String, Object> qgMap : qgMaps) {
 			// A quality grade with a memo is shown as "grade(memo)". The memo key is always
 			// removed afterwards.
 			if (qgMap.get("paramvalue") != null && !qgMap.get("paramvalue").toString().equals("")
@@ -434,36 +434,36 @@ public class ProductRepository {
 			}
 			qgMap.remove("memo");
 		}
-		resultMap.put("manufactureQG", new JSONArray(listData6Map));
+		resultMap.put("manufactureQG", new JSONArray(qgMaps));
 
-		List<Map<String, Object>> listData4Map = SqlUtils.toMapList(listData4,
+		List<Map<String, Object>> companyMaps = SqlUtils.toMapList(companyRows,
 				"paramvalue,companyId");
-		resultMap.put("company", new JSONArray(listData4Map));
+		resultMap.put("company", new JSONArray(companyMaps));
 
-		List parametMinList = groupParams(listData5);
+		List parametMinList = groupParams(minParamRows);
 		resultMap.put("minParam", new JSONArray(parametMinList));
 
-		List parametList = groupParams(listData7);
+		List parametList = groupParams(paramRows);
 		resultMap.put("param", new JSONArray(parametList));
 
-		List<Map<String, Object>> parametAllList = groupParams(parametAll);
-		resultMap.put("maxParam", new JSONArray(parametAllList));
+		List<Map<String, Object>> parametMaxList = groupParams(parametMax);
+		resultMap.put("maxParam", new JSONArray(parametMaxList));
 
-		List<Map<String, Object>> listDataMap = SqlUtils.toMapList(listData, "code,item");
+		List<Map<String, Object>> classMaps = SqlUtils.toMapList(classRows, "code,item");
 		// With more than one class row, the row equal to classCode itself is dropped, leaving only
 		// its subclasses.
-		if (listDataMap.size() > 1) {// 子类
+		if (classMaps.size() > 1) {// 子类
 			List<Map<String, Object>> parentList = new ArrayList<Map<String, Object>>();
 			Map<String, Object> parentTemp = null;
-			for(int i=0;i<listDataMap.size();i++){
-				parentTemp = (Map<String, Object>)	listDataMap.get(i);
+			for(int i=0;i<classMaps.size();i++){
+				parentTemp = (Map<String, Object>)	classMaps.get(i);
 				if(!((String)parentTemp.get("code")).equals(classCode)){
 					parentList.add(parentTemp);
 				}
 			}
-			listDataMap = parentList;
+			classMaps = parentList;
 		}
-		resultMap.put("codeClass", new JSONArray(listDataMap));
+		resultMap.put("codeClass", new JSONArray(classMaps));
 	}
 
 	public List<Object[]> queryParamValues(String where, String viewName) {
@@ -487,16 +487,16 @@ public class ProductRepository {
 	 * non-empty class code limits results to itself and its direct children, one level down
 	 * (length + 2). For example, "0102" allows "0102" and six-character codes.
 	 */
-	public List<Object[]> queryCodeClasses(String where, String classCodee) {
+	public List<Object[]> queryCodeClasses(String where, String classCode) {
 		String sql = "select A.code,A.item from Code_Class A  where exists (select 1 from codeClassView "
 				+ where
 				+ " and code >=A.code and code < A.code+1)";
 
-		if (classCodee != null && !classCodee.equals("")) {
-			String classCodeLiteral = DatabaseUtils.sqlEscapeString(classCodee);
+		if (classCode != null && !classCode.equals("")) {
+			String classCodeLiteral = DatabaseUtils.sqlEscapeString(classCode);
 			sql += " and(A.code=" + classCodeLiteral + " or (A.code >=" + classCodeLiteral
 					+ " and A.code <" + classCodeLiteral + "+1 and length(A.code)="
-					+ (classCodee.length() + 2) + "))";
+					+ (classCode.length() + 2) + "))";
 		}
 		return DmecDbHelper.queryRows(sql);
 	}
@@ -600,8 +600,8 @@ public class ProductRepository {
 			sql += " and A.code >= " + classCodeLiteral + " and A.code<" + classCodeLiteral
 					+ "+1";
 		}
-		List<Object[]> mainInfo = DmecDbHelper.queryRows(sql);
-		return mainInfo;
+		List<Object[]> classCounts = DmecDbHelper.queryRows(sql);
+		return classCounts;
 	}
 
 	/**
