@@ -16,12 +16,12 @@ public class ProductSearch {
 	 * overwritten, and each call returns the same object.
 	 */
 	private JSONObject response;
-	private ArticleDao productDb;
+	private ArticleDao articleDb;
 	private LibraryCodeDao libraryDb;
-	private static String productColumns = "id,articleTitle,articleType,articlePath,createDate";
+	private static String articleColumns = "id,articleTitle,articleType,articlePath,createDate";
 
 	public ProductSearch(Context context) {
-		productDb = new ArticleDao(context);
+		articleDb = new ArticleDao(context);
 		libraryDb = new LibraryCodeDao(context);
 
 		try {
@@ -52,16 +52,16 @@ public class ProductSearch {
 		String searchKey = mapCondition.get("searchKey");
 		String typeIds = mapCondition.get("typeIds");
 
-		List<Map<String, Object>> products = SqlUtils.toMapList(
-				productDb.queryArticles(searchKey, typeIds, offset, count),
-				productColumns);
+		List<Map<String, Object>> articles = SqlUtils.toMapList(
+				articleDb.queryArticles(searchKey, typeIds, offset, count),
+				articleColumns);
 		List<Map<String, Object>> mapLibraryItems = this
 				.getLibraryItems(14);
 		// Counts all matches, ignoring offset and count, so callers can page.
-		int totalCount = productDb.countArticles(searchKey, typeIds);
+		int totalCount = articleDb.countArticles(searchKey, typeIds);
 		try {
 			response.put("success", true);
-			JSONArray jsonArray = new JSONArray(products);
+			JSONArray jsonArray = new JSONArray(articles);
 			response.put("data", jsonArray);
 			response.put("totalCount", totalCount);
 			JSONArray jsonArrayLibrary = new JSONArray(mapLibraryItems);
