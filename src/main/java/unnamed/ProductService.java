@@ -106,9 +106,9 @@ public class ProductService {
 	 * 产品列表
 	 */
 	public JSONObject getProductList(Map<String, String> mapCondition,
-			Boolean isFirstContext) {
+			Boolean includeDetails) {
 		Map<String, Object> mapRows = productDb.searchProducts(mapCondition,
-				isFirstContext);
+				includeDetails);
 		try {
 			// Replaces the shared object with the search map, so earlier keys are dropped.
 			response = new JSONObject(mapRows);
