@@ -10,12 +10,12 @@ import java.util.Set;
 
 /** 功能参数名称数据 */
 public class ParamList {
-	private FunctionParamDao paramDb;
-	private ParameterDao paramDb2;
+	private FunctionParamDao functionParamDao;
+	private ParameterDao parameterDao;
 
 	public ParamList(Context context) {
-		paramDb = new FunctionParamDao(context);
-		paramDb2 = new ParameterDao(context);
+		functionParamDao = new FunctionParamDao(context);
+		parameterDao = new ParameterDao(context);
 	}
 
 	/**
@@ -24,17 +24,17 @@ public class ParamList {
 	 */
 	public List<Map<String, Object>> getParamList(Integer compId,
 			String classCode) {
-		List functionParams = paramDb.queryFunctionParams(compId);
+		List functionParams = functionParamDao.queryFunctionParams(compId);
 		
-		List parameters = paramDb2.queryParameters(classCode);
+		List parameters = parameterDao.queryParameters(classCode);
 		String columns = "paraName,  Prefix1, ParaValue1, Prefix2, ParaValue2, Prefix, ParaValue, ParaValue3, Unit, UnitAddName";
 		List<Map<String, Object>> rows = SqlUtils.toMapList(functionParams, columns);
 		rows = mergeParams(rows);
-		List<Object[]> rows2 = (List<Object[]>) parameters;
-		for (Object[] row2 : rows2) {
+		List<Object[]> parameterRows = (List<Object[]>) parameters;
+		for (Object[] parameterRow : parameterRows) {
 			Boolean hasParaOne = false;
 			// The first element of each parameter row is the name and must be non-null.
-			String paraName = row2[0].toString();
+			String paraName = parameterRow[0].toString();
 			// Only keys are compared, so an existing entry counts even when its value is "".
 			for (Map<String, Object> row : rows) {
 				Boolean hasKey = false;
@@ -70,26 +70,26 @@ public class ParamList {
 			Map<String, Object> map = new HashMap<String, Object>();
 			String paraName = (String) row.get("paraName");
 			// 区间参数
-			String prefix1 = "";
+			String lowerBound = "";
 			if (row.get("Prefix1") != null)
-				prefix1 += (String) row.get("Prefix1");
+				lowerBound += (String) row.get("Prefix1");
 			if (row.get("ParaValue1") != null)
-				prefix1 += StringUtils.trimTrailingZeros((String) row
+				lowerBound += StringUtils.trimTrailingZeros((String) row
 						.get("ParaValue1"));
-			String prefix2 = "";
+			String upperBound = "";
 			if (row.get("Prefix2") != null)
-				prefix2 += (String) row.get("Prefix2");
+				upperBound += (String) row.get("Prefix2");
 			if (row.get("ParaValue2") != null)
-				prefix2 += StringUtils.trimTrailingZeros((String) row
+				upperBound += StringUtils.trimTrailingZeros((String) row
 						.get("ParaValue2"));
 			String betweenV = "";
 			// With formatted bounds L and U this gives "L~U", "≥L" alone or "≤U" alone.
-			if (!prefix1.equals("") && !prefix2.equals("")) {
-				betweenV = prefix1 + "~" + prefix2;
-			} else if (!prefix1.equals("")) {
-				betweenV = "≥"+prefix1;
-			} else if (!prefix2.equals("")) {
-				betweenV = "≤"+prefix2;
+			if (!lowerBound.equals("") && !upperBound.equals("")) {
+				betweenV = lowerBound + "~" + upperBound;
+			} else if (!lowerBound.equals("")) {
+				betweenV = "≥"+lowerBound;
+			} else if (!upperBound.equals("")) {
+				betweenV = "≤"+upperBound;
 			}
 			// 具体值参数
 			String paramV = "";
