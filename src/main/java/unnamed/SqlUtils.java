@@ -64,11 +64,11 @@ public class SqlUtils {
 	 * 
 	 * @param keyword
 	 *            查询的关键字（可能有多个关键字，多个关键字请用空格分隔，如：武器 枪 ）
-	 * @param arrIds
+	 * @param columns
 	 *            查询的数据列，多列请用逗号分隔也就是在表名中的列名，如oname,mname,ocon,mcon）
 	 * @return where条件对应的sql片段
 	 */
-	public static String buildSearchWhere(String keyword, String arrIds) {
+	public static String buildSearchWhere(String keyword, String columns) {
 	    final String and = " and ( UPPER(";
 	    final String or_ = " or UPPER(";
 	    final String like = ") like '%";
@@ -78,34 +78,34 @@ public class SqlUtils {
 		String where = " where 1 = 1 ";
 		// With no keyword or no columns, only " where 1 = 1 " is returned, so callers can always
 		// append further conditions.
-		if (!(keyword == null || keyword.equals("") || arrIds == null || arrIds.equals(""))) {
+		if (!(keyword == null || keyword.equals("") || columns == null || columns.equals(""))) {
 			// Each keyword adds its own "and ( ... or ... )" group, so every keyword must match in
 			// at least one column. Keyword "ab cd" with columns "x,y" produces: and ( UPPER(x)
 			// like '%AB%'  or UPPER(y) like '%AB%') and ( ... CD ... ). Leading spaces produce an
 			// empty first keyword, and that keyword matches every row.
 			String[] keywords = keyword.split("\\s+");
-			String[] ids = arrIds.split(",");
+			String[] columnNames = columns.split(",");
 			for (String key : keywords) {// 关键字分次查询
 				// 单引号转义，避免破坏sql语句
 				String safeKey = key.toUpperCase().replace("'", "''");
-				for (int i = 0; i < ids.length; i++) {
-					if (i == 0 && i == ids.length - 1) {
+				for (int i = 0; i < columnNames.length; i++) {
+					if (i == 0 && i == columnNames.length - 1) {
 						// 一个字段
-						where += and + ids[i] + like + safeKey
+						where += and + columnNames[i] + like + safeKey
 								+ "%'" + paR;
 					} else if (i == 0) {
 						// 第一个字段，第一次不需要or
-						where += and + ids[i] + like + safeKey
+						where += and + columnNames[i] + like + safeKey
 								+ per;
 
-					} else if (i < ids.length - 1) {
+					} else if (i < columnNames.length - 1) {
 						// 中间字段需要加or
-						where += or_ + ids[i] + like + safeKey
+						where += or_ + columnNames[i] + like + safeKey
 								+ per;
 
 					} else {
 						// 最后一个字段，补上")"
-						where += or_ + ids[i] + like + safeKey
+						where += or_ + columnNames[i] + like + safeKey
 								+ "%'" + paR;
 					}
 				}
