@@ -44,28 +44,28 @@ public class TreeBuilder {
 			throws IllegalAccessException {
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 		// 第一步：根据注解读取每个实体的key、父key和名称，生成结点
-		for (T dr : row) {
+		for (T entity : row) {
 			// Only fields declared on the entity's own class are scanned. Annotated fields must
 			// hold Strings or the cast fails.
-			Field[] fs = dr.getClass().getDeclaredFields();
+			Field[] fields = entity.getClass().getDeclaredFields();
 			String key = null;
 			String parentKey = null;
 			String label = null;
-			for (Field f : fs) {
-				NodeKey key1 = f.getAnnotation(NodeKey.class);
-				if (key1 != null) {
+			for (Field f : fields) {
+				NodeKey keyAnnotation = f.getAnnotation(NodeKey.class);
+				if (keyAnnotation != null) {
 					f.setAccessible(true);
-					key = (String) f.get(dr);
+					key = (String) f.get(entity);
 				}
-				NodeParentKey key2 = f.getAnnotation(NodeParentKey.class);
-				if (key2 != null) {
+				NodeParentKey parentKeyAnnotation = f.getAnnotation(NodeParentKey.class);
+				if (parentKeyAnnotation != null) {
 					f.setAccessible(true);
-					parentKey = (String) f.get(dr);
+					parentKey = (String) f.get(entity);
 				}
-				NodeLabel label1 = f.getAnnotation(NodeLabel.class);
-				if (label1 != null) {
+				NodeLabel labelAnnotation = f.getAnnotation(NodeLabel.class);
+				if (labelAnnotation != null) {
 					f.setAccessible(true);
-					label = (String) f.get(dr);
+					label = (String) f.get(entity);
 				}
 				// Scanning stops early only when all three values are non-null.
 				if (key != null && parentKey != null && label != null) {
@@ -125,18 +125,18 @@ public class TreeBuilder {
 	 *
 	 */
 	private static void addNode(List<TreeNode> result, TreeNode rootNode,
-                                int defaultExpandLeval, int currentLevel) {
+                                int defaultExpandLevel, int currentLevel) {
 		result.add(rootNode);
 		// Roots are level 1. With defaultExpandLevel 2, roots and their children are expanded and
 		// grandchildren are collapsed. A value of 0 expands nothing.
-		if (defaultExpandLeval >= currentLevel) {
+		if (defaultExpandLevel >= currentLevel) {
 			rootNode.setExpanded(true);
 		}
 		if (rootNode.isLeaf()) {
 			return;
 		}
 		for (int i = 0; i < rootNode.getChildren().size(); i++) {
-			addNode(result, rootNode.getChildren().get(i), defaultExpandLeval,
+			addNode(result, rootNode.getChildren().get(i), defaultExpandLevel,
 					currentLevel + 1);
 		}
 	}
