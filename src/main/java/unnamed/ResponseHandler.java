@@ -122,18 +122,18 @@ public class ResponseHandler {
      * @param jsonContent 返回的Json数据
      * @param dataModel   需要绑定数据的list对象
      * @param listAdapter listView列表数据适配器对象
-     * @param reader      json数据的第一阶属性名
+     * @param arrayKey    json数据的第一阶属性名
      * @param type        提示信息类型
      *                    return int 数据条目数 *
      */
-    public int parseList(String jsonContent, List<JSONObject> dataModel, BaseAdapter listAdapter, String reader, BaseActivity.TIPTYPE type) throws JSONException {
-        if ("".equals(reader) || reader == null) {
-            reader = "data";
+    public int parseList(String jsonContent, List<JSONObject> dataModel, BaseAdapter listAdapter, String arrayKey, BaseActivity.TIPTYPE type) throws JSONException {
+        if ("".equals(arrayKey) || arrayKey == null) {
+            arrayKey = "data";
         }
         if ("".equals(jsonContent) || jsonContent == null)
             return 0;
         JSONObject jsonObj = new JSONObject(jsonContent);
-        JSONArray jsonArr = jsonObj.optJSONArray(reader);
+        JSONArray jsonArr = jsonObj.optJSONArray(arrayKey);
         int totalCount = 0;
         if (jsonObj.has("totalCount")) {
             totalCount = jsonObj.optInt("totalCount");
@@ -152,7 +152,7 @@ public class ResponseHandler {
     //region 判断返回服务器信息的状态是否设置
 
     public Boolean handleResult(String jsonContent,
-                                String def_str, String err_str, BaseActivity.TIPTYPE type) throws JSONException {
+                                String defaultMsg, String errorMsg, BaseActivity.TIPTYPE type) throws JSONException {
         // 解析Json数据
         String result = "";
         String msg = "";
@@ -171,12 +171,12 @@ public class ResponseHandler {
                     showToast(msg);
                 }
             } else {
-                showToast(def_str);
+                showToast(defaultMsg);
             }
             return true;
         } else {
             if ("".equals(msg) || "null".equals(msg)) {
-                showToast(err_str);
+                showToast(errorMsg);
             } else {
                 if (type == BaseActivity.TIPTYPE.ALERT) {
                     showAlert(msg);
