@@ -15,9 +15,9 @@ public class LineNames {
 	}
 
 	public String getLineNames(String companyId) {
-		List<Object[]> mapData = (List<Object[]>) lineDao.queryProductLines(companyId);
+		List<Object[]> lineRows = lineDao.queryProductLines(companyId);
 		String lineName = "";
-		for (Object[] row : mapData) {
+		for (Object[] row : lineRows) {
 			if (row != null) {
 				// Takes the first column of each non-null row.
 				lineName += row[0].toString() + ",";
