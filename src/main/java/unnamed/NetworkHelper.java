@@ -78,7 +78,7 @@ public class NetworkHelper {
         // 网络管理
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // 手机网络状态
-        if (Build.VERSION.SDK_INT >= 3) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
             if (info != null) { // 联网状态
                 if (connectivityManager.getBackgroundDataSetting()) {
                     return true;
