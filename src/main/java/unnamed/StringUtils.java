@@ -128,20 +128,20 @@ public class StringUtils {
      * @return prefix with encoded uri, or the prefix alone on failure.
      */
     public static String appendEncodedFileName(String prefix,String uri){
-        String intent_url = "";
+        String encodedPath = "";
         try {
             // Everything up to and including the last '/' is kept as is. With no '/', lastIndexOf
             // gives -1, the kept part is "", and the whole name is encoded.
-            intent_url = uri.substring(0, uri.lastIndexOf("/") + 1);
+            encodedPath = uri.substring(0, uri.lastIndexOf("/") + 1);
             // Only the name between the last '/' and the last '.' is encoded. With no '.', or a
             // '.' before the last '/', substring throws and the catch returns the prefix
             // unchanged.
             String file_name = urlEncode(uri.substring(uri.lastIndexOf("/") + 1, uri.lastIndexOf(".")), "utf-8");
             String extension_name = uri.substring(uri.lastIndexOf("."));
-            intent_url = intent_url + file_name + extension_name;
+            encodedPath = encodedPath + file_name + extension_name;
             // prefix is reassigned only after every step succeeds, so a failure never yields a
             // partial url.
-            prefix = prefix + intent_url;
+            prefix = prefix + encodedPath;
         } catch (Exception e) {
             e.printStackTrace();
         }
