@@ -32,7 +32,7 @@ public class ShapeInfo {
 	private Map<String, Object> mergeShapeRows(List<Map<String, Object>> rows) {
 		Map<String, Object> mapMergedShapeSize = new HashMap<String, Object>();
 		String encap = "", shapeSize = "", photo = "", shapeChart = "";
-		String encapbak = "", encapshapesize = "";
+		String encapSizeText = "", encapshapesize = "";
 		for (int k = 0, len = rows.size(); k < len; k++) {
 			Map<String, Object> row = rows.get(k);
 			encap = (String) row.get("encap");
@@ -40,11 +40,11 @@ public class ShapeInfo {
 			// Builds "encap:size;" per row. A row with no size turns the trailing ":" into ";".
 			// E.g. rows (A, 10) and (B, empty) give "A:10;B" once the final ";" is dropped.
 			if (encap != null && !encap.equals(""))
-				encapbak += encap + ":";
+				encapSizeText += encap + ":";
 			if (shapeSize != null && !shapeSize.equals(""))
-				encapbak += shapeSize + ";";
-			else if (encapbak.length() > 0)
-				encapbak = encapbak.substring(0, encapbak.length() - 1) + ";";
+				encapSizeText += shapeSize + ";";
+			else if (encapSizeText.length() > 0)
+				encapSizeText = encapSizeText.substring(0, encapSizeText.length() - 1) + ";";
 			photo = (String) row.get("photo");
 			shapeChart = (String) row.get("shapeChart");
 
@@ -148,8 +148,8 @@ public class ShapeInfo {
 			}
 		}
 		// Drops the final ";"; no pieces gives "".
-		encapshapesize = encapbak.length() > 0 ? encapbak.substring(0,
-				encapbak.length() - 1) : "";
+		encapshapesize = encapSizeText.length() > 0 ? encapSizeText.substring(0,
+				encapSizeText.length() - 1) : "";
 		mapMergedShapeSize.put("encap_shapeSize", encapshapesize);
 		return mapMergedShapeSize;
 	}
