@@ -330,11 +330,11 @@ public class ProductFilter {
 		JSONArray paramArray = jo.optJSONArray("param");
 		if (paramArray != null && paramArray.length() > 0) {
 			for (int i = 0; i < paramArray.length(); i++) {
-				CodeNode node1 = new CodeNode();
+				CodeNode groupNode = new CodeNode();
 				JSONObject paramJson = paramArray.getJSONObject(i);
-				node1.setCode("" + paramJson.optInt("paraId"));
-				node1.setItem(paramJson.optString("querytype") + "（典型值）");
-				node1.setChildren(new ArrayList<CodeNode>());
+				groupNode.setCode("" + paramJson.optInt("paraId"));
+				groupNode.setItem(paramJson.optString("querytype") + "（典型值）");
+				groupNode.setChildren(new ArrayList<CodeNode>());
 				String[] displayValueArray = paramJson.optString("dispalyValue").split(",");
 				String[] paramValueArray = paramJson.optString("paramvalue").split(",");
 				for (int j = 0; j < paramValueArray.length; j++) {
@@ -344,9 +344,9 @@ public class ProductFilter {
 					// Typical values allow several choices per paraId, so a child is selected if
 					// its value is in the list.
 					node.setHeredity(paramValues.get("" + paramJson.optInt("paraId")) == null ? false : paramValues.get("" + paramJson.optInt("paraId")).contains(paramValueArray[j]));
-					node1.getChildren().add(node);
+					groupNode.getChildren().add(node);
 				}
-				paramItems.add(node1);
+				paramItems.add(groupNode);
 			}
 		}
 	}
