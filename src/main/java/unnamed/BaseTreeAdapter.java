@@ -53,7 +53,7 @@ public abstract class BaseTreeAdapter<T> extends BaseAdapter {
                                     int position, long id) {
 				toggle(position);
 				if (clickListener != null) {
-					clickListener.onItemClick2(visibleNodes.get(position),
+					clickListener.onNodeClick(visibleNodes.get(position),
 							position);
 				}
 			}
@@ -63,7 +63,7 @@ public abstract class BaseTreeAdapter<T> extends BaseAdapter {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
                                            int position, long id) {
 				if (longClickListener != null) {
-					longClickListener.onItemLongClick2(
+					longClickListener.onNodeLongClick(
 							visibleNodes.get(position), position);
 				}
 				// Returning true consumes the long press, so no short click follows it.
@@ -121,10 +121,10 @@ public abstract class BaseTreeAdapter<T> extends BaseAdapter {
 			View convertView, ViewGroup parent);
 
 	public interface OnItemClickCallback {
-		void onItemClick2(TreeNode node, int position);
+		void onNodeClick(TreeNode node, int position);
 	}
 
 	public interface OnItemLongClickCallback {
-		void onItemLongClick2(TreeNode node, int position);
+		void onNodeLongClick(TreeNode node, int position);
 	}
 }

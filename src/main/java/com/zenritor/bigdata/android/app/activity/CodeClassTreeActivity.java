@@ -108,7 +108,7 @@ public class CodeClassTreeActivity extends BaseActivity {
                     // 设置节点点click事件
                     treeAdapter.setOnItemClickCallback(new BaseTreeAdapter.OnItemClickCallback() {
                         @Override
-                        public void onItemClick2(TreeNode node, int position) {
+                        public void onNodeClick(TreeNode node, int position) {
                             // Only leaf rows open the product list; taps on other rows do nothing
                             // here.
                             if (node.isLeaf()) {
@@ -176,7 +176,7 @@ public class CodeClassTreeActivity extends BaseActivity {
                 // 设置节点点click事件
                 treeAdapter.setOnItemClickCallback(new BaseTreeAdapter.OnItemClickCallback() {
                     @Override
-                    public void onItemClick2(TreeNode node, int position) {
+                    public void onNodeClick(TreeNode node, int position) {
                         if (node.isLeaf()) {
                             String label = node.getLabel();
                             String className = label.substring(0, label.indexOf("("));
