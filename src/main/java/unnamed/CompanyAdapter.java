@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class CompanyAdapter extends BaseListAdapter<JSONObject> {
 	private String baseUrl;
-    private ImageLoadingListener loadingListener3 = new DefaultImageListener();
+    private ImageLoadingListener logoLoadingListener = new DefaultImageListener();
 	public CompanyAdapter(Context context,List<JSONObject> items,int itemLayoutId,String baseUrl){
 		super(context, items, itemLayoutId);
 		this.baseUrl = baseUrl;
@@ -34,7 +34,7 @@ public class CompanyAdapter extends BaseListAdapter<JSONObject> {
 		// the default company icon is shown.
 		if(StringUtils.nullToEmpty(url) != null && !"null".equals(StringUtils.nullToEmpty(url)) && StringUtils.nullToEmpty(url) != "" && StringUtils.nullToEmpty(url).indexOf(".") >= 0){
 			String picUrl = StringUtils.appendEncodedFileName(baseUrl, StringUtils.nullToEmpty(url));
-            imageLoader.displayImage(picUrl, iv, displayOptions, loadingListener3);
+            imageLoader.displayImage(picUrl, iv, displayOptions, logoLoadingListener);
 		}else{
 			iv.setImageResource(R.drawable.ic_company);
 		}

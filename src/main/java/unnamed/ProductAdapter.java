@@ -15,7 +15,7 @@ public class ProductAdapter extends BaseListAdapter<JSONObject> {
     /**
      * The listener passed to displayImage for product photos.
      */
-    private ImageLoadingListener loadingListener2 = new DefaultImageListener();
+    private ImageLoadingListener photoLoadingListener = new DefaultImageListener();
     private String baseUrl;
 	public ProductAdapter(Context context, List<JSONObject> items,int itemLayoutId, String baseUrl) {
 		super(context, items, itemLayoutId);
@@ -41,7 +41,7 @@ public class ProductAdapter extends BaseListAdapter<JSONObject> {
         // the default product icon is shown.
         if(StringUtils.nullToEmpty(photo) != null && !"null".equals(StringUtils.nullToEmpty(photo)) && !"".equals(StringUtils.nullToEmpty(photo)) && StringUtils.nullToEmpty(photo).indexOf(".") >= 0){
             String picUrl = StringUtils.appendEncodedFileName(this.baseUrl, StringUtils.nullToEmpty(photo));
-            imageLoader.displayImage(picUrl, imgBrand, displayOptions, loadingListener2);
+            imageLoader.displayImage(picUrl, imgBrand, displayOptions, photoLoadingListener);
         }else{
             imgBrand.setImageResource(R.drawable.ic_product);
         }
