@@ -27,24 +27,24 @@ public class ClassLevelAdapter extends BaseListAdapter<HashMap<String, Object>> 
 
         // picName must be a String or null; any other type fails this cast.
         String picPath = (String) items.get(position).get("picName");
-        ImageView iamgeView = (ImageView) holder.getView(R.id.iv_class_level_one_gv_item);
+        ImageView imageView = (ImageView) holder.getView(R.id.iv_class_level_one_gv_item);
         picPath = StringUtils.nullToEmpty(picPath);
 
-        Boolean next = false;
+        Boolean hasExtension = false;
         if(picPath != null && !"null".equals(picPath) && picPath != ""){
-            next = (picPath.indexOf(".") >= 0);      // 图片名字必须带后缀
+            hasExtension = (picPath.indexOf(".") >= 0);      // 图片名字必须带后缀
         }
 
-        if(next && picPath != null){
+        if(hasExtension && picPath != null){
             // Keeps the file name between the last slash and the last dot, e.g. "img/pig.png"
             // gives "pig", which is then looked up as the drawable class_pig.
-            String appendPath = picPath.substring(picPath.lastIndexOf("/") + 1, picPath.lastIndexOf("."));
-            String tmppath = "class_" + appendPath;
+            String fileName = picPath.substring(picPath.lastIndexOf("/") + 1, picPath.lastIndexOf("."));
+            String drawableName = "class_" + fileName;
             // This is 0 when no drawable has that name.
-            int defaultPicId = getDrawableId(tmppath);
-            iamgeView.setImageResource(defaultPicId);
+            int drawableId = getDrawableId(drawableName);
+            imageView.setImageResource(drawableId);
         } else {
-            iamgeView.setImageResource(R.drawable.ic_empty);
+            imageView.setImageResource(R.drawable.ic_empty);
         }
     }
 

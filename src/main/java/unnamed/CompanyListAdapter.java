@@ -40,19 +40,19 @@ public class CompanyListAdapter extends BaseListAdapter<JSONObject> {
 		holder.setText(R.id.tv_item_company_main_products, mainProducts == "null" ? "" : "主要产品：" + mainProducts);
 		holder.setText(R.id.tv_item_company_location, location == "null" ? "" : "单位地址：" + location);
 		
-		ImageView iamgeView = (ImageView) holder.getView(R.id.iv_item_company_brand);
-		Boolean next = false;
+		ImageView imageView = (ImageView) holder.getView(R.id.iv_item_company_brand);
+		Boolean hasExtension = false;
 		// Only brand paths that contain a dot are loaded from baseUrl; anything else shows the
 		// company icon.
 		if(brandPath != null && !"null".equals(brandPath) && !"".equals(brandPath)){
-			next = (brandPath.indexOf(".") >= 0);      // 图片名字必须带后缀
+			hasExtension = (brandPath.indexOf(".") >= 0);      // 图片名字必须带后缀
 		}
 		
-		if(next){
+		if(hasExtension){
 			String url = StringUtils.appendEncodedFileName(baseUrl, brandPath);
-			imageLoader.displayImage(url, iamgeView, displayOptions, loadingListener);
+			imageLoader.displayImage(url, imageView, displayOptions, loadingListener);
 		} else {
-			iamgeView.setImageResource(R.drawable.ic_company);
+			imageView.setImageResource(R.drawable.ic_company);
 		}
 	}
 }

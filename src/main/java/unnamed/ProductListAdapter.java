@@ -38,22 +38,22 @@ public class ProductListAdapter extends BaseListAdapter<JSONObject> {
 		holder.setText(R.id.tv_item_product_type, "型号规格：" + productType);
 		holder.setText(R.id.tv_item_product_company, "供应商：" + company);
 		
-		ImageView iamgeView = (ImageView) holder.getView(R.id.iv_item_product_brand);
+		ImageView imageView = (ImageView) holder.getView(R.id.iv_item_product_brand);
 		ImageView deleteView = (ImageView) holder.getView(R.id.iv_item_collection_product_delete);
 		// In this list the delete icon is always shown.
 		deleteView.setVisibility(View.VISIBLE);
-		Boolean next = false;
+		Boolean hasExtension = false;
 		// Only photo names that contain a dot are loaded from baseUrl; anything else falls back to
 		// the default product icon.
 		if(photo != null && !"null".equals(photo) && !"".equals(photo)){
-			next = (photo.indexOf(".") >= 0);      // 图片名字必须带后缀
+			hasExtension = (photo.indexOf(".") >= 0);      // 图片名字必须带后缀
 		}
 		
-		if(next){
+		if(hasExtension){
 			String url = StringUtils.appendEncodedFileName(baseUrl, photo);
-			imageLoader.displayImage(url, iamgeView, displayOptions, loadingListener);		// 收藏列表加载图片需要加载中图标
+			imageLoader.displayImage(url, imageView, displayOptions, loadingListener);		// 收藏列表加载图片需要加载中图标
 		} else {
-			iamgeView.setImageResource(R.drawable.ic_product);
+			imageView.setImageResource(R.drawable.ic_product);
 		}
 
 		// The listener is read at click time, and position is fixed when the row was bound. A
