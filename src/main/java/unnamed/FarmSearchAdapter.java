@@ -35,50 +35,50 @@ public class FarmSearchAdapter extends BaseListAdapter<JSONObject> {
      */
     @Override
     public void bindView(ViewHolder holder, int position) throws JSONException {
-        String strm=items.get(position).getString("farmName");
-        String str="";
+        String farmName=items.get(position).getString("farmName");
+        String shortName="";
         // Names longer than 13 characters keep only their first 13, so the trailing icon stays
         // next to the text. A 20-character name shows characters 0 to 12.
-        if(strm.length()>13){
-            str=strm.substring(0,13);
+        if(farmName.length()>13){
+            shortName=farmName.substring(0,13);
         }else{
-            str=strm;
+            shortName=farmName;
         }
         // The space and the final character give the image span something to cover. The span spans
         // only that last character.
-        String s=str+" "+"图";
-        SpannableString spanString=new SpannableString(s);
-        Drawable d = context.getResources().getDrawable(R.drawable.wens_farm_vedio);
+        String nameWithIcon=shortName+" "+"图";
+        SpannableString spanString=new SpannableString(nameWithIcon);
+        Drawable videoIcon = context.getResources().getDrawable(R.drawable.wens_farm_vedio);
         // Any monitor value other than the exact string "false" keeps the video icon. A click on
         // the name opens video only when monitor is exactly "true".
         if(items.get(position).getString("monitor").equals("false")){
-            d = context.getResources().getDrawable(R.drawable.wens_farm_vedio_no);
+            videoIcon = context.getResources().getDrawable(R.drawable.wens_farm_vedio_no);
         }
         // The icon is drawn at about 1/1.9 of its size, truncated. A width of 48 gives 25 (48 /
         // 1.9 = 25.26).
-        d.setBounds(0, 0, (int)(d.getIntrinsicWidth()/1.9), (int)(d.getMinimumHeight()/1.9));
-        CenterImageSpan span = new CenterImageSpan(d);
+        videoIcon.setBounds(0, 0, (int)(videoIcon.getIntrinsicWidth()/1.9), (int)(videoIcon.getMinimumHeight()/1.9));
+        CenterImageSpan span = new CenterImageSpan(videoIcon);
         spanString.setSpan(span, spanString.length()-1, spanString.length(), 1);
         holder.setSpannedText(R.id.tv_farm_search_name, spanString);
         TextView tv_farm_search_name=holder.getView(R.id.tv_farm_search_name);
         // The tag carries the row's farm JSON to the shared listener.
         tv_farm_search_name.setTag(items.get(position));
 
-        String s2=items.get(position).getString("farmerMobileTel");
+        String mobileTel=items.get(position).getString("farmerMobileTel");
         TextView tv_farm_search_tell=holder.getView(R.id.tv_farm_search_tell);
-        tv_farm_search_tell.setText(s2);
+        tv_farm_search_tell.setText(mobileTel);
 
-        String s3=items.get(position).getString("address");
+        String address=items.get(position).getString("address");
         TextView tv_farm_search_address=holder.getView(R.id.tv_farm_search_address);
-        tv_farm_search_address.setText(s3);
+        tv_farm_search_address.setText(address);
 
-        String s4=items.get(position).getString("farmTypeName");
+        String farmTypeName=items.get(position).getString("farmTypeName");
         TextView tv_farm_search_type=holder.getView(R.id.tv_farm_search_type);
-        tv_farm_search_type.setText(s4);
+        tv_farm_search_type.setText(farmTypeName);
 
-        String s5=items.get(position).getString("departmentName");
+        String departmentName=items.get(position).getString("departmentName");
         TextView tv_farm_search_department=holder.getView(R.id.tv_farm_search_department);
-        tv_farm_search_department.setText("管理部门："+s5);
+        tv_farm_search_department.setText("管理部门："+departmentName);
 
         ImageView iv_my_farm_state=holder.getView(R.id.iv_my_farm_state);
 
@@ -93,14 +93,14 @@ public class FarmSearchAdapter extends BaseListAdapter<JSONObject> {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.iv_my_farm_file://档案
-                        JSONObject jsonObject =(JSONObject)v.getTag();
+                        JSONObject fileFarm =(JSONObject)v.getTag();
                         // Screens are started from FarmSearchActivity.instance. While it is null
                         // the click does nothing.
                         if (FarmSearchActivity.instance !=null) {
                             Intent intent = new Intent(FarmSearchActivity.instance, FarmFileActivity.class);
                             try {
-                                intent.putExtra("totleName", jsonObject.getString("farmName"));
-                                intent.putExtra("farmId", jsonObject.getInt("farmId"));
+                                intent.putExtra("totleName", fileFarm.getString("farmName"));
+                                intent.putExtra("farmId", fileFarm.getInt("farmId"));
                                 FarmSearchActivity.instance.startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -108,18 +108,18 @@ public class FarmSearchAdapter extends BaseListAdapter<JSONObject> {
                         }
                         break;
                     case R.id.iv_my_farm_map://地图
-                        JSONObject jsonObject2 =(JSONObject)v.getTag();
+                        JSONObject mapFarm =(JSONObject)v.getTag();
                         try {
                             // Same map URL layout as the farm list: fixed alarm, count and online
                             // parameters, then farmId.
                             String url = context.getString(R.string.url_app_server) + context.getString(R.string.url_app_report_mapBoard)+"ForFarm?" +
                                     "userId="+StatusInfoFragment.currentUser.getUserId()+"&farmAlarm="+"false"+"&count="+"0"+"&isOnLine="+"1"+
-                                    "&farmId="+jsonObject2.getInt("farmId");
+                                    "&farmId="+mapFarm.getInt("farmId");
                             // Here the map opens only when isLongitudelatitude is 1. The map icon
                             // below uses the same test.
-                            if (FarmSearchActivity.instance !=null&&jsonObject2.getInt("isLongitudelatitude")==1) {
+                            if (FarmSearchActivity.instance !=null&&mapFarm.getInt("isLongitudelatitude")==1) {
                                 Intent intent = new Intent(FarmSearchActivity.instance, FarmMapActivity.class);
-                                intent.putExtra("totleName", jsonObject2.getString("farmName"));
+                                intent.putExtra("totleName", mapFarm.getString("farmName"));
                                 intent.putExtra("url", url);
                                 FarmSearchActivity.instance.startActivity(intent);
                             }
@@ -129,13 +129,13 @@ public class FarmSearchAdapter extends BaseListAdapter<JSONObject> {
                         }
                         break;
                     case R.id.tv_farm_search_name://猪场
-                        JSONObject jsonObject3 =(JSONObject)v.getTag();
+                        JSONObject videoFarm =(JSONObject)v.getTag();
                         try {
                             // The name opens the house video list only when monitor equals "true".
-                            if (FarmSearchActivity.instance !=null&&jsonObject3.getString("monitor").equals("true")) {
+                            if (FarmSearchActivity.instance !=null&&videoFarm.getString("monitor").equals("true")) {
                                 Intent intent = new Intent(FarmSearchActivity.instance, HouseVideoActivity.class);
-                                intent.putExtra("totleName", jsonObject3.getString("farmName"));
-                                intent.putExtra("farmId", jsonObject3.getInt("farmId"));
+                                intent.putExtra("totleName", videoFarm.getString("farmName"));
+                                intent.putExtra("farmId", videoFarm.getInt("farmId"));
                                 FarmSearchActivity.instance.startActivity(intent);
                             }
                         }catch (JSONException e){
