@@ -51,7 +51,7 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.tv_my_farm_info://猪场
-                        JSONObject jsonObject1 =(JSONObject)v.getTag();
+                        JSONObject infoFarm =(JSONObject)v.getTag();
                         // Screens are started from StatusInfoFragment.currentActivity. While it is
                         // null the click does nothing.
                         if (StatusInfoFragment.currentActivity !=null) {
@@ -59,8 +59,8 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
                             // If farmName or farmId is missing, the launch is skipped and the
                             // exception is only printed.
                             try {
-                                intent.putExtra("totleName", jsonObject1.getString("farmName"));
-                                intent.putExtra("farmId", jsonObject1.getInt("farmId"));
+                                intent.putExtra("totleName", infoFarm.getString("farmName"));
+                                intent.putExtra("farmId", infoFarm.getInt("farmId"));
                                 StatusInfoFragment.currentActivity.startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -68,12 +68,12 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
                         }
                         break;
                     case R.id.iv_my_farm_file://档案
-                        JSONObject jsonObject =(JSONObject)v.getTag();
+                        JSONObject fileFarm =(JSONObject)v.getTag();
                         if (StatusInfoFragment.currentActivity !=null) {
                             Intent intent = new Intent(StatusInfoFragment.currentActivity, FarmFileActivity.class);
                             try {
-                                intent.putExtra("totleName", jsonObject.getString("farmName"));
-                                intent.putExtra("farmId", jsonObject.getInt("farmId"));
+                                intent.putExtra("totleName", fileFarm.getString("farmName"));
+                                intent.putExtra("farmId", fileFarm.getInt("farmId"));
                                 StatusInfoFragment.currentActivity.startActivity(intent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -81,7 +81,7 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
                         }
                         break;
                     case R.id.iv_my_farm_map://地图
-                        JSONObject jsonObject2 =(JSONObject)v.getTag();
+                        JSONObject mapFarm =(JSONObject)v.getTag();
                         try {
                             // Map URL is the server base, then the map-board path plus "ForFarm?",
                             // then fixed farmAlarm=false, count=0, isOnLine=1 and the farm id. A
@@ -90,12 +90,12 @@ public class MyFarmAdapter extends BaseListAdapter<JSONObject> {
                             // without a map.
                             String url = context.getString(R.string.url_app_server) + context.getString(R.string.url_app_report_mapBoard)+"ForFarm?" +
                                     "userId="+StatusInfoFragment.currentUser.getUserId()+"&farmAlarm="+"false"+"&count="+"0"+"&isOnLine="+"1"+
-                                    "&farmId="+jsonObject2.getInt("farmId");
+                                    "&farmId="+mapFarm.getInt("farmId");
                             // The map opens only when the farm's "map" flag is true. This matches
                             // the greyed map icon chosen below.
-                            if (StatusInfoFragment.currentActivity !=null&&jsonObject2.getBoolean("map")) {
+                            if (StatusInfoFragment.currentActivity !=null&&mapFarm.getBoolean("map")) {
                                 Intent intent = new Intent(StatusInfoFragment.currentActivity, FarmMapActivity.class);
-                                intent.putExtra("totleName", jsonObject2.getString("farmName"));
+                                intent.putExtra("totleName", mapFarm.getString("farmName"));
                                 intent.putExtra("url", url);
                                 StatusInfoFragment.currentActivity.startActivity(intent);
                             }
