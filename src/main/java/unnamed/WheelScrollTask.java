@@ -14,14 +14,14 @@ public final class WheelScrollTask extends TimerTask {
 	public WheelScrollTask(WheelView wheelView, float initialVelocity) {
 		this.wheelView = wheelView;
 		this.initialVelocity = initialVelocity;
-		// 2147483647 marks that run() has not yet executed; the first run replaces it with
+		// Integer.MAX_VALUE marks that run() has not yet executed; the first run replaces it with
 		// initialVelocity capped at ±2000.
-		velocity = 2147483647;
+		velocity = Integer.MAX_VALUE;
 	}
 
 	@Override
 	public final void run() {
-		if (velocity == 2147483647) {
+		if (velocity == Integer.MAX_VALUE) {
 			// 第一次执行时，记录手指抬起时的速度（每秒移动多少像素）
 			if (Math.abs(initialVelocity) > 2000F) { // 限制最大速度为2000
 				if (initialVelocity > 0.0F) {
@@ -35,8 +35,8 @@ public final class WheelScrollTask extends TimerTask {
 		}
 		if (!(Math.abs(velocity) >= 0.0F && Math.abs(velocity) <= 20.0F)) { // 如果惯性滑动速度未衰减到20个像素以内
 			// 根据当前速度计算出本次的位移
-			int i = (int) ((velocity * 10F) / 1000F);
-			wheelView.totalScrollY -= i; // 给WheelView设置位移
+			int offset = (int) ((velocity * 10F) / 1000F);
+			wheelView.totalScrollY -= offset; // 给WheelView设置位移
 			// 非循环模式下，限制滚动不超出首尾两项
 			if (!wheelView.isLoop) {
 				float itemHeight = wheelView.itemHeight;
@@ -45,9 +45,9 @@ public final class WheelScrollTask extends TimerTask {
 				// Within 0.3 item height of an end, the limit becomes totalScrollY from before this step, so
 				// a further step that way is undone.
 				if (wheelView.totalScrollY - itemHeight * 0.3 < top) {
-					top = wheelView.totalScrollY + i;
+					top = wheelView.totalScrollY + offset;
 				} else if (wheelView.totalScrollY + itemHeight * 0.3 > bottom) {
-					bottom = wheelView.totalScrollY + i;
+					bottom = wheelView.totalScrollY + offset;
 				}
 
 				if (wheelView.totalScrollY <= top) {
