@@ -12,8 +12,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class AlarmListAdapter extends BaseListAdapter<JSONObject> {
-    public AlarmListAdapter(Context context, List<JSONObject> items, int layouId) {
-        super(context, items, layouId);
+    public AlarmListAdapter(Context context, List<JSONObject> items, int layoutId) {
+        super(context, items, layoutId);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class AlarmListAdapter extends BaseListAdapter<JSONObject> {
         String result = items.get(position).optString("result");
 
         // The first character is a placeholder that the grade icon span covers, at index 0 to 1.
-        SpannableString msp = new SpannableString("图" + result);
+        SpannableString resultText = new SpannableString("图" + result);
 
         // Grade one is the default icon, so a missing grade (optInt gives 0) or any grade other
         // than 2 or 3 shows it.
@@ -47,7 +47,7 @@ public class AlarmListAdapter extends BaseListAdapter<JSONObject> {
         ImageSpan span = new CenterImageSpan(image);
 
         //用spannableString对象承载文字和图片，设置文字的起始位置和终始位置并应用ImageSpan进行替代
-        msp.setSpan(span, 0, 1, 1);
+        resultText.setSpan(span, 0, 1, 1);
 
         // Numeric values are rounded to one decimal, e.g. 23.456 becomes 23.5.
         if (StringUtils.isNumeric(meterValue)) {
@@ -64,6 +64,6 @@ public class AlarmListAdapter extends BaseListAdapter<JSONObject> {
             holder.setText(R.id.tv_alarm_list_meter_name, meterName);
         }
         holder.setText(R.id.tv_alarm_list_meter_value, meterValue);
-        holder.setSpannedText(R.id.tv_alarm_list_result, msp);
+        holder.setSpannedText(R.id.tv_alarm_list_result, resultText);
     }
 }

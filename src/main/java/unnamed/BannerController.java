@@ -373,8 +373,8 @@ public class BannerController implements ViewPager.OnPageChangeListener, View.On
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
-                boolean loadFromNet = !loadedUrls.contains(imageUri);
-                if (loadFromNet) {
+                boolean firstDisplay = !loadedUrls.contains(imageUri);
+                if (firstDisplay) {
                     FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUrls.add(imageUri);
                 }

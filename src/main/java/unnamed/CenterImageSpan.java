@@ -21,12 +21,12 @@ public class CenterImageSpan extends ImageSpan {
 	@Override
 	public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom,
 			Paint paint) {
-		Drawable b = getDrawable();
+		Drawable drawable = getDrawable();
 		Paint.FontMetricsInt fm = paint.getFontMetricsInt();
-		y = (y + fm.descent + y + fm.ascent) / 2 - b.getBounds().bottom / 2;
+		y = (y + fm.descent + y + fm.ascent) / 2 - drawable.getBounds().bottom / 2;
 		canvas.save();
 		canvas.translate(x, y); // 首先将位置移动到所需要的位置
-		b.draw(canvas);
+		drawable.draw(canvas);
 		canvas.restore(); // 恢复画布状态
 	}
 }

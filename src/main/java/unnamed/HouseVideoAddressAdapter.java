@@ -17,14 +17,14 @@ public class HouseVideoAddressAdapter extends BaseListAdapter<JSONObject> {
     @Override
     public void bindView(ViewHolder holder, int position) throws JSONException {
         String ip=items.get(position).getString("farmIp");
-        String dp=items.get(position).getString("devicePort");
+        String port=items.get(position).getString("devicePort");
         String address=ip+":";
         // A port that reads "null" falls back to 8000. An item with port "null" shows "host:8000";
         // otherwise it shows "host:port".
-        if(dp.equals("null")){
+        if(port.equals("null")){
             address=ip+":"+"8000";
         }else {
-            address=ip+":"+dp;
+            address=ip+":"+port;
         }
         holder.setText(R.id.tv_house_video_house_code,address);
     }

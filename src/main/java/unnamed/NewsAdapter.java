@@ -40,14 +40,14 @@ public class NewsAdapter extends BaseListAdapter<JSONObject> {
         holder.setText(R.id.tv_item_news_title, title);
         holder.setText(R.id.tv_item_news_count, "点击量："+count);
         holder.setText(R.id.tv_item_news_time, "发布时间："+time);
-        ImageView imgBrand = (ImageView)holder.getView(R.id.iv_item_news_pic);
+        ImageView picView = (ImageView)holder.getView(R.id.iv_item_news_pic);
         // Loads the picture only when the path is not empty, not the text "null", and contains a
         // dot. Otherwise the placeholder is shown.
         if(StringUtils.nullToEmpty(url) != null && !"null".equals(StringUtils.nullToEmpty(url)) && !"".equals(StringUtils.nullToEmpty(url)) && StringUtils.nullToEmpty(url).indexOf(".") >= 0){
             String picUrl = StringUtils.appendEncodedFileName(baseUrl, StringUtils.nullToEmpty(url));
-            loadImage(picUrl, imgBrand);
+            loadImage(picUrl, picView);
         }else{
-            imgBrand.setImageResource(R.drawable.pic_news_placeholder);
+            picView.setImageResource(R.drawable.pic_news_placeholder);
         }
     }
 }
