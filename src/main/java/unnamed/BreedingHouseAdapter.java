@@ -64,15 +64,15 @@ public class BreedingHouseAdapter extends BaseListAdapter<JSONObject> {
     /**
      * 报警字体变颜色
      */
-    private void setTextColorByGrade(String theGrade, TextView tvMaxTem) {
+    private void setTextColorByGrade(String grade, TextView textView) {
         // Grade "1" paints yellow and "2" paints orange-red; "null", "" or any other value keeps
         // the layout's plain color, which a recycled row must get back.
-        tvMaxTem.setTextColor(Color.parseColor("#333333"));
-        if(!"null".equals(theGrade)){
-            if("1".equals(theGrade)){
-                tvMaxTem.setTextColor(Color.parseColor("#eae513"));
-            }else if("2".equals(theGrade)){
-                tvMaxTem.setTextColor(Color.parseColor("#FF4500"));
+        textView.setTextColor(Color.parseColor("#333333"));
+        if(!"null".equals(grade)){
+            if("1".equals(grade)){
+                textView.setTextColor(Color.parseColor("#eae513"));
+            }else if("2".equals(grade)){
+                textView.setTextColor(Color.parseColor("#FF4500"));
             }
         }
     }
