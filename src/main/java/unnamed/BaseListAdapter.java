@@ -113,8 +113,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
      * Returns 0 when the package has no drawable with that name.
      */
     public int getDrawableId(String name) {
-        int strId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
-        return strId;
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
     public class LoadImageThread extends Thread {
