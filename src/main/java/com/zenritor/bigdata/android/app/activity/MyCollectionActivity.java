@@ -129,7 +129,7 @@ public class MyCollectionActivity extends BaseActivity {
 				totalCount = loadPagedList(value, collectionItems, collectionAdapter, null);
 				countText.setText("共收藏了"+totalCount+"个产品");
 			}else if(actionType==BaseActivity.ACTIONTYPE.DELETE){
-				if(submitForm(value,"删除成功","删除失败")){
+				if(handleResult(value,"删除成功","删除失败")){
 					collectionItems.remove(pendingPosition);
 					countText.setText("共收藏了"+(--totalCount)+"个产品");
 					collectionAdapter.notifyDataSetChanged();

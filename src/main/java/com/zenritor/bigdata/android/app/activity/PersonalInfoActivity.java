@@ -42,7 +42,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		if ("TIME_OUT".equals(jsonString)) {
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {
-			Boolean isSuccess = submitForm(jsonString, "修改人员类型成功", "修改人员类型失败");
+			Boolean isSuccess = handleResult(jsonString, "修改人员类型成功", "修改人员类型失败");
 			if(isSuccess){
 				//将正确修改的用户信息存储在本地
 				userPrefs.edit().putInt("duty", duty).putString("dutyName", dutyName).commit();

@@ -86,7 +86,7 @@ public class PersonalInfoUpdateActivity extends BaseActivity implements View.OnC
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {
 			tipType = TIPTYPE.TOAST;
-			Boolean isSuccess = submitForm(jsonString, "修改个人资料成功", "修改个人资料失败");
+			Boolean isSuccess = handleResult(jsonString, "修改个人资料成功", "修改个人资料失败");
 			// 返回intent
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();

@@ -72,7 +72,7 @@ public class PersonalPasswordResetActivity extends BaseActivity implements View.
 			showToast(getResources().getString(R.string.string_tip_server_time_out));
 		} else {
 			tipType = TIPTYPE.TOAST;
-			Boolean isSuccess = submitForm(jsonString, getResources().getString(R.string.resetPassword_success), getResources().getString(R.string.resetPassword_fail));
+			Boolean isSuccess = handleResult(jsonString, getResources().getString(R.string.resetPassword_success), getResources().getString(R.string.resetPassword_fail));
 			if(isSuccess){
 				userPrefs = getSharedPreferences(prefName, MODE_PRIVATE);
 				userPrefs.edit().putBoolean("login", false).commit();

@@ -587,7 +587,7 @@ public class ProductDetailActivity extends BaseActivity implements View.OnClickL
 			if("addCollection".equals(pendingAction))
 			{
 				// A collection reply never reaches the detail-rendering branch below.
-				this.submitForm(respStr,getResources().getString(R.string.string_tip_success_for_add_collection),
+				this.handleResult(respStr,getResources().getString(R.string.string_tip_success_for_add_collection),
 						getResources().getString(R.string.string_tip_fail_for_add_collection));
 				return;
 			}

@@ -80,9 +80,9 @@ public class SuggestionActivity extends BaseActivity implements View.OnClickList
             this.tipType = BaseActivity.TIPTYPE.ALERT;
             String successInfo = this.getResources().getString(R.string.suggestion_success);
             String failInfo = this.getResources().getString(R.string.suggestion_fail);
-            // submitForm shows the success or fail text as an alert, because tipType is set to
+            // handleResult shows the success or fail text as an alert, because tipType is set to
             // ALERT just before. The page closes only when it returns true.
-            boolean complete = submitForm(response, successInfo, failInfo);
+            boolean complete = handleResult(response, successInfo, failInfo);
             if(complete){
                 this.finish();
             }

@@ -304,7 +304,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void onDataLoaded(String requestUrl) throws JSONException {
+    public void onDataLoaded(String reply) throws JSONException {
 
     }
 
@@ -314,12 +314,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
-        return tipManager.parseList(requestUrl, data, adapter, key, tipType);
+    public int loadPagedList(String reply, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
+        return tipManager.parseList(reply, data, adapter, key, tipType);
     }
 
-    public Boolean submitForm(String requestUrl, String key, String keyDesc) throws JSONException {
-        return tipManager.handleResult(requestUrl, key, keyDesc, tipType);
+    public Boolean handleResult(String reply, String successText, String failText) throws JSONException {
+        return tipManager.handleResult(reply, successText, failText, tipType);
     }
 
     public void setupPullToRefresh(PullToRefreshListView pullToRefreshListView) {

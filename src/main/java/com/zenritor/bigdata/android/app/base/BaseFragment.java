@@ -71,16 +71,16 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void onDataLoaded(String requestUrl) throws JSONException {
+    public void onDataLoaded(String reply) throws JSONException {
 
     }
 
-    public int loadPagedList(String requestUrl, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
-        return tipManager.parseList(requestUrl, data, adapter, key, tipType);
+    public int loadPagedList(String reply, List<JSONObject> data, BaseAdapter adapter, String key) throws JSONException {
+        return tipManager.parseList(reply, data, adapter, key, tipType);
     }
 
-    public Boolean submitForm(String requestUrl, String key, String keyDesc) throws JSONException {
-        return tipManager.handleResult(requestUrl, key, keyDesc, tipType);
+    public Boolean handleResult(String reply, String successText, String failText) throws JSONException {
+        return tipManager.handleResult(reply, successText, failText, tipType);
     }
 
     public void setupPullToRefresh(PullToRefreshListView pullToRefreshListView) {

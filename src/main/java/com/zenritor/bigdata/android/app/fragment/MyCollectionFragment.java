@@ -211,7 +211,7 @@ public class MyCollectionFragment extends BaseFragment {
 		} else if (actionType == BaseActivity.ACTIONTYPE.DELETE) {
 			String successMessage = "删除成功";
 			String failMessage = "删除失败";
-			if (submitForm(data, successMessage, failMessage)) {
+			if (handleResult(data, successMessage, failMessage)) {
 				// The row is removed only after the server reports success, at the index recorded
 				// when the delete was confirmed.
 				collectionList.remove(deletePosition);
