@@ -152,7 +152,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//清除离线数据包
-							clearTips();
+							deleteLocalData();
 							showToast(getResources().getString(R.string.string_tip_success_for_clear_database));
 							dialog.dismiss();
 						}
@@ -355,7 +355,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public void downloadOfflineData() {
 
-		clearTips();
+		deleteLocalData();
 
 		progressDialog.setMessage(getResources().getString(
 				R.string.string_tip_download_database));

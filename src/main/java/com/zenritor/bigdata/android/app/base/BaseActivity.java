@@ -107,11 +107,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public class ImageLoadThread extends Thread {
         private String imagePath;
-        private int cacheIndex;
+        private int cacheTimeout;
 
-        public ImageLoadThread(String casheKey, int cacheIndex) {
-            this.imagePath = casheKey;
-            this.cacheIndex = cacheIndex;
+        public ImageLoadThread(String imagePath, int cacheTimeout) {
+            this.imagePath = imagePath;
+            this.cacheTimeout = cacheTimeout;
         }
 
         @Override
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             super.run();
             Bitmap bitmap = BitmapDownloader.download(imagePath);
             if (bitmap != null) {
-                imageCache.saveBitmap(imagePath, bitmap, cacheIndex);
+                imageCache.saveBitmap(imagePath, bitmap, cacheTimeout);
             }
         }
     }
@@ -452,7 +452,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void clearTips() {
+    public void deleteLocalData() {
         if (tipManager != null) {
             tipManager.deleteLocalData();
         }
