@@ -332,7 +332,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         fileUrl = this.getResources().getString(R.string.file_url);
         prefName = "userInfo";
-        userPrefs = this.getSharedPreferences(prefName, 0);
+        userPrefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
         user = CompanyPrefsStore.loadUser(userPrefs);
         this.networkManager = NetworkHelper.create(this);
         this.dataManager = UserManager.create(this);

@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.app.base;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class BaseFragment extends Fragment {
     }
 
     public User loadUser(){
-        prefs = getActivity().getSharedPreferences(prefName, 0);
+        prefs = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
         user = CompanyPrefsStore.loadUser(prefs);
         new AsyncTask<Void, Void, String>() {
             protected String login(Void... parms) {
@@ -122,7 +123,7 @@ public class BaseFragment extends Fragment {
                 try {
                     if (isOnline()) {
                         //判断之前是否有登录
-                        prefs = getActivity().getSharedPreferences(prefName, 0);
+                        prefs = getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE);
                         user = CompanyPrefsStore.loadUser(prefs);
                         String userName = prefs.getString("userName", "");
                         String password = prefs.getString("password", "");
@@ -169,7 +170,7 @@ public class BaseFragment extends Fragment {
                             //上次登录时保存的用户名和密码登录失败时，清除本地这段时间的所有本地数据
                             CompanyPrefsStore.clearAll(prefs);
                             // The application's context: the fragment may have left its activity by now.
-                            prefs = MyApplication.getContext().getSharedPreferences(prefName, 0);
+                            prefs = MyApplication.getContext().getSharedPreferences(prefName, Context.MODE_PRIVATE);
                             user = CompanyPrefsStore.loadUser(prefs);
                         }
                     }

@@ -38,7 +38,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         ActivityCollector.register(this);
         super.onCreate(savedInstanceState);
         prefName = "userInfo";
-        prefs = getSharedPreferences(prefName, 0);
+        prefs = getSharedPreferences(prefName, MODE_PRIVATE);
         user = CompanyPrefsStore.loadUser(prefs);
     }
 

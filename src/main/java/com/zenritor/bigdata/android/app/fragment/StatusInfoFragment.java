@@ -1,6 +1,7 @@
 package com.zenritor.bigdata.android.app.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -241,7 +242,7 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
         // readers elsewhere must handle null.
         currentActivity = this.getActivity();
         // the stored user: the background re-login of loadUser() waits for onCreateView's networkManager
-        currentUser = CompanyPrefsStore.loadUser(getActivity().getSharedPreferences(prefName, 0));
+        currentUser = CompanyPrefsStore.loadUser(getActivity().getSharedPreferences(prefName, Context.MODE_PRIVATE));
     }
 
     @Override
