@@ -192,12 +192,12 @@ public class BaseFragment extends Fragment {
         return (int) (getResources().getDisplayMetrics().density * dips + 0.5f);
     }
 
-    public void saveToCache(String cacheKey, String imagePath) {
-        bitmapManager.saveToCache(cacheKey, imagePath);
+    public void saveToCache(String key, String content) {
+        bitmapManager.saveToCache(key, content);
     }
 
-    public String getFromCache(String imagePath) {
-        return bitmapManager.getCachedPath(imagePath);
+    public String getFromCache(String key) {
+        return bitmapManager.getCachedPath(key);
     }
 
     public void onCacheMissed(){
