@@ -502,7 +502,7 @@ public class  HouseVideoFragment extends BaseFragment {
             userName = selectedItem.optString("userName");
             password = selectedItem.optString("passWord");
             clearSurfaces();
-            loginOrPreview();
+            loginOrLogout();
             // A null index previews the first channel loaded by the login.
             startChannelPreview(null);
         }
@@ -516,9 +516,9 @@ public class  HouseVideoFragment extends BaseFragment {
         if (channelList != null && channelList.size() > 0) {
             try {
                 // The position is used only in this log line. The layout comes from layoutMode. An
-                // out-of-range position throws and is caught below, skipping togglePreview.
+                // out-of-range position throws and is caught below, skipping showGridPreview.
                 Log.e(logTag, "这一行数据" + channelList.get(position - 1).getInt("sChanNum"));
-                togglePreview();
+                showGridPreview();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -568,7 +568,7 @@ public class  HouseVideoFragment extends BaseFragment {
 
     // 异常回调
     private ExceptionCallBack createExceptionCallback() {
-        // A new handler with no overrides is created on each call. loginOrPreview registers it
+        // A new handler with no overrides is created on each call. loginOrLogout registers it
         // with the SDK.
         ExceptionCallBack cb = new ExceptionCallBack() {
 
@@ -588,7 +588,7 @@ public class  HouseVideoFragment extends BaseFragment {
             return -1;
         }
         String strIp = deviceIp.toString();
-        // A non-numeric port throws NumberFormatException, and loginOrPreview catches it.
+        // A non-numeric port throws NumberFormatException, and loginOrLogout catches it.
         int nPort = Integer.parseInt(devicePort.toString());
         String strUser = userName.toString();
         String strPsd = password.toString();
@@ -644,14 +644,14 @@ public class  HouseVideoFragment extends BaseFragment {
                 if (HCNetSDK.getInstance().NET_DVR_GetDVRConfig(loginId,
                         HCNetSDK.NET_DVR_GET_PICCFG_V30, i, struChanInfo)) {
                     // 解决出现的乱码问题（汉字不能正常显示的问题）
-                    byte[] b = struChanInfo.keys;
+                    byte[] nameBytes = struChanInfo.keys;
                     // The name is decoded as GBK so Chinese names display correctly. trim() also
                     // drops the trailing NUL padding of the fixed byte buffer, since NUL is below
                     // the space character.
-                    String s = new String(b, "GBK").trim();
+                    String chanName = new String(nameBytes, "GBK").trim();
 
                     jsonObject.put("sChanNum", i);
-                    jsonObject.put("sChanName", s);
+                    jsonObject.put("sChanName", chanName);
                     array.put(jsonObject);
                 } else {
                     Log.e(logTag, "第" + i
@@ -685,7 +685,7 @@ public class  HouseVideoFragment extends BaseFragment {
     }
 
     // 未登录时登录设备，已登录时注销
-    public void loginOrPreview() {
+    public void loginOrLogout() {
         try {
             // If not login , we need to login first
             if (loginId < 0) {
@@ -720,7 +720,7 @@ public class  HouseVideoFragment extends BaseFragment {
 
     /**
      * loginId is reset to -1 only when the SDK logout succeeds. On failure the old handle stays
-     * and loginOrPreview will try to log out again instead of logging in.
+     * and loginOrLogout will try to log out again instead of logging in.
      */
     public void logout() {
         if (!HCNetSDK.getInstance().NET_DVR_Logout_V30(loginId)) {
@@ -731,7 +731,7 @@ public class  HouseVideoFragment extends BaseFragment {
         }
     }
 
-    public void togglePreview() {
+    public void showGridPreview() {
         try {
             int chanCount = channelCount;
 
@@ -740,7 +740,7 @@ public class  HouseVideoFragment extends BaseFragment {
                 Log.e(logTag, "please login on device first");
                 return;
             } else {
-                // Toggle the multi-channel grid preview.
+                // Show the multi-channel grid preview.
                 if (previewEnabled) {
                     // The grid is rebuilt on every call. Devices with one channel or fewer get no
                     // grid here.
