@@ -309,12 +309,12 @@ public class SidemenuFragment extends BaseFragment implements OnClickListener {
 	 * rather than this fragment. The "from" extra tells LoginActivity that the request came from
 	 * the side menu.
 	 */
-	public void startLoginForResult(int suggestion){
+	public void startLoginForResult(int requestCode){
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
         Bundle extras = new Bundle();
         extras.putString("from", "SidemenuFragment");
         intent.putExtras(extras);
-        indexActivity.startActivityForResult(intent, suggestion);
+        indexActivity.startActivityForResult(intent, requestCode);
 	}
 	
 	/**
