@@ -199,9 +199,9 @@ public class BreedingHouseFragment extends BaseFragment implements View.OnClickL
             // optString yields the text "null" for a JSON null, so such houses open nothing.
             if(houseId != null && !"null".equals(houseId)){
                 bundle.putString("houseId", houseId);
-                Intent t = new Intent(getActivity(), BreedingHouseDetailActivity.class);
-                t.putExtras(bundle);
-                startActivity(t);
+                Intent intent = new Intent(getActivity(), BreedingHouseDetailActivity.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
     }
 }

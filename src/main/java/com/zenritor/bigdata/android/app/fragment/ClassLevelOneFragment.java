@@ -208,8 +208,8 @@ public class ClassLevelOneFragment extends BaseFragment {
                 Map<String, String> params = new HashMap<String, String>();
                 // "id" holds the class "code" from the first-level response. Positions match
                 // because the adapter shares classList.
-                String searchKey = classList.get(position).get("id").toString();
-                params.put("classCode", searchKey);
+                String classCode = classList.get(position).get("id").toString();
+                params.put("classCode", classCode);
                 if (isOnline()) {
                     String productUrl = ClassLevelOneFragment.this.getResources().getString(R.string.server_url) +
                             ClassLevelOneFragment.this.getResources().getString(R.string.productClassTreeApp_search);
@@ -267,15 +267,15 @@ public class ClassLevelOneFragment extends BaseFragment {
                 }
             } else {
                 if (jsonArray != null && jsonArray.length() > 0) {
-                    Intent t = new Intent(getActivity(), CodeClassTreeActivity.class);
+                    Intent intent = new Intent(getActivity(), CodeClassTreeActivity.class);
                     Bundle bundle = new Bundle();
                     // Taken from the search box even when the request came from a grid tap.
                     bundle.putString("searchKey", searchInput.getText().toString());
                     bundle.putString("data", jsonArray.toString());
                     bundle.putInt("defaultExpandLevel", 1);
-                    t.putExtras(bundle);
+                    intent.putExtras(bundle);
 
-                    startActivity(t);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(getActivity(), "没有符合条件的产品", Toast.LENGTH_LONG).show();
                 }
