@@ -185,9 +185,9 @@ public class HomeNewsFragment extends BaseFragment {
         }
         // Offline this does nothing, so callers must report the missing connection themselves.
         if (isOnline()) {
-            Map<String, String> _params = new HashMap<>();
-            _params.put("posStart", pageIndex + "");
-            new RequestTask(null, this, _params, cacheKey).send();
+            Map<String, String> params = new HashMap<>();
+            params.put("posStart", pageIndex + "");
+            new RequestTask(null, this, params, cacheKey).send();
         }
     }
 

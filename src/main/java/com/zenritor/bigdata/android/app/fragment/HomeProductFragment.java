@@ -191,10 +191,10 @@ public class HomeProductFragment extends BaseFragment {
         } else {
             pageIndex = 0;
         }
-        Map<String, String> _params = new HashMap<>();
-        _params.put("posStart", pageIndex + "");
+        Map<String, String> params = new HashMap<>();
+        params.put("posStart", pageIndex + "");
         if (isOnline()) {
-            new RequestTask(null, this, _params, cacheKey).send();
+            new RequestTask(null, this, params, cacheKey).send();
         } else {
             if (DmecDbHelper.databaseExists()) {
                 // getContent reads pageIndex, so it is set above for both the server path and the
