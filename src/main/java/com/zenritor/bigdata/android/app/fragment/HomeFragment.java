@@ -390,7 +390,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         bannerController.setTitles(picTitles, picTitleView);
-        bannerController.setImageUrls(images == null ? null : images);
+        bannerController.setImageUrls(images);
 
         // Only network responses are cached, so JSON from the local database never overwrites the
         // cache. A body that fails to parse never reaches this write.
@@ -435,19 +435,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// Swiping keeps the nav styles in step with the page, but only onClick updates
 			// selectedTab.
-			updateNavStyles(arg0);
+			updateNavStyles(position);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	}
