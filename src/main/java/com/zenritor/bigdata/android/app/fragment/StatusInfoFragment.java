@@ -549,12 +549,11 @@ public class StatusInfoFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Writes its keys into paramObj itself, so the caller's map is changed. The URL is whatever
+     * Writes its keys into params itself, so the caller's map is changed. The URL is whatever
      * alarmUrl currently holds.
      */
-    public void loadFilteredAlarms(Map<String, String> paramObj, LoadType type) {
+    public void loadFilteredAlarms(Map<String, String> params, LoadType type) {
         loadType = type;
-        Map<String, String> params = paramObj;
         params.put("userId", String.valueOf(this.loadUser().getUserId()));
         params.put("posStart", alarmPosStart.toString());
         params.put("count", alarmPageCount.toString());
