@@ -91,7 +91,7 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
 
         // The session id comes from the "wens_data" preferences. If it was never stored, the
         // cookie is sent with an empty value.
-        String JSESSIONID = "JSESSIONID=" + MyApplication.getContext()
+        String sessionCookie = "JSESSIONID=" + MyApplication.getContext()
                 .getSharedPreferences("wens_data", Context.MODE_PRIVATE).getString("JSESSIONID", "");
 
         webView = (WebView) rootView.findViewById(R.id.wv_status_map);
@@ -103,7 +103,7 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());//支持对模块进行一些JavaScript对话框的创建
         // Setting the cookie before loadUrl makes the first page request carry the session.
-        CookieUtils.setCookie(url, JSESSIONID);
+        CookieUtils.setCookie(url, sessionCookie);
 
         // This client replaces the plain one set above. Each intercepted request to the map's own
         // host re-reads the stored session id, so sub-resources and later navigations there carry
@@ -116,10 +116,10 @@ public class StatusMapFragment extends BaseFragment implements View.OnClickListe
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                String JSESSIONID = "JSESSIONID=" + MyApplication.getContext()
+                String sessionCookie = "JSESSIONID=" + MyApplication.getContext()
                         .getSharedPreferences("wens_data", Context.MODE_PRIVATE).getString("JSESSIONID", "");
                 if (serverHost != null && serverHost.equalsIgnoreCase(request.getUrl().getHost())) {
-                    CookieUtils.setCookie(url, JSESSIONID);
+                    CookieUtils.setCookie(url, sessionCookie);
                 }
                 // Passing on to the default keeps the WebView loading the resource itself; only
                 // the cookie is changed here.
