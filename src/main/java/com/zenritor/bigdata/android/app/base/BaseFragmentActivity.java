@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.zenritor.bigdata.android.R;
@@ -80,8 +79,6 @@ public class BaseFragmentActivity extends FragmentActivity {
     public Boolean isNetworkAvailable() {
         ConnectivityManager connectivity = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager)
-                getSystemService(Context.TELEPHONY_SERVICE);
         if (connectivity.getActiveNetworkInfo() != null && connectivity.getBackgroundDataSetting()) {
             return true;
         } else {
