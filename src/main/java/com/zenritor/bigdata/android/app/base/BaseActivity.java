@@ -153,11 +153,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             OutputStream os = null;
             Log.v("RegisterTask", "registing");
             try {
-                String result = StringUtils.buildQuery(params);
+                String query = StringUtils.buildQuery(params);
                 AesCrypto aesCrypto = AesCrypto.getInstance();
-                String enpa = aesCrypto.encrypt(result);
-                URL apkUrl = new URL(url + "?pa=" + enpa);
-                HttpURLConnection conn = (HttpURLConnection) apkUrl.openConnection();
+                String encryptedQuery = aesCrypto.encrypt(query);
+                URL downloadUrl = new URL(url + "?pa=" + encryptedQuery);
+                HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(5000);//设置超时时间
@@ -277,10 +277,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         DELETE, SEARCH, PULLREFRESH, DEFAULT
     }
 
-    public void showProgress(String filename) {
+    public void showProgress(String text) {
         String message = "正在下载...";
-        if (filename != null && !"".equals(filename)) {
-            message = filename;
+        if (text != null && !"".equals(text)) {
+            message = text;
         }
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
