@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Coordinates {
 
-	public int first;
-	public int second;
-	public int third;
+	public int channel;
+	public int streamType;
+	public int blocked;
 }

@@ -120,7 +120,7 @@ public class HCNetSDK {
         return true;
     }
 
-    /** Opens a preview of info.first (the channel); the data callback is not called, as no stream is produced. */
+    /** Opens a preview of info.channel; the data callback is not called, as no stream is produced. */
     public synchronized int NET_DVR_RealPlay_V40(int userId, Coordinates info, RealDataCallback cb) {
         int[] device = users.get(userId);
         if (device == null) {
@@ -129,11 +129,11 @@ public class HCNetSDK {
         if (info == null) {
             return fail(PARAMETER_ERROR);
         }
-        if (!hasChannel(device, info.first)) {
+        if (!hasChannel(device, info.channel)) {
             return fail(CHANNEL_ERROR);
         }
         int handle = nextHandle++;
-        previews.put(handle, new int[]{userId, info.first});
+        previews.put(handle, new int[]{userId, info.channel});
         lastError = 0;
         return handle;
     }

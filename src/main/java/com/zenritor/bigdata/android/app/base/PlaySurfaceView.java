@@ -118,10 +118,10 @@ import unnamed.RealDataCallback;
 
         Log.i(tag, "预览通道:" + iChannelNum);
         Coordinates previewInfo = new Coordinates();
-        previewInfo.first = iChannelNum;
-        // second and third are fixed at 1. Only the channel varies.
-        previewInfo.second = 1;
-        previewInfo.third = 1;
+        previewInfo.channel = iChannelNum;
+        // streamType and blocked are fixed at 1. Only the channel varies.
+        previewInfo.streamType = 1;
+        previewInfo.blocked = 1;
         realPlayHandle = HCNetSDK.getInstance().NET_DVR_RealPlay_V40(lUserID,
                 previewInfo, fRealDataCallBack);
         if (realPlayHandle < 0) {
