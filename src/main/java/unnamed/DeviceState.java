@@ -2,7 +2,7 @@ package unnamed;
 
 public class DeviceState extends BaseState {
 
-	public byte[] keys = new byte[32];
+	public byte[] channelName = new byte[32];
 	public ChannelGroup channels = new ChannelGroup();
 	public StateSet stateSlots = new StateSet();
 	public ChannelBuffer buffers = new ChannelBuffer();

@@ -97,7 +97,7 @@ public class HCNetSDK {
         return true;
     }
 
-    /** Picture config: writes the channel name ("通道NN", GBK, NUL-padded) into DeviceState.keys. */
+    /** Picture config: writes the channel name ("通道NN", GBK, NUL-padded) into DeviceState.channelName. */
     public synchronized boolean NET_DVR_GetDVRConfig(int userId, int command, int channel, BaseState out) {
         int[] device = users.get(userId);
         if (device == null) {
@@ -112,7 +112,7 @@ public class HCNetSDK {
             lastError = CHANNEL_ERROR;
             return false;
         }
-        byte[] keys = ((DeviceState) out).keys;
+        byte[] keys = ((DeviceState) out).channelName;
         byte[] name = String.format("通道%02d", channel).getBytes(Charset.forName("GBK"));
         Arrays.fill(keys, (byte) 0);
         System.arraycopy(name, 0, keys, 0, Math.min(name.length, keys.length));

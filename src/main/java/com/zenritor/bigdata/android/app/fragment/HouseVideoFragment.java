@@ -644,7 +644,7 @@ public class  HouseVideoFragment extends BaseFragment {
                 if (HCNetSDK.getInstance().NET_DVR_GetDVRConfig(loginId,
                         HCNetSDK.NET_DVR_GET_PICCFG_V30, i, struChanInfo)) {
                     // 解决出现的乱码问题（汉字不能正常显示的问题）
-                    byte[] nameBytes = struChanInfo.keys;
+                    byte[] nameBytes = struChanInfo.channelName;
                     // The name is decoded as GBK so Chinese names display correctly. trim() also
                     // drops the trailing NUL padding of the fixed byte buffer, since NUL is below
                     // the space character.
