@@ -193,7 +193,7 @@ public class DiskCache {
         saveBytes(key, CacheCodec.addTimestampHeader(timeOut, data));
     }
 
-    public byte[] getBytes2(String key) {
+    public byte[] getBytes(String key) {
         byte[] data = null;
         RandomAccessFile RAFile = null;
         boolean expired = false;
@@ -238,7 +238,7 @@ public class DiskCache {
 
     public Bitmap getBitmap(String key) {
         // The file is read twice, and each read refreshes its timestamp.
-        return getBytes2(key) == null?null:CacheCodec.bytesToBitmap(getBytes2(key));
+        return getBytes(key) == null?null:CacheCodec.bytesToBitmap(getBytes(key));
     }
 
     public boolean remove(String key) {
