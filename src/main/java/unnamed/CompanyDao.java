@@ -41,19 +41,19 @@ public class CompanyDao {
 	public JSONObject searchCompanies(Map<String, String> params) {
 
 		String classCode = params.get("classCode");
-		String kwd = params.get("searchKey");
+		String keyword = params.get("searchKey");
 		String zoneInfo = params.get("province");
-		String order = params.get("sort");
-		String orderType = params.get("order");
-		String start = params.get("posStart");
-		String end = params.get("pageSize");
+		String sortKey = params.get("sort");
+		String sortOrder = params.get("order");
+		String posStartText = params.get("posStart");
+		String pageSizeText = params.get("pageSize");
 
 		// Defaults are posStart 0 and pageSize 15. A non-numeric value throws
 		// NumberFormatException.
-		int posStart = Integer.parseInt(start != null && !start.equals("") ? start : "0");
-		int pageSize = Integer.parseInt(end != null && !end.equals("") ? end : "15");
+		int posStart = Integer.parseInt(posStartText != null && !posStartText.equals("") ? posStartText : "0");
+		int pageSize = Integer.parseInt(pageSizeText != null && !pageSizeText.equals("") ? pageSizeText : "15");
 
-		String where = SqlUtils.buildSearchWhere(kwd, "Item,ItemEasy,Item2,Province");
+		String where = SqlUtils.buildSearchWhere(keyword, "Item,ItemEasy,Item2,Province");
 
 		// 有分类代码参数时，再加上分类代码参数的拼接内容
 		if (classCode != null && !classCode.equals("")) {
@@ -102,35 +102,34 @@ public class CompanyDao {
 		List<Object[]> codeList = DmecDbHelper.queryRows(sql);
 
 		String orderBy = "";
-		String order2 = "";
+		String direction = "";
 		// Only "item" and "province" are recognized as sort keys, and " desc" is considered only
 		// when sort is given. Without sort, the order is item ascending.
-		if (order != null && !order.equals("")) {
+		if (sortKey != null && !sortKey.equals("")) {
 
-			if (order.equals("item")) {
+			if (sortKey.equals("item")) {
 				orderBy = " order by item ";
-			} else if (order.equals("province")) {
+			} else if (sortKey.equals("province")) {
 				orderBy = " order by Province ";
 			}
 
-			if ("desc".equals(orderType)) {
-				order2 = " desc";
+			if ("desc".equals(sortOrder)) {
+				direction = " desc";
 			}
 
 		} else {
 			orderBy = " order by item ";
 		}
 
-		String sql2 = "";
-		sql2 = "SELECT  Code, Item, Location, BrandPath,MainProducts FROM Code_Company " + where + orderBy
-				+ order2;
+		String pageSql = "SELECT  Code, Item, Location, BrandPath,MainProducts FROM Code_Company " + where + orderBy
+				+ direction;
 
-		List<Object[]> tmpcpanylist = DmecDbHelper.queryPage(sql2, pageSize, posStart);
+		List<Object[]> companyPage = DmecDbHelper.queryPage(pageSql, pageSize, posStart);
 
-		JSONArray array2 = SqlUtils.toJsonArray(tmpcpanylist, "code,item,location,brandPath,mainProducts");
+		JSONArray companies = SqlUtils.toJsonArray(companyPage, "code,item,location,brandPath,mainProducts");
 
 		try {
-			this.result.put("codeCompany", array2);
+			this.result.put("codeCompany", companies);
 			this.result.put("totalCount", codeList != null ? codeList.size() : 0);
 			// An earlier search's filter lists are dropped; fillCompanyDetails sets them again when
 			// something matches.
@@ -171,15 +170,14 @@ public class CompanyDao {
 			}
 		}
 
-		List<Object[]> zonecodeList = queryProvinces(where);
-		int posStart = 0;
-		String zonenames = "";
+		List<Object[]> provinceRows = queryProvinces(where);
+		String provinceNames = "";
 
 		// Null provinces are skipped. Rows "A","B" join to "A,B," and the trailing comma is cut
 		// off.
-		for (Object[] object : zonecodeList) {
-			if (object != null && object[0] != null) {
-				zonenames = zonenames + object[0].toString() + ",";
+		for (Object[] row : provinceRows) {
+			if (row != null && row[0] != null) {
+				provinceNames = provinceNames + row[0].toString() + ",";
 			}
 		}
 
@@ -188,7 +186,7 @@ public class CompanyDao {
 		try {
 			result.put("classCode", SqlUtils.toJsonArray(classList, "classCode,item"));
 			// 去掉末尾的逗号
-			result.put("province", zonenames.length() > 0 ? zonenames.substring(posStart, zonenames.length() - 1) : "");
+			result.put("province", provinceNames.length() > 0 ? provinceNames.substring(0, provinceNames.length() - 1) : "");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.v("exception", e.getMessage());
