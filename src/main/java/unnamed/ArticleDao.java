@@ -25,22 +25,22 @@ public class ArticleDao {
 	/**
 	 * 查询操作 
 	 * 条件是文章标题和文章分类代码 
-	 * @param ArticleTitle 文章标题
+	 * @param articleTitle 文章标题
 	 * @param articleCode  文章类型代码，多个以逗号分隔
 	 * @param posStart 起始位置
 	 * @param pageSize 每页条数
 	 * @return	搜索到的文章列表，每行依次为：文章ID 文章标题 文章类型 文章路径 创建日期
 	 */
-	public List<Object[]> queryArticles(String ArticleTitle,String articleCode,int posStart,int pageSize)
+	public List<Object[]> queryArticles(String articleTitle,String articleCode,int posStart,int pageSize)
 	{
 		// Quotes are doubled. For articleCode "01,02" this adds " and ((ArticleCode ='01') or
 		// (ArticleCode ='02'))". The outer parentheses keep the OR group inside the AND.
 		String where = " where 1=1 ";
 		
-		if(ArticleTitle!=null && !ArticleTitle.equals(""))
+		if(articleTitle!=null && !articleTitle.equals(""))
 		{
 			// 转义单引号，避免破坏SQL语句
-			where = " where 1=1 " + " and " + "ArticleTitle like '%"+ArticleTitle.replace("'", "''")+"%'";
+			where = " where 1=1 " + " and " + "ArticleTitle like '%"+articleTitle.replace("'", "''")+"%'";
 		}
 		
 		if(articleCode!=null &&!articleCode.equals(""))
@@ -78,15 +78,15 @@ public class ArticleDao {
 	/**
 	 * 按照搜索条件，查询搜索符合条件的数据总数
 	 */
-	public int countArticles(String ArticleTitle,String articleCode)
+	public int countArticles(String articleTitle,String articleCode)
 	{
 		// This must build the same where as queryArticles so the total matches the pages.
 		String where = " where 1=1 ";
 		
-		if(ArticleTitle!=null && !ArticleTitle.equals(""))
+		if(articleTitle!=null && !articleTitle.equals(""))
 		{
 			// 转义单引号，避免破坏SQL语句
-			where = " where 1=1 " + " and " + "ArticleTitle like '%"+ArticleTitle.replace("'", "''")+"%'";
+			where = " where 1=1 " + " and " + "ArticleTitle like '%"+articleTitle.replace("'", "''")+"%'";
 		}
 		
 		if(articleCode!=null &&!articleCode.equals(""))
@@ -108,7 +108,7 @@ public class ArticleDao {
 		
 		String sql = "select count(*) from Article_Info"+where;
 		
-		long count = (long)DmecDbHelper.queryLong(sql);
+		long count = DmecDbHelper.queryLong(sql);
 		
 		// Counts above Integer.MAX_VALUE would wrap in this cast.
 		return (int)count;
