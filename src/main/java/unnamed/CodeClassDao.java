@@ -11,21 +11,21 @@ public class CodeClassDao {
 
 	/**
 	 * 根据传进来的父分类代码，获取它下一级的分类信息列表 SELECT A.code,A.item FROM Code_Class as A
-	 * 当PCode代码为空时，查询拿出当前所有分类 返回结果包括分类代码，分类名称，该分类下的子分类个数
+	 * 当parentCode代码为空时，查询拿出当前所有分类 返回结果包括分类代码，分类名称，该分类下的子分类个数
 	 * 
-	 * @param Pcode
+	 * @param parentCode
 	 *            父分类代码
 	 * @return 根据父分类代码查询到的子分类列表
 	 */
-	public List<Object[]> queryCodeClasses(String Pcode) {
+	public List<Object[]> queryCodeClasses(String parentCode) {
 		String sql = "";
-		// Each level appends two characters, and '__' matches exactly two. Pcode "0101" lists
+		// Each level appends two characters, and '__' matches exactly two. parentCode "0101" lists
 		// codes like "010105", and num counts their own children.
-		if (Pcode != null && !Pcode.equals("") && Pcode.length() > 0) {
+		if (parentCode != null && !parentCode.equals("") && parentCode.length() > 0) {
 			sql = "SELECT A.code,A.item,A.PicName,(select COUNT(*) from Code_Class as B where  B.code like A.code||'__')as num from Code_Class as A where A.code like '"
-					+ Pcode.replace("'", "''") + "__' order by A.sortCode";
+					+ parentCode.replace("'", "''") + "__' order by A.sortCode";
 		} else {
-			// Without Pcode, only top-level codes of length 4 are listed.
+			// Without parentCode, only top-level codes of length 4 are listed.
 			sql = "SELECT A.code,A.item,A.PicName,(select COUNT(*) from Code_Class as B where  B.code like A.code||'__')as num from Code_Class as A WHERE length(A.code)=4 order by A.sortCode";
 		}
 
