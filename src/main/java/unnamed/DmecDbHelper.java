@@ -67,8 +67,8 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 	}
 	
 	public static Boolean databaseExists() {
-		File mFile = new File(dbDirectory + dbName);
-		if(mFile.exists())
+		File dbFile = new File(dbDirectory + dbName);
+		if(dbFile.exists())
 			return true;
 		else
 			return false;
@@ -101,18 +101,18 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 	 * @return <b>true</b> if database opened, otherwise <b>false</b>
 	 */
 	private boolean canOpen() {
-		SQLiteDatabase d = null;
+		SQLiteDatabase db = null;
 		try {
-			d = SQLiteDatabase.openOrCreateDatabase(dbDirectory + dbName,
+			db = SQLiteDatabase.openOrCreateDatabase(dbDirectory + dbName,
 					"placeholder_db_password", null);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
 
-		if (d != null) {
-			d.close();
+		if (db != null) {
+			db.close();
 		}
-		return d != null;
+		return db != null;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 		// Nothing to do here
 	}
 	
-	public static List<Object[]> queryPage(String sql, int pageSize, int curPage, String... args) {
+	public static List<Object[]> queryPage(String sql, int pageSize, int offset, String... args) {
 		List<Object[]> list = null;
 		openDatabase();
 		if(database == null) {
@@ -177,9 +177,9 @@ public class DmecDbHelper extends SQLiteOpenHelper {
 			// rows.
 			return list;
 		}
-		// curPage is used directly as a row offset. For example, pageSize 20 with curPage 40
+		// offset is used directly as a row offset. For example, pageSize 20 with offset 40
 		// returns rows 41 to 60.
-		sql = sql + " limit " + pageSize + " offset " + curPage;// 拼接limit和offset用于分页查询
+		sql = sql + " limit " + pageSize + " offset " + offset;// 拼接limit和offset用于分页查询
 		Cursor cursor = database.rawQuery(sql, args);
 		list = new ArrayList<Object[]>();
 		while (cursor.moveToNext()) {
