@@ -23,10 +23,10 @@ public class AppVersionDao {
 		String versionName = "";
 		String sql = "select versionName from " + tableName;
 
-		List<Object[]> codeList = DmecDbHelper.queryRows(sql);
+		List<Object[]> rows = DmecDbHelper.queryRows(sql);
 
-		if (codeList != null && codeList.size() > 0) {
-			versionName = codeList.get(0)[0].toString();
+		if (rows != null && rows.size() > 0) {
+			versionName = rows.get(0)[0].toString();
 		}
 
 		return versionName;
