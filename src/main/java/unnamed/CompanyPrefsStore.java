@@ -261,7 +261,6 @@ public class CompanyPrefsStore {
     }
 
     public static void clearAll(SharedPreferences sharedPrefs){
-        sharedPrefs.edit();
         sharedPrefs.edit().clear().commit();
     }
 }
