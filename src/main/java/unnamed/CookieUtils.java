@@ -16,16 +16,16 @@ public class CookieUtils {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        CookieManager instance = CookieManager.getInstance();
-        instance.setAcceptCookie(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
         // Every cookie for every site is removed first, so only this url's cookie remains.
-        instance.removeSessionCookie();
-        instance.removeAllCookie();
+        cookieManager.removeSessionCookie();
+        cookieManager.removeAllCookie();
         // Appending "" turns a null cookie into the text "null".
-        instance.setCookie(url, cookie + "");
+        cookieManager.setCookie(url, cookie + "");
         // flush() exists only from API 21. Below that, the write is not forced to storage here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            instance.flush();
+            cookieManager.flush();
         }
     }
 
