@@ -23,13 +23,13 @@ public class FileUtils {
      * @throws java.io.IOException
      */
     public static void writeText(File file, String content) throws IOException {
-        DataOutputStream mDataOutputStream = null;
+        DataOutputStream out = null;
         try {
-            mDataOutputStream = new DataOutputStream(new FileOutputStream(file));
-            mDataOutputStream.write(content.getBytes());
+            out = new DataOutputStream(new FileOutputStream(file));
+            out.write(content.getBytes());
         } finally {
-            if (mDataOutputStream != null) {
-                mDataOutputStream.close();
+            if (out != null) {
+                out.close();
             }
         }
     }
