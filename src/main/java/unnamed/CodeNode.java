@@ -3,13 +3,13 @@ package unnamed;
 import java.util.List;
 
 /**
- * A class-code tree node holding the code, its display item, the heredity flag and child nodes.
+ * A class-code tree node holding the code, its display item, the selected flag and child nodes.
  * The children list stays null until setChildren is called.
  */
 public class CodeNode {
 	private String code;
 	private String item;
-	private Boolean heredity;
+	private Boolean selected;
 	private List<CodeNode> children;
 	/**
 	 * @return the code
@@ -36,16 +36,16 @@ public class CodeNode {
 		this.item = item;
 	}
 	/**
-	 * @return the heredity
+	 * @return the selected
 	 */
-	public Boolean getHeredity() {
-		return heredity;
+	public Boolean getSelected() {
+		return selected;
 	}
 	/**
-	 * @param heredity the heredity to set
+	 * @param selected the selected to set
 	 */
-	public void setHeredity(Boolean heredity) {
-		this.heredity = heredity;
+	public void setSelected(Boolean selected) {
+		this.selected = selected;
 	}
 	/**
 	 * @return the children

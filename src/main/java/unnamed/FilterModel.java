@@ -50,7 +50,7 @@ public class FilterModel {
     private void clearSelections(List<CodeNode> nodes) {
         if (nodes != null && nodes.size() > 0) {
             for (CodeNode node : nodes) {
-                node.setHeredity(false);
+                node.setSelected(false);
                 clearSelections(node.getChildren());
             }
         }
@@ -121,7 +121,7 @@ public class FilterModel {
                 jsonNode = parentArray.getJSONObject(i);
                 node.setCode(jsonNode.optString("classCode"));
                 node.setItem(jsonNode.optString("item"));
-                node.setHeredity(containsValue(this.selectedClassCodes, jsonNode.optString("classCode")));
+                node.setSelected(containsValue(this.selectedClassCodes, jsonNode.optString("classCode")));
 
                 this.classOptions.add(node);
             }
@@ -136,7 +136,7 @@ public class FilterModel {
                 node = new CodeNode();
                 node.setCode(provinceParts[i]);
                 node.setItem(provinceParts[i]);
-                node.setHeredity(containsValue(this.selectedProvinces, provinceParts[i]));
+                node.setSelected(containsValue(this.selectedProvinces, provinceParts[i]));
                 this.provinceOptions.add(node);
             }
         }
@@ -152,7 +152,7 @@ public class FilterModel {
 
     public void selectClass(int position) {
         final CodeNode node = this.classOptions.get(position);
-        node.setHeredity(true);
+        node.setSelected(true);
         if (!this.selectedClassCodes.contains(node.getCode())) {
             this.selectedClassCodes.add(node.getCode());
         }
@@ -160,7 +160,7 @@ public class FilterModel {
 
     public void deselectClass(int position) {
         final CodeNode node = this.classOptions.get(position);
-        node.setHeredity(false);
+        node.setSelected(false);
         if (this.selectedClassCodes.contains(node.getCode())) {
             this.selectedClassCodes.remove(node.getCode());
         }
@@ -172,7 +172,7 @@ public class FilterModel {
 
     public void selectProvince(int position) {
         final CodeNode node = this.provinceOptions.get(position);
-        node.setHeredity(true);
+        node.setSelected(true);
         if (!this.selectedProvinces.contains(node.getCode())) {
             this.selectedProvinces.add(node.getCode());
         }
@@ -180,7 +180,7 @@ public class FilterModel {
 
     public void deselectProvince(int position) {
         final CodeNode node = this.provinceOptions.get(position);
-        node.setHeredity(false);
+        node.setSelected(false);
         if (this.selectedProvinces.contains(node.getCode())) {
             this.selectedProvinces.remove(node.getCode());
         }

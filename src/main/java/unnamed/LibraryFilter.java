@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Filter state for the library list. Selected type codes are held in selectedTypeIds and mirrored
- * in the heredity flags of libraryItems.
+ * in the selected flags of libraryItems.
  */
 public class LibraryFilter {
 	private String searchKey;
@@ -43,7 +43,7 @@ public class LibraryFilter {
 	private void clearItemSelection(List<CodeNode> nodes) {
 		if (nodes != null && nodes.size() > 0) {
 			for (CodeNode node : nodes) {
-				node.setHeredity(false);
+				node.setSelected(false);
 				clearItemSelection(node.getChildren());
 			}
 		}
@@ -56,7 +56,7 @@ public class LibraryFilter {
 	
 	public void selectItem(int groupIndex) {
 		CodeNode node = libraryItems.get(groupIndex);
-		node.setHeredity(true);	
+		node.setSelected(true);	
 		if (!selectedTypeIds.contains(node.getCode())) {
 			selectedTypeIds.add(node.getCode());
 		}
@@ -64,7 +64,7 @@ public class LibraryFilter {
 
 	public void deselectItem(int groupIndex) {
 		CodeNode node = libraryItems.get(groupIndex);
-		node.setHeredity(false);
+		node.setSelected(false);
 		
 		if (selectedTypeIds.contains(node.getCode())) {
 			selectedTypeIds.remove(node.getCode());
@@ -130,7 +130,7 @@ public class LibraryFilter {
 				libNode.setCode(libJson.optString("code"));
 				libNode.setItem(libJson.optString("item"));
 				// Keeps a type selected across a reload if its code is still in the response.
-				libNode.setHeredity(containsItem(selectedTypeIds, libJson.optString("code")));
+				libNode.setSelected(containsItem(selectedTypeIds, libJson.optString("code")));
 				libraryItems.add(libNode);
 			}
 		}

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Filter state for the product search. Every selection is held twice, as ids or values in the
- * lists and maps and as the heredity flag on the matching CodeNode, and each select, deselect and
+ * lists and maps and as the selected flag on the matching CodeNode, and each select, deselect and
  * reset method updates both so they stay in step.
  */
 public class ProductFilter {
@@ -95,7 +95,7 @@ public class ProductFilter {
 			companyIds.add(initCompanyId);
 			for (CodeNode node : companyItems) {
 				if (node.getCode().equals(initCompanyId)) {
-					node.setHeredity(true);
+					node.setSelected(true);
 					break;
 				}
 			}
@@ -129,7 +129,7 @@ public class ProductFilter {
 	private void clearSelection(List<CodeNode> nodes) {
 		if (nodes != null && nodes.size() > 0) {
 			for (CodeNode node : nodes) {
-				node.setHeredity(false);
+				node.setSelected(false);
 				clearSelection(node.getChildren());
 			}
 		}
@@ -217,7 +217,7 @@ public class ProductFilter {
 	}
 
 	/**
-	 * Rebuilds every option list from the response and sets each node's heredity from the current
+	 * Rebuilds every option list from the response and sets each node's selected flag from the current
 	 * selection, so choices carry over a reload. A missing array leaves that list empty.
 	 */
 	public void parseFilterData(String data) throws JSONException {
@@ -231,7 +231,7 @@ public class ProductFilter {
 				JSONObject classJson = codeClassArray.getJSONObject(i);
 				node.setCode(classJson.optString("code"));
 				node.setItem(classJson.optString("item"));
-				node.setHeredity(classCode.equals(classJson.optString("code")));
+				node.setSelected(classCode.equals(classJson.optString("code")));
 				classItems.add(node);
 			}
 		}
@@ -246,7 +246,7 @@ public class ProductFilter {
 				// strings in qgIds. A missing qgid becomes "0".
 				node.setCode("" + qgJson.optInt("qgid"));
 				node.setItem(qgJson.optString("paramvalue"));
-				node.setHeredity(listContains(qgIds, "" + qgJson.optInt("qgid")));
+				node.setSelected(listContains(qgIds, "" + qgJson.optInt("qgid")));
 				qgItems.add(node);
 			}
 		}
@@ -259,7 +259,7 @@ public class ProductFilter {
 				JSONObject companyJson = companyArray.getJSONObject(i);
 				node.setCode(companyJson.optString("companyId"));
 				node.setItem(companyJson.optString("paramvalue"));
-				node.setHeredity(listContains(companyIds, companyJson.optString("companyId")));
+				node.setSelected(listContains(companyIds, companyJson.optString("companyId")));
 				companyItems.add(node);
 			}
 		}
@@ -273,7 +273,7 @@ public class ProductFilter {
 				// Packages have no separate id; the value is both code and label.
 				node.setCode(encapJson.optString("paramvalue"));
 				node.setItem(encapJson.optString("paramvalue"));
-				node.setHeredity(listContains(encapIds, encapJson.optString("paramvalue")));
+				node.setSelected(listContains(encapIds, encapJson.optString("paramvalue")));
 				encapItems.add(node);
 			}
 		}
@@ -297,7 +297,7 @@ public class ProductFilter {
 					minNode.setItem(minDisplayValueArray[j]);
 					// A minimum holds one value per paraId, so a child is selected only if it
 					// equals the stored value.
-					minNode.setHeredity(minParamValues.get("" + minParamJson.optInt("paraId")) == null ? false : minParamValues.get("" + minParamJson.optInt("paraId")).equals(minParamValueArray[j]));
+					minNode.setSelected(minParamValues.get("" + minParamJson.optInt("paraId")) == null ? false : minParamValues.get("" + minParamJson.optInt("paraId")).equals(minParamValueArray[j]));
 					node.getChildren().add(minNode);
 				}
 				minParamItems.add(node);
@@ -319,7 +319,7 @@ public class ProductFilter {
 					CodeNode maxNode = new CodeNode();
 					maxNode.setCode(maxParamValueArray[j]);
 					maxNode.setItem(maxDisplayValueArray[j]);
-					maxNode.setHeredity(maxParamValues.get("" + maxParamJson.optInt("paraId")) == null ? false : maxParamValues.get("" + maxParamJson.optInt("paraId")).equals(maxParamValueArray[j]));
+					maxNode.setSelected(maxParamValues.get("" + maxParamJson.optInt("paraId")) == null ? false : maxParamValues.get("" + maxParamJson.optInt("paraId")).equals(maxParamValueArray[j]));
 					node.getChildren().add(maxNode);
 				}
 				maxParamItems.add(node);
@@ -343,7 +343,7 @@ public class ProductFilter {
 					node.setItem(displayValueArray[j]);
 					// Typical values allow several choices per paraId, so a child is selected if
 					// its value is in the list.
-					node.setHeredity(paramValues.get("" + paramJson.optInt("paraId")) == null ? false : paramValues.get("" + paramJson.optInt("paraId")).contains(paramValueArray[j]));
+					node.setSelected(paramValues.get("" + paramJson.optInt("paraId")) == null ? false : paramValues.get("" + paramJson.optInt("paraId")).contains(paramValueArray[j]));
 					groupNode.getChildren().add(node);
 				}
 				paramItems.add(groupNode);
@@ -363,7 +363,7 @@ public class ProductFilter {
 	 */
 	public void deselectCompany(int groupIndex) {
 		CodeNode node = companyItems.get(groupIndex);
-		node.setHeredity(false);
+		node.setSelected(false);
 		if (companyIds.contains(node.getCode())) {
 			companyIds.remove(node.getCode());
 		}
@@ -371,7 +371,7 @@ public class ProductFilter {
 
 	public void selectCompany(int groupIndex) {
 		CodeNode node = companyItems.get(groupIndex);
-		node.setHeredity(true);
+		node.setSelected(true);
 		if (!companyIds.contains(node.getCode())) {
 			companyIds.add(node.getCode());
 		}
@@ -379,7 +379,7 @@ public class ProductFilter {
 	
 	public void deselectQg(int groupIndex) {
 		CodeNode node = qgItems.get(groupIndex);
-		node.setHeredity(false);
+		node.setSelected(false);
 		if (qgIds.contains(node.getCode())) {
 			qgIds.remove(node.getCode());
 		}
@@ -387,7 +387,7 @@ public class ProductFilter {
 
 	public void selectQg(int groupIndex) {
 		CodeNode node = qgItems.get(groupIndex);
-		node.setHeredity(true);
+		node.setSelected(true);
 		if (!qgIds.contains(node.getCode())) {
 			qgIds.add(node.getCode());
 		}		
@@ -395,7 +395,7 @@ public class ProductFilter {
 
 	public void deselectEncap(int groupIndex) {
 		CodeNode node = encapItems.get(groupIndex);
-		node.setHeredity(false);
+		node.setSelected(false);
 		if (encapIds.contains(node.getCode())) {
 			encapIds.remove(node.getCode());
 		}
@@ -403,7 +403,7 @@ public class ProductFilter {
 
 	public void selectEncap(int groupIndex) {
 		CodeNode node = encapItems.get(groupIndex);
-		node.setHeredity(true);
+		node.setSelected(true);
 		if (!encapIds.contains(node.getCode())) {
 			encapIds.add(node.getCode());
 		}		
@@ -415,7 +415,7 @@ public class ProductFilter {
 	public void selectClass(int groupIndex) {
 		clearSelection(classItems);
 		CodeNode node = classItems.get(groupIndex);
-		node.setHeredity(true);
+		node.setSelected(true);
 		
 		classCode = node.getCode();
 		className = node.getItem();
@@ -429,7 +429,7 @@ public class ProductFilter {
 			if (node.getCode().equals(paramId)) {
 				clearSelection(node.getChildren());
 				CodeNode childNode = node.getChildren().get(childIndex);
-				childNode.setHeredity(true);
+				childNode.setSelected(true);
 				minParamValues.put(paramId, node.getChildren().get(childIndex).getCode());
 				break;
 			}
@@ -441,7 +441,7 @@ public class ProductFilter {
 			if (node.getCode().equals(paramId)) {
 				clearSelection(node.getChildren());
 				CodeNode childNode = node.getChildren().get(childIndex);
-				childNode.setHeredity(true);
+				childNode.setSelected(true);
 				maxParamValues.put(paramId, node.getChildren().get(childIndex).getCode());
 				break;
 			}
@@ -466,7 +466,7 @@ public class ProductFilter {
 				if (node.getCode().equals(paramId)) {
 					for (CodeNode childNode: node.getChildren()) {
 						if (childNode.getCode().equals(value)) {
-							childNode.setHeredity(false);
+							childNode.setSelected(false);
 							return;
 						}
 					}
@@ -492,7 +492,7 @@ public class ProductFilter {
 			if (node.getCode().equals(paramId)) {
 				for (CodeNode childNode: node.getChildren()) {
 					if (childNode.getCode().equals(value)) {
-						childNode.setHeredity(true);
+						childNode.setSelected(true);
 						return;
 					}
 				}

@@ -441,7 +441,7 @@ public class CompanyConditionActivity extends BaseActivity implements View.OnCli
             item.setText(node.getItem());
             // The initial state is set before the listener is attached, so rendering never calls
             // select or deselect.
-            item.setChecked(node.getHeredity());
+            item.setChecked(node.getSelected());
             item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -599,7 +599,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 radioButton.setPadding(TEXT_PADDING_LARGE, TEXT_PADDING_MEDIUM, TEXT_PADDING_LARGE, TEXT_PADDING_MEDIUM);
                 radioButton.setTextSize(12.0F);
                 radioButton.setText(classItem.getItem());
-                radioButton.setChecked(classItem.getHeredity());
+                radioButton.setChecked(classItem.getSelected());
                 // The radio id is the list index, and the group listener hands that index to
                 // selectClass.
                 radioButton.setId(i);
@@ -654,7 +654,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                 checkBox.setPadding(TEXT_PADDING_LARGE, TEXT_PADDING_MEDIUM, TEXT_PADDING_LARGE, TEXT_PADDING_MEDIUM);
                 checkBox.setTextSize(12.0F);
                 checkBox.setText(item.getItem());
-                checkBox.setChecked(item.getHeredity());
+                checkBox.setChecked(item.getSelected());
                 // The listener is attached after setChecked, so drawing the saved selection does
                 // not call back into the filter state. Only taps by the user change it.
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -749,7 +749,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                         radioButton.setTextColor(getResources().getColorStateList(R.color.xml_selector_text_color));
                         radioButton.setTextSize(14.0F);
                         radioButton.setText(children.get(j).getItem());
-                        radioButton.setChecked(children.get(j).getHeredity());
+                        radioButton.setChecked(children.get(j).getSelected());
                         radioGroup.addView(radioButton);
                     }
                 }
@@ -793,7 +793,7 @@ public class ProductConditionActivity extends BaseActivity implements View.OnCli
                     childCheckBox.setTextColor(getResources().getColorStateList(R.color.xml_selector_text_color));
                     childCheckBox.setTextSize(14.0F);
                     childCheckBox.setText(child.getItem());
-                    childCheckBox.setChecked(child.getHeredity());
+                    childCheckBox.setChecked(child.getSelected());
                     // Each child check box takes its parent item's code as its id, not its own
                     // code. This lets the listener send that id as the parameter key and the
                     // child's code as the value. Siblings under one item therefore share the same

@@ -279,7 +279,7 @@ public class TechnologyConditionActivity extends BaseActivity implements View.On
                 checkBox.setText(item.getItem());
                 // Checked state is set before the listener is attached, so rendering never calls
                 // selectItem or deselectItem.
-                checkBox.setChecked(item.getHeredity());
+                checkBox.setChecked(item.getSelected());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

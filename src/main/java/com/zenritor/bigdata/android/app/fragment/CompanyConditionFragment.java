@@ -458,7 +458,7 @@ public class CompanyConditionFragment extends BaseFragment implements View.OnCli
                 checkbox.setPadding(30, 20, 30, 20);
                 checkbox.setTextSize(12F);
                 checkbox.setText(item.getItem());
-                checkbox.setChecked(item.getHeredity());
+                checkbox.setChecked(item.getSelected());
                 CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
