@@ -237,8 +237,8 @@ public class DiskCache {
     }
 
     public Bitmap getBitmap(String key) {
-        // The file is read twice, and each read refreshes its timestamp.
-        return getBytes(key) == null?null:CacheCodec.bytesToBitmap(getBytes(key));
+        byte[] data = getBytes(key);
+        return data == null?null:CacheCodec.bytesToBitmap(data);
     }
 
     public boolean remove(String key) {
